@@ -1,0 +1,34 @@
+package com.solneria.lyrics;
+
+/**
+ * Gives the same result as a null lyrics result: title and artist come from the item, and every
+ * text field is empty.
+ */
+final class Audioplayer$18
+	implements Runnable
+{
+	final Audioplayer owner;
+	final AudioItem item;
+	Audioplayer$18(Audioplayer audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer.access$4500(owner);
+		Audioplayer.access$4700(owner);
+		owner.trackTitle = item.title;
+		owner.lyricsText = "";
+		owner.lyricsDetails = "";
+		owner.lyricsNotes = "";
+		owner.extraInfo = "";
+		owner.trackArtist = item.artist;
+		Audioplayer.access$4300(owner);
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

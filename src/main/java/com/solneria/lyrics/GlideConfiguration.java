@@ -1,0 +1,12 @@
+package com.solneria.lyrics;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        // Sets PREFER_ARGB_8888 on the builder; no other setting is changed.
+        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,28 @@
+package com.solneria.lyrics;
+
+/**
+ * Passes metadata for this item on to the outer class.
+ */
+final class Podcast_1586519867_80df576cef$15 implements Downloader.DownloadListener {
+    final Podcast_1586519867_80df576cef outer;
+    final AudioItem item;
+
+    Podcast_1586519867_80df576cef$15(Podcast_1586519867_80df576cef outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        outer.onTrackInfoReady(item, metadata);
+    }
+
+    @Override
+    public final void onError(String data, int errorStringResId) {
+        // Only codes -3 and -1 keep the returned data in lastBadHtml. Other errors are dropped and
+        // nothing is shown to the user.
+        if ((errorStringResId == -3) || (errorStringResId == -1)) {
+            outer.lastBadHtml = data;
+        }
+    }
+}

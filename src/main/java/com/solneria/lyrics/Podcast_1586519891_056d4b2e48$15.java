@@ -1,0 +1,32 @@
+package com.solneria.lyrics;
+
+/**
+ * Listener tied to one podcast screen and one item.
+ */
+final class Podcast_1586519891_056d4b2e48$15
+  implements Downloader.DownloadListener
+{
+  final Podcast_1586519891_056d4b2e48 podcast;
+  final AudioItem item;
+
+  Podcast_1586519891_056d4b2e48$15(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
+  {
+    this.podcast = paramPodcast;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult paramDownloadResult)
+  {
+    Podcast_1586519891_056d4b2e48.access$2300(this.podcast, this.item, paramDownloadResult);
+  }
+
+  @Override
+  public final void onResponse(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store the response text in lastBadHtml; other codes leave the earlier
+    // value in place.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.podcast.lastBadHtml = paramString;
+  }
+}
