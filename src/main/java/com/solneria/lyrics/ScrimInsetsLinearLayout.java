@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied so later changes to the caller's Rect have no effect here.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets instead of applying them as padding.
         return true;
     }

@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied so a caller reusing its Rect doesn't change the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // The insets are consumed, so this layout's padding is left as declared.
         return true;
     }
