@@ -19,7 +19,7 @@ public final class StubHost {
         }
         process = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(PORT), "--bind", "127.0.0.1")
                 .directory(new File("stubs/host")).redirectErrorStream(true)
-                .redirectOutput(new File("target/stub-host.log")).start();
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stub-host.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 100 && !answers(); i++) {
             Thread.sleep(100);
