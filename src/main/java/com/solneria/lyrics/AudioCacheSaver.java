@@ -122,7 +122,7 @@ public class AudioCacheSaver extends IntentService
 			errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Every result broadcast carries the request's extras, including the filename.
 			if (intent != null) errorBroadcast.putExtras(intent.getExtras());
-			broadcastManager.a(errorBroadcast);
+			broadcastManager.sendBroadcast(errorBroadcast);
 		}
 
 		else
@@ -149,7 +149,7 @@ public class AudioCacheSaver extends IntentService
 				cancelledBroadcast.setAction("com.solneria.lyrics.AudioCacheSaver.broadcast.CANCELLED");
 				cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) cancelledBroadcast.putExtras(intent.getExtras());
-				broadcastManager.a(cancelledBroadcast);
+				broadcastManager.sendBroadcast(cancelledBroadcast);
 			}
 
 			else if (saved)
@@ -158,7 +158,7 @@ public class AudioCacheSaver extends IntentService
 				savedBroadcast.setAction("com.solneria.lyrics.AudioCacheSaver.broadcast.SAVED");
 				savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) savedBroadcast.putExtras(intent.getExtras());
-				broadcastManager.a(savedBroadcast);
+				broadcastManager.sendBroadcast(savedBroadcast);
 			}
 
 			else
@@ -167,7 +167,7 @@ public class AudioCacheSaver extends IntentService
 				errorBroadcast.setAction("com.solneria.lyrics.AudioCacheSaver.broadcast.ERROR");
 				errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) errorBroadcast.putExtras(intent.getExtras());
-				broadcastManager.a(errorBroadcast);
+				broadcastManager.sendBroadcast(errorBroadcast);
 			}
 		}
 

@@ -866,6 +866,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         final Context context = this;
 
+        NetworkState.init(context);
+
         this.localBroadcaster = LocalBroadcastManager.getInstance(context);
 
         final NotificationManager notificationManager =
@@ -1376,7 +1378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
         localBroadcaster.sendBroadcast(intent);
     }

@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService
 
 				// These changes exist only in memory until save succeeds.
 				cacheMap.setPath(key, path);
-				cacheMap.setReady(key, true);
+				cacheMap.setPinned(key, true);
 				cacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
 				boolean saved = false;
@@ -216,7 +216,7 @@ public class AudioCacheUpdater extends IntentService
 					savedBroadcast.setAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.SAVED");
 					savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null) savedBroadcast.putExtras(intent.getExtras());
-					broadcastManager.a(savedBroadcast);
+					broadcastManager.sendBroadcast(savedBroadcast);
 				}
 
 				else sendErrorBroadcast(intent);
@@ -241,7 +241,7 @@ public class AudioCacheUpdater extends IntentService
 		cancelledBroadcast.setAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.CANCELLED");
 		cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) cancelledBroadcast.putExtras(intent.getExtras());
-		broadcastManager.a(cancelledBroadcast);
+		broadcastManager.sendBroadcast(cancelledBroadcast);
 	}
 
 	private void sendErrorBroadcast(Intent intent)
@@ -250,6 +250,6 @@ public class AudioCacheUpdater extends IntentService
 		errorBroadcast.setAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.ERROR");
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) errorBroadcast.putExtras(intent.getExtras());
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 }

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String url, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String url, String path, Intent sourceIntent) {
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String url, Intent sourceIntent) {
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, url);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String url, String errorMsg, Intent sourceIntent) {
@@ -256,6 +256,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
