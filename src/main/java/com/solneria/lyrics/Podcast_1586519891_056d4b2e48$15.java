@@ -18,7 +18,7 @@ final class Podcast_1586519891_056d4b2e48$15
   @Override
   public final void onDownloaded(DownloadResult paramDownloadResult)
   {
-    Podcast_1586519891_056d4b2e48.access$2300(this.podcast, this.item, paramDownloadResult);
+    this.podcast.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override

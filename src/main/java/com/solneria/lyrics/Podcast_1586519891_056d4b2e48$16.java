@@ -16,7 +16,7 @@ final class Podcast_1586519891_056d4b2e48$16
   public final void onLyricsResult(LyricsResult paramLyricsResult)
   {
     this.podcast.removeDialog(3);
-    Podcast_1586519891_056d4b2e48.access$3800(this.podcast);
+    this.podcast.clearTrackInfo();
     this.podcast.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year, so nothing from a previously shown track
     // remains.
@@ -34,11 +34,11 @@ final class Podcast_1586519891_056d4b2e48$16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast_1586519891_056d4b2e48.access$3600(this.podcast);
+    this.podcast.updateTrackInfoView();
     // The flag and all track fields are set before showDialog(2) so the dialog is built from this
     // item's values.
     this.podcast.showingTrackInfo = true;
-    Podcast_1586519891_056d4b2e48.access$4000(this.podcast);
+    this.podcast.closeLoadingState();
     this.podcast.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Podcast_1586519891_056d4b2e48$17
   public final void run()
   {
     // Same fields as the lyrics result path, but artist, album and year are always cleared, and
-    // access$4000 runs before they are set.
+    // closeLoadingState runs before they are set.
     this.podcast.removeDialog(3);
-    Podcast_1586519891_056d4b2e48.access$3800(this.podcast);
-    Podcast_1586519891_056d4b2e48.access$4000(this.podcast);
+    this.podcast.clearTrackInfo();
+    this.podcast.closeLoadingState();
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast_1586519891_056d4b2e48.access$3600(this.podcast);
+    this.podcast.updateTrackInfoView();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

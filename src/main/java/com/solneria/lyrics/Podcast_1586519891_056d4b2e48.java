@@ -188,7 +188,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setKeepAlive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setKeepAlive(true);
                 }
                 // The cache sync needs the audio service to mark the current track as playing,
                 // streaming or paused. So it runs again once the service is known.
@@ -239,7 +239,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             // Caching is enabled on the service only when it is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setKeepAlive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -291,7 +291,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -366,7 +366,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppTitles.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -582,7 +582,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
         // Expand or load the playlist if necessary
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.preloadInterstitial();
             PlaylistStatus status = Podcast_1586519891_056d4b2e48_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -918,7 +918,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     // A missing SEEK_POSITION extra moves the bar to 0.
                     int seekPosition = intent.getIntExtra("com.solneria.lyrics.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now-playing text changed
@@ -1118,7 +1118,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // The episode screen receives the playlist through the manager's static slot, not through
         // the intent. The interstitial ad runs before the launch.
         Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             // playing before is replaced.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setKeepAlive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -1385,7 +1385,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 }
                 // Fallback
                 if (shareText.length() == 0) {
-                    String appName = AppResources.getAppName(this,
+                    String appName = AppTitles.getTitle(this,
                             accentColor);
                     shareText = getString(com.solneria.lyrics.R.string.listening_to, appName);
                 }
@@ -1592,7 +1592,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         if (clickedItem != null) {
                             String text = describeItemForShare(clickedItem);
                             if (text.length() == 0) {
-                                String appName = AppResources.getAppName(this,
+                                String appName = AppTitles.getTitle(this,
                                         accentColor);
                                 text = getString(com.solneria.lyrics.R.string.listening_to, appName);
                             }
@@ -1680,7 +1680,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setKeepAlive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1689,7 +1689,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setKeepAlive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1702,14 +1702,14 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     // and that needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setKeepAlive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1765,11 +1765,11 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1586519891_056d4b2e48_PlaylistManager.getPrefix());
+                Podcast_1586519891_056d4b2e48_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.solneria.lyrics.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast_1586519891_056d4b2e48_PlaylistManager.buildLoadIntent(context,
+        Intent loadIntent = Podcast_1586519891_056d4b2e48_PlaylistManager.createLoadIntent(context,
                 "Podcast_1586519891_056d4b2e48_playlist.json");
         intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -1840,12 +1840,12 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1935,9 +1935,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
      * main thread's handler. The pending task and item are cleared first, so a config change after
      * this point does not start another fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        closeLoadingState();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1981,7 +1980,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     trackInfoDescription = item.description;
                     // A new info dialog starts at the top. The saved scroll position applies only
                     // when the dialog is restored.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoView();
 
                     // Show the dialog
                     showingTrackInfo = true;
@@ -1991,6 +1990,23 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /** Ends the pending fetch, so a config change after this point does not start another. */
+    void closeLoadingState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops the track info shown before, so nothing of an earlier track remains. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** A new info dialog starts at the top; onPrepareDialog fills its view. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2022,10 +2038,10 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(com.solneria.lyrics.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.solneria.lyrics.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.solneria.lyrics.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear
@@ -2034,13 +2050,13 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2289,12 +2305,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1586519891_056d4b2e48$17(this, item));
                                 }
                             }
                         } else {
@@ -2568,7 +2579,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // Before the menu exists, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2577,7 +2588,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2698,20 +2709,20 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                                 // and its file still exists. A downloaded entry becomes pinned
                                 // under the same condition, or falls back to NONE.
                                 if (entry.pinned) {
-                                    if (!(keepCached && cachedFileExists(entry.fileName))) {
+                                    if (!(keepCached && cachedFileExists(entry.filePath))) {
                                         cacheService.setPinned(playlistUri, false);
                                         changed = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                                } else if (entry.status == CacheItem.State.DOWNLOADED) {
                                     // Downloaded track.
-                                    if (keepCached && cachedFileExists(entry.fileName)) {
+                                    if (keepCached && cachedFileExists(entry.filePath)) {
                                         cacheService.setPinned(playlistUri, true);
                                     } else {
                                         cacheService.setState(playlistUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = entry.state;
+                                final CacheItem.State state = entry.status;
                                 // Queued downloads are restarted only while downloading is
                                 // allowed, and never for live streams.
                                 if (autoDownload && state == CacheItem.State.QUEUED) {
@@ -2756,16 +2767,16 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             if (cacheService.isPinned(playlistUri)) {
                                 CacheItem entry = cacheService.getCacheItem(playlistUri);
                                 if (entry.pinned) {
-                                    if (keepCached && cachedFileExists(entry.fileName)) {
+                                    if (keepCached && cachedFileExists(entry.filePath)) {
                                         continue;
                                     }
                                     cacheService.setPinned(playlistUri, false);
                                 } else {
-                                    if (entry.state != CacheItem.State.DOWNLOADED) {
+                                    if (entry.status != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     // Downloaded track.
-                                    if (keepCached && cachedFileExists(entry.fileName)) {
+                                    if (keepCached && cachedFileExists(entry.filePath)) {
                                         cacheService.setPinned(playlistUri, true);
                                     } else {
                                         cacheService.setState(playlistUri, CacheItem.State.NONE);

@@ -33,7 +33,7 @@ import java.util.Date;
 /**
  * Detail screen for one podcast episode. It binds to AudioService for playback and
  * AudioCacheService for downloads and saved positions, and listens for their local broadcasts
- * between onStart and onStop. The value 2 used for playlistType and PLAYER_TYPE marks playback
+ * between onStart and onStop. The value 2 used for playerType and PLAYER_TYPE marks playback
  * that belongs to this class, and the receivers and restore logic only react to that value.
  */
 public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
@@ -112,8 +112,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            ServiceBinder binder = (ServiceBinder) ibinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            LocalBinder binder = (LocalBinder) ibinder;
+            audioService = (AudioService) binder.serviceRef.get();
             // If the binder yields no service, the connection stays marked unbound, so the next
             // onStart binds again.
             if (audioService == null) return;
@@ -129,7 +129,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // Start new background playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistType = 2;
+                    audioService.playerType = 2;
                 } else {
                     // A playlist that is preparing, playing or paused in the service is never
                     // replaced here, so opening this screen does not interrupt other audio.
@@ -140,7 +140,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                                 activePlaylist.state == AudioService.PlaybackState.Paused)) {
                             // Start background playlist
                             audioService.setPlaylist(playlist);
-                            audioService.playlistType = 2;
+                            audioService.playerType = 2;
                         }
                     } else {
                         // Keep the service's instance rather than ours, so that getCurrentIndex()
@@ -156,7 +156,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 // Only blink when the service's paused item is the track shown on this screen, not
                 // some other track of the same playlist.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         // Blink the time while paused
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
@@ -176,7 +176,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 // picks up the service's playlist only when it is non-empty and tagged with type
                 // 2.
                 if (activePlaylist != null && activePlaylist.size() > 0) {
-                    if (audioService.getPlaylistType() == 2) {
+                    if (audioService.getPlayerType() == 2) {
                         // Only if a background playlist of this class is playing, then restore playlist
                         String className = getClass().getName();
                         // Either the exact class name or a name containing the playlist's tag
@@ -206,8 +206,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            ServiceBinder binder = (ServiceBinder) ibinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            LocalBinder binder = (LocalBinder) ibinder;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheServiceBound = true;
             // The bound flag is set even when the reference is null. In that case the cache fields
             // stay null and every cache-dependent path below is skipped.
@@ -257,7 +257,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private TextView statusText;
     private final Handler handler = new Handler();
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * Polls the player once a second. It reschedules itself only while playing, so a pause ends
@@ -276,12 +276,12 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 }
                 if (isPlaying) {
                     // Update seekbar progress
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of zero or less, such as before the player reports one, is shown
                     // as the start of the track.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -302,7 +302,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     protected boolean isParentReachable() {
         // Up navigation is allowed only when the helper finds a reachable parent for the
         // "material" style.
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -394,7 +394,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
 
         // Advertisement
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control music volume while this screen is in front, even when
         // nothing is playing.
@@ -415,7 +415,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             int tintRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and the previous tintColor is kept.
             if (tintRes != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tintRes));
+                tintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, tintRes));
             }
         } else {
             // Use audio swatch
@@ -565,6 +565,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.DELETED");
             audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.CANCELLED");
             audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
+            audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.LOADED");
+            audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
@@ -676,7 +678,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Advertisement
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -779,7 +781,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -821,7 +823,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                         // Store progress in cache
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -999,14 +1001,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     addContextMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus state = audioCacheService.getState(getCurrentFileUri());
+                    CacheItem.State state = audioCacheService.getState(getCurrentFileUri());
 
                     // Streaming is offered only when the file is not already streaming,
                     // downloading, downloaded, playing or paused.
-                    boolean canStream = state != CacheItem.CacheStatus.STREAMING &&
-                            state != CacheItem.CacheStatus.DOWNLOADING && state !=
-                            CacheItem.CacheStatus.DOWNLOADED &&
-                            state != CacheItem.CacheStatus.PLAYING && state != CacheItem.CacheStatus.PAUSED;
+                    boolean canStream = state != CacheItem.State.STREAMING &&
+                            state != CacheItem.State.DOWNLOADING && state !=
+                            CacheItem.State.DOWNLOADED &&
+                            state != CacheItem.State.PLAYING && state != CacheItem.State.PAUSED;
 
                     if (canStream) {
                         addContextMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -1143,7 +1145,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                         // Store progress in cache
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1210,9 +1212,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private boolean canDownload(String fileUri) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus state = audioCacheService.getState(fileUri);
-            result = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING &&
-                    state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
+            CacheItem.State state = audioCacheService.getState(fileUri);
+            result = state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING &&
+                    state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
         }
         return result;
     }
@@ -1220,8 +1222,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private boolean isDownloading(String fileUri) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus state = audioCacheService.getState(fileUri);
-            result = state == CacheItem.CacheStatus.DOWNLOADING;
+            CacheItem.State state = audioCacheService.getState(fileUri);
+            result = state == CacheItem.State.DOWNLOADING;
         }
         return result;
     }
@@ -1232,8 +1234,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private boolean isQueuedOrDownloading(String fileUri) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus state = audioCacheService.getState(fileUri);
-            result = state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING;
+            CacheItem.State state = audioCacheService.getState(fileUri);
+            result = state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING;
         }
         return result;
     }
@@ -1246,7 +1248,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         boolean isPlaying = audioService != null && playlist != null && this.playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         if (isPlaying) {
             if (audioCacheService != null)
-                audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setState(getCurrentFileUri(), CacheItem.State.PAUSED);
 
             // Pause playback
             Intent intent = new Intent("com.solneria.lyrics.audio.action.PAUSE", null, getApplicationContext(),
@@ -1279,8 +1281,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             // connect.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1299,9 +1301,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                     // Make sure initial progress in cache (both track to play and not-playing)
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
-                    updateStatus(CacheItem.CacheStatus.PLAYING);
+                    updateStatus(CacheItem.State.PLAYING);
 
                     // startService delivers the PLAY command. The bind is only added when the
                     // service is not yet bound.
@@ -1322,15 +1324,15 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                             intent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekPosition);
 
                             // Make sure initial progress in cache (both track to play and not-playing)
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // If the service is already streaming this uri, the label stays
                             // STREAMING even though a cached copy exists.
                             if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
-                                updateStatus(CacheItem.CacheStatus.STREAMING);
+                                updateStatus(CacheItem.State.STREAMING);
                             } else {
-                                updateStatus(CacheItem.CacheStatus.PLAYING);
+                                updateStatus(CacheItem.State.PLAYING);
                             }
 
                             startAndBindPlayer(intent);
@@ -1345,13 +1347,13 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                                 intent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekPosition);
 
                                 // Make sure initial progress in cache (both track to play and not-playing)
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) &&
-                                        audioService.isPlayingLocalFile()) {
-                                    updateStatus(CacheItem.CacheStatus.PLAYING);
+                                        audioService.isCachedMode()) {
+                                    updateStatus(CacheItem.State.PLAYING);
                                 } else {
-                                    updateStatus(CacheItem.CacheStatus.STREAMING);
+                                    updateStatus(CacheItem.State.STREAMING);
                                 }
 
                                 startAndBindPlayer(intent);
@@ -1364,9 +1366,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                                     // An empty or null uri never reaches the cache service.
                                     if (fileUri != null && fileUri.length() > 0) {
                                         // Check if the external storage is available
-                                        if (CachePreferences.isStorageAvailable()) {
+                                        if (NetworkState.isAvailable()) {
                                             // Store initial progress -> downloader gets this value from cache
-                                            audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                            audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                             // Immediately download and play file
                                             boolean result = audioCacheService.ensureDownloaded(fileUri, true);
@@ -1416,12 +1418,12 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     /**
      * STOPPED and READY clear the label; every other state shows its display text.
      */
-    private void updateStatus(CacheItem.CacheStatus state) {
+    private void updateStatus(CacheItem.State state) {
         if (statusText == null)
             statusText = (TextView) findViewById(R.id.status_text);
 
         if (statusText != null) {
-            if (state == CacheItem.CacheStatus.STOPPED || state == CacheItem.CacheStatus.READY) {
+            if (state == CacheItem.State.STOPPED || state == CacheItem.State.READY) {
                 statusText.setText("");
             } else {
                 statusText.setText(state.getDisplayText(this));
@@ -1432,8 +1434,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     /**
      * Returns NONE when the cache service is not bound.
      */
-    private CacheItem.CacheStatus getCacheState(String fileUri) {
-        CacheItem.CacheStatus state = CacheItem.CacheStatus.NONE;
+    private CacheItem.State getCacheState(String fileUri) {
+        CacheItem.State state = CacheItem.State.NONE;
         if (audioCacheService != null) {
             state = audioCacheService.getState(fileUri);
         }
@@ -1566,7 +1568,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 updateCacheState(item.uri);
 
                 // Make sure download progress is hidden
-                if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.State.DOWNLOADING) {
                     // Only a running download keeps its bar from the previous track.
                     hideDownloadProgress();
                 }
@@ -1577,7 +1579,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 // Set time length if valid
                 if (item.duration > 0) {
                     // Set total time
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                     // item.duration is in seconds and the seek bar works in milliseconds, so 1800
                     // s gives a max of 1,800,000. Durations above 2,147,483 s would overflow int.
@@ -1638,7 +1640,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean requiredVisible = isDownloadable && isDownloading(uri);
+                boolean requiredVisible = isDownloadable && isQueuedOrDownloading(uri);
                 if (visible != requiredVisible) {
                     cancelDownloadItem.setVisible(requiredVisible);
                     invalidateRequired = true;
@@ -1646,7 +1648,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean requiredVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean requiredVisible = audioCacheService.isCached(getCurrentFileUri());
                 if (visible != requiredVisible) {
                     deleteItem.setVisible(requiredVisible);
                     invalidateRequired = true;
@@ -1675,14 +1677,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      * The cache state wins. The given playback state is used only when the cache knows nothing
      * about the file (NONE).
      */
-    private CacheItem.CacheStatus resolveCacheState(String fileUri, CacheItem.CacheStatus playing) {
-        CacheItem.CacheStatus state = CacheItem.CacheStatus.NONE;
+    private CacheItem.State resolveCacheState(String fileUri, CacheItem.State playing) {
+        CacheItem.State state = CacheItem.State.NONE;
         if (audioCacheService != null) {
             // Get state from service
             state = audioCacheService.getState(fileUri);
         }
         // If not found in cache, use state provided
-        if (state == CacheItem.CacheStatus.NONE)
+        if (state == CacheItem.State.NONE)
             state = playing;
         return state;
     }
@@ -1705,19 +1707,19 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 stopBlink();
                 // Get state
                 updateStatus(resolveCacheState(getCurrentFileUri(),
-                        CacheItem.CacheStatus.PLAYING));
+                        CacheItem.State.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 // Paused always shows PAUSED, whatever the cache says.
                 startBlink();
                 // Get state
-                updateStatus(CacheItem.CacheStatus.PAUSED);
+                updateStatus(CacheItem.State.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 // Stopped returns the seek bar to 0:00 instead of keeping the last position.
                 resetProgress();
                 stopBlink();
                 // Get state
                 updateStatus(resolveCacheState(getCurrentFileUri(),
-                        CacheItem.CacheStatus.STOPPED));
+                        CacheItem.State.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
@@ -1737,7 +1739,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      */
     private void updateCacheState(String fileUri) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus cacheState = audioCacheService.getState(fileUri);
+            CacheItem.State cacheState = audioCacheService.getState(fileUri);
             updateStatus(cacheState);
         }
     }
@@ -1749,7 +1751,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             if (cachedProgress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cachedProgress);
-                    setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+                    setCurrentTime(TimeFormatter.formatTime(cachedProgress));
                 }
             }
         }
@@ -1784,22 +1786,22 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
                 isPlaying = true;
             }
-            if (audioService.isPrepared() && isPlaying) {
+            if (audioService.hasLoadedTrack() && isPlaying) {
 
                 // getDuration() is in milliseconds, the same unit as the seek bar, since it also
                 // goes to formatMillis below.
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int seconds = audioService.getDuration();
                 if (seconds > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(seconds));
+                    setTotalTime(TimeFormatter.formatTime(seconds));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1820,7 +1822,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     int cachedProgress = audioCacheService.getProgress(item.uri);
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+                        setCurrentTime(TimeFormatter.formatTime(cachedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1857,13 +1859,13 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
                         // Show current time at progress
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         // The dragged position is saved even when the track is not loaded, so the
                         // next play starts from it through getSeekProgress.
                         if (audioCacheService != null) {
                             // Store progress in cache
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -2017,7 +2019,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     // Disable download menu item
                     updateDownloadMenuItems();
 
-                    updateStatus(CacheItem.CacheStatus.DOWNLOADED);
+                    updateStatus(CacheItem.State.DOWNLOADED);
 
                     if (fileUri != null && audioCacheService != null && playlist != null) {
                         // Store current progress together with new state
@@ -2025,14 +2027,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                         // -1 marks that no position is available because the service is not bound.
                         // In that case only the state is stored.
                         if (audioService != null)
-                            duration = audioService.getCurrentPosition(); // Current position
+                            duration = audioService.getPosition(); // Current position
 
                         // The position comes from the player, which may be on a different track
                         // from the downloaded file.
                         if (duration != -1) {
-                            audioCacheService.setProgressAndState(fileUri, duration, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressAndState(fileUri, duration, CacheItem.State.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fileUri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setState(fileUri, CacheItem.State.DOWNLOADED);
                         }
 
                     }
@@ -2053,9 +2055,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        updateStatus(CacheItem.CacheStatus.PLAYING);
+                                        updateStatus(CacheItem.State.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        updateStatus(CacheItem.CacheStatus.PAUSED);
+                                        updateStatus(CacheItem.State.PAUSED);
                                     } else {
                                         if (audioCacheService != null)
                                             updateStatus(audioCacheService.getState(getCurrentFileUri()));
@@ -2074,7 +2076,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             } else if ("com.solneria.lyrics.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.solneria.lyrics.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentFileUri())) {
-                    updateStatus(CacheItem.CacheStatus.CANCELLED);
+                    updateStatus(CacheItem.State.CANCELLED);
                     // Update download menu items
                     updateDownloadMenuItems();
                 }
@@ -2085,7 +2087,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        updateStatus(CacheItem.CacheStatus.ERROR);
+                        updateStatus(CacheItem.State.ERROR);
                     }
                     // Update download menu items
                     updateDownloadMenuItems();
@@ -2095,9 +2097,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri())) {
                     String statusString = intent.getStringExtra("com.solneria.lyrics.extra.STATUS");
                     if (statusString != null) {
-                        // STATUS must name a CacheStatus constant exactly; valueOf throws for any
+                        // STATUS must name a State constant exactly; valueOf throws for any
                         // other text.
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
+                        CacheItem.State status = CacheItem.State.valueOf(statusString);
                         updateStatus(status);
                         // Update download menu items
                         updateDownloadMenuItems();
@@ -2138,13 +2140,13 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                             // Get state
                             updateStatus(resolveCacheState(getCurrentFileUri(),
-                                    CacheItem.CacheStatus.PLAYING));
+                                    CacheItem.State.PLAYING));
 
                         } else if (state == AudioService.PlaybackState.Paused) {
                             startBlink();
 
                             // Get state
-                            updateStatus(CacheItem.CacheStatus.PAUSED);
+                            updateStatus(CacheItem.State.PAUSED);
 
                         } else if (state == AudioService.PlaybackState.Stopped) {
                             resetProgress();
@@ -2152,7 +2154,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                             // Get state
                             updateStatus(resolveCacheState(getCurrentFileUri(),
-                                    CacheItem.CacheStatus.STOPPED));
+                                    CacheItem.State.STOPPED));
 
                         } else if (state == AudioService.PlaybackState.Preparing) {
                             stopBlink();
@@ -2197,12 +2199,12 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     // SEEK_POSITION is in milliseconds, and a missing extra resets to 0.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     // Store initial progress in cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
 
@@ -2222,7 +2224,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // Shown only while bound; errors that arrive without a service connection are
                     // ignored.
-                    updateStatus(CacheItem.CacheStatus.ERROR);
+                    updateStatus(CacheItem.State.ERROR);
                 }
             }
         }
@@ -2244,14 +2246,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     long progress = intent.getLongExtra("com.solneria.lyrics.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.solneria.lyrics.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        String text = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(text);
 
                         // Scale byte counts for the progress bar
-                        progress = TimeFormatter.scaleBytes(progress);
+                        progress = TimeFormatter.toKilobytes(progress);
                         // Both counts go through the same scaling before the int casts, so setMax
                         // and setProgress get values that fit.
-                        total = TimeFormatter.scaleBytes(total);
+                        total = TimeFormatter.toKilobytes(total);
 
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -2266,7 +2268,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                     } else {
                         // Total size unknown, show downloaded bytes only
-                        String text = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(text);
                     }
 
@@ -2276,7 +2278,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.solneria.lyrics.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri())) {
-                    updateStatus(CacheItem.CacheStatus.CANCELLED);
+                    updateStatus(CacheItem.State.CANCELLED);
                     hideDownloadProgress();
                     // Update download menu items
                     updateDownloadMenuItems();
@@ -2288,7 +2290,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        updateStatus(CacheItem.CacheStatus.ERROR);
+                        updateStatus(CacheItem.State.ERROR);
                     }
                     hideDownloadProgress();
                     // Update download menu items
