@@ -16,17 +16,19 @@ final class Podcast_1586519891_056d4b2e48$15
   }
 
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
     this.podcast.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the response text in lastBadHtml; other codes leave the earlier
     // value in place.
     if ((paramInt == -3) || (paramInt == -1))
       this.podcast.lastBadHtml = paramString;
+    // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
+    new Podcast_1586519891_056d4b2e48$18(this.podcast).run();
   }
 }

@@ -13,7 +13,7 @@ final class Podcast_1586519891_056d4b2e48$16
   }
 
   @Override
-  public final void onLyricsResult(LyricsResult paramLyricsResult)
+  public final void onResult(LyricsResult paramLyricsResult)
   {
     this.podcast.removeDialog(3);
     this.podcast.clearTrackInfo();

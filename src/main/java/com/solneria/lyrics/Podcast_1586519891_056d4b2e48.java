@@ -56,8 +56,6 @@ import java.util.Date;
  */
 public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         View.OnClickListener,
-        EpisodeListEvents.OnEpisodeClickListener,
-        EpisodeListEvents.OnEpisodeMenuListener,
         PlaylistAdapter.OnAdapterItemClickListener,
         PlaylistAdapter.OnAdapterDataListener {
 
@@ -243,7 +241,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheApi(cacheService);
             }
             startCacheSync();
         }
@@ -256,7 +254,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCacheApi((AudioCacheApi) null);
             }
         }
     };
@@ -437,7 +435,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one set in expandPlaylist, so both ways of building the
                 // playlist give it the same identity.
-                builder.id = "Podcast_1586519891_056d4b2e48/podcast_playlist_3";
+                builder.dataPath = "Podcast_1586519891_056d4b2e48/podcast_playlist_3";
                 builder = builder.fromResources(this,
                         com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_files,
                         com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_titles,
@@ -446,7 +444,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 builder.startMode = Playlist.StartMode.MANUAL;
                 builder.orderMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48_Episode";
+                builder.episodeClassName = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48_Episode";
                 playlist = builder.build();
                 // Refresh the list with this playlist
                 refreshList();
@@ -650,7 +648,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // Clear the cache on the adapter
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi)null);
+            adapter.setCacheApi((AudioCacheApi)null);
         }
 
         // Save the cache
@@ -769,11 +767,11 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         Intent intent = new Intent("com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586519891_056d4b2e48_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plbuilder = new Playlist.PlaylistBuilder(this);
-        plbuilder.id = "Podcast_1586519891_056d4b2e48/podcast_playlist_3";
+        plbuilder.dataPath = "Podcast_1586519891_056d4b2e48/podcast_playlist_3";
         plbuilder.startMode = Playlist.StartMode.MANUAL;
         plbuilder.orderMode = currentShuffleMode();
         plbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plbuilder.detailActivityClassName = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48_Episode";
+        plbuilder.episodeClassName = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48_Episode";
         Playlist newPlaylist = plbuilder.build();
         Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
@@ -808,7 +806,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheApi(cacheService);
                 }
             }
         }
@@ -1070,11 +1068,11 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 // prepareComparison is called before isIdenticalTo. Keep that order if the
                 // comparison is moved.
-                Playlist.prepareComparison();
+                Playlist.initialize();
                 // The identity check is against the playlist field, not against newPlaylist. If
                 // they are identical, the track index is not carried over and only the player
                 // state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1101,7 +1099,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     }
                 }
                 // Set state on new playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1234,7 +1232,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     if (playlist != null) {
                         // playerState is written by enum name, so it must be non-null whenever a
                         // playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1480,7 +1478,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 }
                 isCurrentTrack = audioService != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
+                        && playlist.isCurrent(position);
                 // Pause appears only while playing. Stop appears while playing or paused. Rewind
                 // needs a playback position above 0 on the current track, or saved cache progress
                 // above 0 on any other track.
@@ -1498,10 +1496,10 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             } else {
                 isCurrentTrack = audioService != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                // This branch reads the play state from the playlist's playerState, not from the
+                        && playlist.isCurrent(position);
+                // This branch reads the play state from the playlist's playbackState, not from the
                 // service. That is the value syncServicePlaylist copies over.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_GROUP_PLAY, position, 0, com.solneria.lyrics.R.string.audio_context_menu_play);
                 }
@@ -1678,7 +1676,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             }
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(playlistIndex)) {
+                        && playlist.isCurrent(playlistIndex)) {
                     audioService.playerType = 2;
                     audioService.setKeepAlive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1687,7 +1685,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(playlistIndex)) {
+                        && playlist.isCurrent(playlistIndex)) {
                     audioService.playerType = 2;
                     audioService.setKeepAlive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1700,16 +1698,16 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     // For the track the service is playing, rewinding seeks to 0 and also clears
                     // the saved progress. For any other track, only the saved progress is reset,
                     // and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
                         audioService.playerType = 2;
                         audioService.setKeepAlive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2265,13 +2263,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            AsyncResultListener listener = new AsyncResultListener() {
-                                @Override
-                                public final void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Podcast_1586519891_056d4b2e48$15(this, item));
                             pendingTask = downloader;
                             downloader.execute(item.uri);
                         } else {
@@ -2279,18 +2271,13 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        AsyncResultListener listener = new AsyncResultListener() {
-                            @Override
-                            public final void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        LyricsCallback listener = new Podcast_1586519891_056d4b2e48$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             pendingTask = metadataTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // The asset path is the file name, prefixed with the playlist's
                                 // audio folder when one is set. For example, folder "audio" and
                                 // file "ep1.mp3" give "audio/ep1.mp3".
@@ -2390,7 +2377,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.solneria.lyrics.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.solneria.lyrics.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.solneria.lyrics.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.solneria.lyrics.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -2701,7 +2688,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
-                            final boolean isTrack = playlistItem.isSameTrack(serviceItem);
+                            final boolean isTrack = playlistItem.isSameAs(serviceItem);
                             // Only process items that are in the cache.
                             if (cacheService.isPinned(playlistUri)) {
                                 CacheItem entry = cacheService.getCacheItem(playlistUri);

@@ -133,11 +133,11 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 } else {
                     // A playlist that is preparing, playing or paused in the service is never
                     // replaced here, so opening this screen does not interrupt other audio.
-                    if (!playlist.isSame(activePlaylist)) {
+                    if (!playlist.isSameAs(activePlaylist)) {
                         // Another playlist is loaded in the service
-                        if (!(activePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                activePlaylist.state == AudioService.PlaybackState.Playing ||
-                                activePlaylist.state == AudioService.PlaybackState.Paused)) {
+                        if (!(activePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                activePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                activePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                             // Start background playlist
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -161,7 +161,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             AudioItem current = audioService.getCurrentItem();
-                            if (item.isSame(current))
+                            if (item.isSameAs(current))
                                 startBlink();
                         }
                     }
@@ -181,7 +181,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                         String className = getClass().getName();
                         // Either the exact class name or a name containing the playlist's tag
                         // counts as a match. Any other type-2 playlist is left alone.
-                        if (className.equals((activePlaylist.activityClassName)) || className.contains(activePlaylist.activityTag)) {
+                        if (className.equals((activePlaylist.activityClassName)) || className.contains(activePlaylist.activityClassPart)) {
                             playlist = activePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -226,7 +226,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                             // While this exact track is in the player, progressUpdater owns the
                             // seek bar. The cached position is used only otherwise, so a stale
                             // value does not overwrite live progress.
-                            if (playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                                 isPlaying = true;
                             }
 
@@ -271,7 +271,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             // while the screen is hidden.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaying = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                     isPlaying = true;
                 }
                 if (isPlaying) {
@@ -757,7 +757,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             // Shown only when the service plays our playlist and its current track is a different,
             // valid one.
             if (playlist != null && audioService != null) {
-                boolean isOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistPosition = playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(isOurPlaylist && playlistPosition != -1 && playlistPosition != trackIndex);
             } else {
@@ -868,7 +868,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                         String title = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String releaseDate = track.releaseDate;
+                        String releaseDate = track.date;
 
                         // From here the share text starts with the track title, not the activity
                         // title.
@@ -1187,7 +1187,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      * True when the service holds our playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      * Requires the same playlist and the service's index equal to the shown track.
      */
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      * already reads paused.
      */
     private void pausePlayback() {
-        boolean isPlaying = audioService != null && playlist != null && this.playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean isPlaying = audioService != null && playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         if (isPlaying) {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFileUri(), CacheItem.State.PAUSED);
@@ -1275,7 +1275,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      */
     private void playWithMode(PlayerMode playerMode) {
         // Make sure track index can be played and also play exact same track in playlist if playing
-        if (this.playlist != null && playlist.isPlayable(trackIndex)) {
+        if (this.playlist != null && playlist.isValidIndex(trackIndex)) {
 
             // This replaces any other playlist in the service, unlike the guarded replacement on
             // connect.
@@ -1289,7 +1289,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             if (item != null) {
                 // Local and resource items need no cache service; they play even when it is not
                 // bound.
-                if (item.isLocal() || item.isResource()) {
+                if (item.isLocal() || item.isDownloaded()) {
                     // Play music
                     Intent intent = new Intent("com.solneria.lyrics.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", trackIndex);
@@ -1308,7 +1308,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     // startService delivers the PLAY command. The bind is only added when the
                     // service is not yet bound.
                     startAndBindPlayer(intent);
-                } else if (!item.isWebLink() && item.isRemote()) {
+                } else if (!item.isStreamOnly() && item.isRemote()) {
                     // Streamed item
 
                     // Stream or download track first?
@@ -1479,14 +1479,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                 // Parsed dates are shown relative to now at minute resolution. A date that cannot
                 // be parsed is shown as the raw text, and an empty one hides the date view.
-                if (item.releaseDate != null && item.releaseDate.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // Parse date and format it in Android format
-                    Date episodeDate = DateParser.parse(item.releaseDate);
+                    Date episodeDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (episodeDate != null)
                         date = DateUtils.getRelativeTimeSpanString(episodeDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        date = item.releaseDate;
+                        date = item.date;
                 }
 
                 // Title
@@ -1783,7 +1783,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Everything below needs the service; without it the seek bar keeps its current state.
             boolean isPlaying = false;
-            if ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
+            if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
                 isPlaying = true;
             }
             if (audioService.hasLoadedTrack() && isPlaying) {
@@ -1851,7 +1851,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     // callback with fromUser false.
                     if (fromUser && audioService != null) {
                         boolean thisTrackIsPlaying = false;
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                             thisTrackIsPlaying = true;
                         }
                         if (thisTrackIsPlaying) {
@@ -2128,7 +2128,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     int position = playlist.getCurrentIndex();
                     // Both the index and the item must match, so an event for another track in the
                     // same playlist resets the controls instead.
-                    if (position == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                    if (position == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                         // STATE must be present and name a PlaybackState constant, or valueOf
                         // throws.
                         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
