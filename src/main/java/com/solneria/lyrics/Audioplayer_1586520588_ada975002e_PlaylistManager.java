@@ -154,13 +154,13 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
             if (store != null && (store.isLoading() || store.isSaving())) {
                 // This step is skipped while the status is SAVING, so a write that has started is
                 // allowed to finish.
-                store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
 
         // And cancel the playlistBuilder
         if (builder != null &&
-                (builder.isFinished() || builder.isRunning())) {
+                (builder.isStarted() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -187,7 +187,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                 // report cancellation.
                 cancelled = true;
                 if (store != null) {
-                    store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (builder != null) builder.cancel();
                 stopSelf();
@@ -294,7 +294,8 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Notify the Activity
-                    broadcastError(null, skeletonPlaylist.playlistId);
+                    broadcastError(null, skeletonPlaylist.id);
+                    return;
                 }
                 // Otherwise, if we have a skeleton Playlist, expand it into memory
                 else if (skeletonPlaylist != null) {
@@ -303,7 +304,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                     if (r != null) {
                         // Create a builder for the skeleton Playlist
                         builder = new Playlist.PlaylistBuilder(
-                                skeletonPlaylist.playlistId, skeletonPlaylist.name);
+                                skeletonPlaylist.id, skeletonPlaylist.title);
 
                         // If we were able to instantiate the builder, continue
                         if (builder != null) {
@@ -319,11 +320,11 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                             // Only id, name and these four fields carry over from the skeleton.
                             // Anything else in it does not reach the builder.
                             playlistBuilder.description = skeletonPlaylist.description;
-                            playlistBuilder.tracks = skeletonPlaylist.tracks;
-                            playlistBuilder.artwork = skeletonPlaylist.artwork;
-                            playlistBuilder.sortOrder = skeletonPlaylist.sortOrder;
+                            playlistBuilder.extra = skeletonPlaylist.extra;
+                            playlistBuilder.source = skeletonPlaylist.source;
+                            playlistBuilder.flags = skeletonPlaylist.flags;
                             expandedPlaylist = playlistBuilder
-                                    .setResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -335,7 +336,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // skeletonPlaylist cannot be null here, because the null case returned
                     // earlier.
-                    broadcastError(null, skeletonPlaylist.playlistId);
+                    broadcastError(null, skeletonPlaylist.id);
                 }
                 // If we expanded the Playlist and the action wasn't cancelled, then finish
                 else if (expandedPlaylist != null) {
@@ -361,7 +362,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                 // If we had a problem expanding but weren't cancelled, broadcast an error
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, skeletonPlaylist.playlistId);
+                    broadcastError(null, skeletonPlaylist.id);
                 }
             }
             // Save action
@@ -405,8 +406,8 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                 // Load the Playlist from private storage
                 store.load(this, filename);
 
-                // Exit if this was cancelled or finished
-                if (store.isCancelled() || store.isFinished()) {
+                // Exit if this was cancelled or failed
+                if (store.isCancelled() || store.hasFailed()) {
                     // This returns null and leaves the status as LOADING. If the load was not
                     // cancelled, onHandleIntent() then sends PLAYLIST_NOT_LOADED with status
                     // LOADING.
@@ -414,7 +415,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                 }
 
                 // Otherwise, compare the age
-                final long fileAge = now - store.lastModified;
+                final long fileAge = now - store.loadedAt;
                 // For example, with a one-day limit, a file written two days earlier has fileAge
                 // 172,800,000 > 86,400,000 and is STALE. Because now is taken before the load, a
                 // modification time later than now gives a negative age, which is also treated as
@@ -427,7 +428,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                     // If read() throws an IOException, the status becomes ERROR_LOADING and null
                     // is returned. AudioService hears of the playlist before the PLAYLIST_LOADED
                     // broadcast goes out.
-                    playlist = store.read(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the Playlist to the AudioService
@@ -638,7 +639,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
             sharedPlaylist = playlist;
 
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // This is sent after sharedPlaylist was replaced, so a receiver that calls
             // getSharedPlaylist() gets this playlist.
@@ -655,7 +656,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // For a load this is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the store reported
-        // cancelled or finished without a cancel request reaching this service.
+        // cancelled or failed without a cancel request reaching this service.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -676,7 +677,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
             // Now make the Playlist the shared one
             sharedPlaylist = playlist;
 
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // As with loads, sharedPlaylist is replaced before sending, so receivers can fetch the
             // expanded playlist.

@@ -52,6 +52,8 @@ public class Playlist {
     public StartMode startMode;
     public OrderMode orderMode;
     public RepeatMode repeatMode;
+    /** How the list shows the current track: playing, paused, ... */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** When the tracks were built; a stored copy keeps it, and its age is counted from it. */
     final long createdAt;
     private final List<AudioItem> items;

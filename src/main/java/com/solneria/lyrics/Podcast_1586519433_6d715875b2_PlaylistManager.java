@@ -76,7 +76,7 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isStarted() || store.isRunning()) {
+                if (store.isLoading() || store.isSaving()) {
                     store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
@@ -175,6 +175,7 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     if (original != null) {
                         final Resources res = this.getResources();

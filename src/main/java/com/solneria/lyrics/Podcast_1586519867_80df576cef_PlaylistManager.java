@@ -65,12 +65,12 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 			// The loader also does the writing during SAVE, but that case is excluded above so a
 			// save in progress is left to finish.
 			if (loader != null)
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isLoading() || loader.isSaving())
 					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		// Cancel any expanding that is going on.
 		if (expander != null)
-			if (expander.isBuilding() || expander.isPending()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				// Yay!  We got a playlist.  Broadcast that.
@@ -151,7 +151,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					// Might as well send the id as well.
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -180,7 +180,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					newPlaylist = null;
+					return;
 				} else {
 					// Build the expanded playlist.
 					final Resources res = getResources();
@@ -195,10 +195,10 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Transfer the metadata from the current playlist to the new
 							// playlist we're creating.
-							expander.creator = current.creator;
-							expander.info = current.info;
-							expander.annotation = current.annotation;
-							expander.image = current.image;
+							expander.description = current.description;
+							expander.extra = current.extra;
+							expander.source = current.source;
+							expander.flags = current.flags;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -213,7 +213,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					// Success!
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know about the playlist that was expanded.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					// Yay!  We got a playlist.  Broadcast that.
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -223,7 +223,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 						// previous one stays current.
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Save the playlist after expanding it if we were asked to.
 					if (save) {
@@ -264,24 +264,24 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 				// Time is taken before the read so the time spent reading does not add to the
 				// computed age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// We might get cancelled while the I/O is going on, in which case we don't
 				// want to do anything more at all.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// A cancelled or failed read returns null without changing the status here.
 					return null;
 				}
 				// If we got here, then we're OK to proceed.
-				long playlistAge = now - loader.creationTime;
+				long playlistAge = now - loader.loadedAt;
 				// Example: with maxPlaylistAge 86,400,000 and a file created 25 hours ago, the age
 				// is 90,000,000, so it is STALE. A creation time in the future gives a negative
 				// age and is also STALE.
 				if (maxPlaylistAge > 0 && ( playlistAge < 0 || playlistAge > maxPlaylistAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// Returns null; onHandleIntent then broadcasts playlist_not_loaded with this
@@ -310,7 +310,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -427,7 +427,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 		broadcastIntent.setAction(playlist_saved);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -442,7 +442,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

@@ -53,7 +53,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * This field is static so the playlist outlives this service instance, which stops once its
 	 * queue is empty. Other classes read it through getLoadedPlaylist.
@@ -75,7 +75,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 		}			
 		
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isPreparing() || playlistBuilder.isExpanding()) {
+			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();	
 			}
 		}
@@ -169,7 +169,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						// is still LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());	
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					
 					} else if (playlist != null) {
 							
@@ -181,7 +181,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);	
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);		
+						broadcastManager.sendBroadcast(broadcast);		
 					}
 				}					
 				
@@ -215,7 +215,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						
+						return;
 					} else {
 						
 						Resources resources = getResources();
@@ -230,11 +230,11 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.name = playlist.name;
-								playlistBuilder.sourceUrl = playlist.sourceUrl;
-								playlistBuilder.link = playlist.link;
-								playlistBuilder.xmlInputDateFormat = playlist.xmlInputDateFormat;
-								expandedPlaylist = playlistBuilder.addFiles(files, titles, descriptions, trackTypes)
+								playlistBuilder.description = playlist.description;
+								playlistBuilder.extra = playlist.extra;
+								playlistBuilder.source = playlist.source;
+								playlistBuilder.flags = playlist.flags;
+								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 										.build();						
 							}
 						}		
@@ -267,7 +267,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 							// so receivers see the expanded version.
 							loadedPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);		
+							broadcastManager.sendBroadcast(broadcast);		
 						}
 						
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
@@ -308,15 +308,15 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 				// The time is taken before reading, so the read's own duration does not add to the
 				// computed age.
 				long nowInMillisecs = System.currentTimeMillis();				
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 										
 				if (playlistStore.isCancelled()) {
 
-				} else if (playlistStore.isFailed()) {
+				} else if (playlistStore.hasFailed()) {
 
 				} else {
 					
-					long ageMillisecs = nowInMillisecs - playlistStore.timestamp;
+					long ageMillisecs = nowInMillisecs - playlistStore.loadedAt;
 					
 					// A negative age means the timestamp is in the future and counts as stale. For
 					// example, with a maximum of 86400000 and a file written 25 hours ago, the age
@@ -361,7 +361,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 			} else {
 				
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					
@@ -450,7 +450,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -470,7 +470,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);	
 		}
 		
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 
 	public static String getActionPrefix() {
