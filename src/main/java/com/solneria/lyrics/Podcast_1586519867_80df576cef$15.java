@@ -13,16 +13,18 @@ final class Podcast_1586519867_80df576cef$15 implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(DownloadResult metadata) {
         outer.onTrackInfoReady(item, metadata);
     }
 
     @Override
     public final void onError(String data, int errorStringResId) {
-        // Only codes -3 and -1 keep the returned data in lastBadHtml. Other errors are dropped and
-        // nothing is shown to the user.
+        // Only codes -3 and -1 keep the returned data in lastBadHtml.
         if ((errorStringResId == -3) || (errorStringResId == -1)) {
             outer.lastBadHtml = data;
         }
+        // The request has ended; the progress dialog closes with the "unable to get track info" message.
+        outer.closeLoadingState();
+        new Podcast_1586519867_80df576cef$18(outer).run();
     }
 }

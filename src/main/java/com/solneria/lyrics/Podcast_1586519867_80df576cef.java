@@ -52,7 +52,6 @@ import java.io.IOException;
  */
 public class Podcast_1586519867_80df576cef extends AndromoActivity
         implements View.OnClickListener,
-                   EpisodeListEvents.OnEpisodeClickListener, EpisodeListEvents.OnEpisodeMenuListener,
                    PlaylistAdapter.OnAdapterItemClickListener, PlaylistAdapter.OnAdapterDataListener
 {
     // Saved instance keys (for restoring state)
@@ -149,7 +148,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     // Audio caching service
     private boolean audioCacheBound;
     private boolean audioCacheStarted;
-    private CacheSource cacheSource;
+    private AudioCacheApi cacheSource;
     private AudioCacheService audioCacheService;
     private Podcast_1586519867_80df576cef.CacheRefreshTask cacheTask;
 
@@ -207,9 +206,9 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is the ServiceBinder from the AudioService bound in onStart or playTrack,
+            // The binder is the LocalBinder from the AudioService bound in onStart or playTrack,
             // and the service object is read from it.
-            Podcast_1586519867_80df576cef.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Podcast_1586519867_80df576cef.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Podcast_1586519867_80df576cef.this.audioServiceBound = true;
             Podcast_1586519867_80df576cef.isPlayerControlsEnabled();
 
@@ -221,17 +220,17 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // A null or empty service playlist counts as "no playlist", and this activity's
                 // list is handed over. A non-empty service playlist is adopted only if it is the
                 // same playlist. A different one keeps playing and is not replaced.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Reuse the service's playlist if it is the same one
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopting the service's instance makes the activity, the adapter and the
                         // service share one object. Index and playback state changes made by the
                         // service then show up without copying.
                         Podcast_1586519867_80df576cef.this.playlist = servicePlaylist;
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setActive(Podcast_1586519867_80df576cef.shouldActivateService());
+                        audioService.setKeepAlive(Podcast_1586519867_80df576cef.shouldActivateService());
                         Podcast_1586519867_80df576cef.shouldActivateService();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586519867_80df576cef.this.episodeList.getAdapter();
                         if (adapter != null)
@@ -242,7 +241,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setActive(Podcast_1586519867_80df576cef.shouldActivateService());
+                    audioService.setKeepAlive(Podcast_1586519867_80df576cef.shouldActivateService());
                 }
                 Podcast_1586519867_80df576cef.shouldActivateService();
                 // The cache refresh needs the service to tell which item is current, so it starts
@@ -282,7 +281,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Podcast_1586519867_80df576cef.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Podcast_1586519867_80df576cef.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Podcast_1586519867_80df576cef.this.audioCacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it. onStart repeats the same two calls in the same order when already
@@ -294,14 +293,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             AudioService audioService = Podcast_1586519867_80df576cef.this.audioService;
             Playlist playlist = Podcast_1586519867_80df576cef.this.playlist;
             // The player is activated here only when it holds this activity's playlist.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                audioService.setKeepAlive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586519867_80df576cef.this.episodeList.getAdapter();
             // The adapter reads cache states through the service, so the service becomes its
-            // CacheSource.
+            // AudioCacheApi.
             if (adapter != null)
-                adapter.setCacheSource(Podcast_1586519867_80df576cef.this.audioCacheService);
+                adapter.setCacheApi(Podcast_1586519867_80df576cef.this.audioCacheService);
 
             Podcast_1586519867_80df576cef.this.startCacheRefreshTask();
         }
@@ -315,7 +314,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             Podcast_1586519867_80df576cef.shouldActivateService();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586519867_80df576cef.this.episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheApi((AudioCacheApi) null);
         }
     };
 
@@ -390,7 +389,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -443,7 +442,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // -1 means the theme color has not been resolved yet.
         if (this.themeColor == -1)
         {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppTitles.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -515,7 +514,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // Path, modes and activity class name match those in expandPlaylist, so both ways
                 // of building give comparable playlists.
-                pb.path = "Podcast_1586519867_80df576cef/podcast_playlist_2";
+                pb.dataPath = "Podcast_1586519867_80df576cef/podcast_playlist_2";
                 pb = pb.fromResources(this,
                         R.array.Podcast_1586519867_80df576cef_track_files,
                         R.array.Podcast_1586519867_80df576cef_track_titles,
@@ -529,7 +528,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 pb.repeatMode = Playlist.RepeatMode.OFF;
 
                 // Class name of the activity that is given this playlist
-                pb.activityClassName = "com.solneria.lyrics.Podcast_1586519867_80df576cef_Episode";
+                pb.episodeClassName = "com.solneria.lyrics.Podcast_1586519867_80df576cef_Episode";
 
                 this.playlist = pb.build();
 
@@ -691,7 +690,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // resources needs no reload.
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.preloadInterstitial();
 
             PlaylistStatus status = Podcast_1586519867_80df576cef_PlaylistManager.getStatus(this);
             // EXPANDED triggers a fresh expansion, and SAVED loads the saved file if it is at most
@@ -776,7 +775,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // The adapter drops the cache before the service is unbound. requestSave below still
             // gets the service, which is nulled only after unbinding.
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheApi((AudioCacheApi) null);
         }
 
         // Save state of audio cache
@@ -898,7 +897,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         Intent intent = new Intent("com.solneria.lyrics.Podcast_1586519867_80df576cef.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1586519867_80df576cef_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Podcast_1586519867_80df576cef/podcast_playlist_2";
+        pb.dataPath = "Podcast_1586519867_80df576cef/podcast_playlist_2";
 
         // Specify default playback modes
         pb.startMode = Playlist.StartMode.MANUAL;
@@ -906,7 +905,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         pb.repeatMode = Playlist.RepeatMode.OFF;
 
         // Class name of the activity that is given this playlist
-        pb.activityClassName = "com.solneria.lyrics.Podcast_1586519867_80df576cef_Episode";
+        pb.episodeClassName = "com.solneria.lyrics.Podcast_1586519867_80df576cef_Episode";
 
         // The manager takes the template playlist from this static hand-off, so it must be set
         // before startService.
@@ -948,7 +947,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 pa.setPlaylist(this.playlist);
                 if (this.audioCacheService != null)
-                    pa.setCacheSource(this.audioCacheService);
+                    pa.setCacheApi(this.audioCacheService);
             }
         }
 
@@ -958,12 +957,12 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // Check for autostart
         if (this.playlist != null && this.audioService != null)
         {
-            // Auto play starts only while the service is preparing, or is paused on a different
+            // Auto play starts only while the service is stopped, or is paused on a different
             // playlist. Either way the requested track is cleared, so it is not retried.
             if (this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && ! samePlaylist))
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && ! samePlaylist))
                 {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -976,8 +975,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 if (! this.autoPlayPending)
                     return;
 
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && ! samePlaylist))
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && ! samePlaylist))
                 {
                     this.playTrack(0);
                 }
@@ -1005,7 +1004,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         Podcast_1586519867_80df576cef_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         // Wait for an ad before proceeding to the requested activity.
-        AdManager.showThen(this, new ActivityStarter(this, i));
+        AdManager.showInterstitial(this, new IntentLauncher(this, i));
     }
 
     // Plays the given episode through the audio service
@@ -1023,14 +1022,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = AUDIO_PLAYER_TYPE;
-            this.audioService.setActive(true);
+            this.audioService.setKeepAlive(true);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null)
             {
                 // A progress of 0 or more is a saved position from the cache and is passed as the
                 // seek target. A negative value means none, and playback starts at the beginning.
-                int progress = this.audioCacheService.getProgress(item.url);
+                int progress = this.audioCacheService.getProgress(item.uri);
                 if (progress >= 0)
                     i.putExtra("com.solneria.lyrics.extra.SEEK_TO", progress);
             }
@@ -1227,7 +1226,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 // Shown only when the service holds this playlist and the playlist has a current
                 // index.
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int index = this.playlist.getCurrentIndex();
                 if (samePlaylist && index != -1)
                     enableMenuItems = true;
@@ -1250,7 +1249,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 int index = -1;
                 if (this.playlist != null && this.audioService != null)
                 {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     index = this.playlist.getCurrentIndex();
                 }
                 if (samePlaylist && index != -1)
@@ -1344,7 +1343,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         // Example: now playing text "Show" gives the listening_to text for "Show",
                         // then a space and the current URL. Without usable text, only the URL is
                         // shared.
-                        shareIntro += currentItem.url;
+                        shareIntro += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1356,7 +1355,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                 // If we have nothing, share the default text
                 String shareText = shareIntro.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getApplicationName(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor))
                         : shareIntro;
 
                 Intent i2 = new Intent(Intent.ACTION_SEND);
@@ -1405,7 +1404,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     {
         return this.audioService != null
             && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     // ============================================================
@@ -1431,7 +1430,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // An item counts as remote and uncached only if it is remote, not local, and not in
             // the cache. A null item goes to the cached or local branch.
-            boolean isRemoteUncached = item != null && item.isRemote() && ! item.isLocal() && ! this.audioCacheService.isCached(item.url);
+            boolean isRemoteUncached = item != null && item.isRemote() && ! item.isLocal() && ! this.audioCacheService.isCached(item.uri);
             if (isRemoteUncached)
             {
                 // Online item not yet cached
@@ -1439,46 +1438,46 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Offer download unless it is already queued, downloading, downloaded or playing
                 if (allowDownloadMenu)
                 {
-                    String downloadStreamUrl = item.url;
+                    String downloadStreamUrl = item.uri;
                     boolean offerDownload = false;
                     if (this.audioCacheService != null)
                     {
-                        CacheItem.CacheStatus status = this.audioCacheService.getState(downloadStreamUrl);
+                        CacheItem.State status = this.audioCacheService.getState(downloadStreamUrl);
                         // Download is offered unless the URL is queued, downloading, downloaded or
                         // playing. "Download and play" is also hidden while the URL streams.
-                        offerDownload = status != CacheItem.CacheStatus.QUEUED
-                                     && status != CacheItem.CacheStatus.DOWNLOADING
-                                     && status != CacheItem.CacheStatus.DOWNLOADED
-                                     && status != CacheItem.CacheStatus.PLAYING;
+                        offerDownload = status != CacheItem.State.QUEUED
+                                     && status != CacheItem.State.DOWNLOADING
+                                     && status != CacheItem.State.DOWNLOADED
+                                     && status != CacheItem.State.PLAYING;
                     }
                     if (offerDownload)
                     {
-                        if (this.audioCacheService.getState(item.url) != CacheItem.CacheStatus.STREAMING)
+                        if (this.audioCacheService.getState(item.uri) != CacheItem.State.STREAMING)
                             menu.add(CONTEXT_GROUP_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(CONTEXT_GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                String cancelStreamUrl = item.url;
+                String cancelStreamUrl = item.uri;
                 // Cancel appears only while a download is running, not while it is queued.
-                boolean cancelStream = this.audioCacheService != null && this.audioCacheService.getState(cancelStreamUrl) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean cancelStream = this.audioCacheService != null && this.audioCacheService.getState(cancelStreamUrl) == CacheItem.State.DOWNLOADING;
                 if (cancelStream)
                 {
                     menu.add(CONTEXT_GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 // Build streaming menu
-                String streamStreamUrl = item.url;
+                String streamStreamUrl = item.uri;
                 boolean offerStream = false;
                 if (this.audioCacheService != null)
                 {
-                    CacheItem.CacheStatus status = this.audioCacheService.getState(streamStreamUrl);
+                    CacheItem.State status = this.audioCacheService.getState(streamStreamUrl);
                     // Streaming is offered unless the URL already streams, downloads, is
                     // downloaded or plays.
-                    offerStream = status != CacheItem.CacheStatus.STREAMING
-                               && status != CacheItem.CacheStatus.DOWNLOADING
-                               && status != CacheItem.CacheStatus.DOWNLOADED
-                               && status != CacheItem.CacheStatus.PLAYING;
+                    offerStream = status != CacheItem.State.STREAMING
+                               && status != CacheItem.State.DOWNLOADING
+                               && status != CacheItem.State.DOWNLOADED
+                               && status != CacheItem.State.PLAYING;
                 }
 
                 if (offerStream)
@@ -1486,7 +1485,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                 // For remote items the service's live state decides pause and stop. The cached
                 // branch below uses the playlist's stored playback state instead.
-                boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index);
+                boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (isCurrentTrack && this.audioService.isPlaying())
                 {
                     menu.add(CONTEXT_GROUP_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1502,7 +1501,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.audioCacheService.getProgress(item.url) > 0)
+                else if (this.audioCacheService.getProgress(item.uri) > 0)
                 {
                     // Not the current track, but it has a saved position
                     menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -1512,7 +1511,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 // Cached or local item
 
-                boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index);
+                boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 // This state is copied from the service by syncPlaylistWithService.
                 AudioService.PlaybackState playbackState = this.playlist.playbackState;
 
@@ -1543,14 +1542,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.audioCacheService.getProgress(item.url) > 0)
+                else if (this.audioCacheService.getProgress(item.uri) > 0)
                 {
                     // Not the current track, but it has a saved position
                     menu.add(CONTEXT_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete a downloaded file
-                if (item != null && this.audioCacheService.isCached(item.url))
+                if (item != null && this.audioCacheService.isCached(item.uri))
                 {
                     menu.add(CONTEXT_GROUP_ID_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
@@ -1638,7 +1637,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         {
                             String shareText = this.buildShareText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = this.getString(R.string.listening_to, AppUtils.getApplicationName(this, this.themeColor));
+                                shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1664,7 +1663,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 {
                     AudioItem temp = this.playlist.getItem(index);
                     // Live sources cannot be downloaded, so they get no action.
-                    if (temp != null && temp.isRemote() && ! temp.source.isLive())
+                    if (temp != null && temp.isRemote() && ! temp.type.isLiveStream())
                     {
                         // PendingIntents that differ only in extras count as the same intent. A
                         // fresh request code keeps this auto play intent from replacing an earlier
@@ -1678,13 +1677,13 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             {
                                 // When the cache service is not bound, the fallback below sends
                                 // the same URL and auto play intent as an intent.
-                                this.audioCacheService.enqueueDownload(temp.url, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(temp.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 // The audio cache service isn't bound, so start the download through an intent
                                 final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.url);
+                                ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
                                 ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", true);
                                 ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(ai);
@@ -1706,17 +1705,17 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null && temp.isRemote() && ! temp.source.isLive())
+                    if (temp != null && temp.isRemote() && ! temp.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.ensureDownloaded(temp.url, false);
+                            this.audioCacheService.ensureDownloaded(temp.uri, false);
                         }
                         else
                         {
                             // The audio cache service isn't bound, so start the download through an intent
                             final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.url);
+                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
                             ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", false);
                             this.startService(ai);
                         }
@@ -1730,7 +1729,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 {
                     AudioItem temp = this.playlist.getItem(index);
                     if (temp != null)
-                        this.audioCacheService.cancelDownload(temp.url);
+                        this.audioCacheService.cancelDownload(temp.uri);
                 }
                 break;
 
@@ -1749,10 +1748,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             case CONTEXT_GROUP_ID_PAUSE:
                 // Pause the current episode
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index))
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
                 {
                     this.audioService.playerType = AUDIO_PLAYER_TYPE;
-                    this.audioService.setActive(true);
+                    this.audioService.setKeepAlive(true);
                     Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
@@ -1761,10 +1760,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             case CONTEXT_GROUP_ID_STOP:
                 // Stop the current episode
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index))
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
                 {
                     this.audioService.playerType = AUDIO_PLAYER_TYPE;
-                    this.audioService.setActive(true);
+                    this.audioService.setKeepAlive(true);
                     Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
@@ -1777,19 +1776,19 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                     boolean refresh = false;
                     // For the current track the player also seeks to 0. For any other track only
                     // the saved progress is reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(index))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
                     {
                         this.audioService.playerType = AUDIO_PLAYER_TYPE;
-                        this.audioService.setActive(true);
+                        this.audioService.setKeepAlive(true);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         refresh = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -1814,12 +1813,12 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         {
                             // With no binding, the deletion goes to the cache service as an intent
                             // carrying the URL.
-                            this.audioCacheService.deleteCache(temp.url);
+                            this.audioCacheService.deleteCache(temp.uri);
                         }
                         else
                         {
                             final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.url);
+                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
                             this.startService(ai);
                         }
                     }
@@ -1930,12 +1929,12 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2093,7 +2092,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 String uri = intent.getStringExtra("com.solneria.lyrics.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("com.solneria.lyrics.AudioCache.broadcast.DELETED".equals(intentAction))
@@ -2101,7 +2100,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Let the user know when a file of this playlist was deleted
                 String uri = intent.getStringExtra("com.solneria.lyrics.extra.FROM_URI");
                 // The toast shows only for URLs that belong to this playlist.
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUrl(uri) != -1)
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
                 {
                     Toast.makeText(Podcast_1586519867_80df576cef.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2175,7 +2174,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // updateService is decided against the old playlist, before the field is replaced
                 // below. It stays true only when the service exists and either has no playlist or
                 // holds the same one this activity had.
-                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // A loaded playlist gets the default repeat mode OFF and the current shuffle mode,
@@ -2222,7 +2221,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 // Only hand the new playlist to the service if it has none or the same one
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = Podcast_1586519867_80df576cef.getDefaultRepeatMode();
@@ -2301,15 +2300,15 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 // Playlist.prepareForSync runs before either playlist comparison below. Keep it
                 // ahead of isSameObject and isSamePlaylist.
-                Playlist.prepareForSync();
+                Playlist.initialize();
                 // If the service already holds this activity's own playlist object, the current
                 // index is shared and needs no mapping. Only the playback state is copied below.
-                if (! servicePlaylist.isSameObject(this.playlist))
+                if (! servicePlaylist.matches(this.playlist))
                 {
                     // A service playlist that is a different list is left alone. The method
                     // returns without handing over the new one, so a list playing from elsewhere
                     // is not replaced.
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (! servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Preserve the current item of the service's playlist in the new playlist
@@ -2318,14 +2317,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                     // the one the service plays. Example: the service reports index 3, but in the
                     // reloaded list the playing item sits at 5. The lookup below finds 5 by item,
                     // or failing that by URL.
-                    if (index == -1 || ! AudioItem.areEquivalent(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            index = newPlaylist.indexOf(serviceItem);
+                            index = newPlaylist.indexOfItem(serviceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                         {
@@ -2343,7 +2342,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                 // Episode rows and the context menu read playlist.playbackState. Copying it keeps
                 // them in step with the player.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. The new playlist is then
@@ -2389,7 +2388,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTimeText(String text)
@@ -2422,15 +2421,15 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             boolean modified = false;
             if (Podcast_1586519867_80df576cef.this.playlist != null && Podcast_1586519867_80df576cef.this.audioCacheService != null)
             {
-                boolean enableCache = CachePreferences.isCacheEnabled();
-                boolean enableAutoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean enableCache = NetworkState.canReadCache();
+                boolean enableAutoDownload = NetworkState.canDownload();
                 if (Podcast_1586519867_80df576cef.this.audioService != null)
                 {
-                    boolean samePlaylist = Podcast_1586519867_80df576cef.this.playlist.isSamePlaylist(Podcast_1586519867_80df576cef.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1586519867_80df576cef.this.playlist.isSameAs(Podcast_1586519867_80df576cef.this.audioService.getPlaylist());
                     // When another playlist is playing, the service's current item is not used for
                     // this list.
                     AudioItem currentItem = (samePlaylist ? Podcast_1586519867_80df576cef.this.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = Podcast_1586519867_80df576cef.this.playlist.getCount();
+                    int count = Podcast_1586519867_80df576cef.this.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -2440,8 +2439,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (Podcast_1586519867_80df576cef.this.audioCacheService.isPinned(url))
                         {
                             CacheItem cacheItem = Podcast_1586519867_80df576cef.this.audioCacheService.getCacheItem(url);
@@ -2458,7 +2457,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                     modified = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.State.DOWNLOADED)
                             {
                                 // An unpinned item marked DOWNLOADED is pinned when its file
                                 // exists, otherwise reset to NONE. Either way the list is redrawn.
@@ -2469,23 +2468,23 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.NONE);
                                 }
 
                                 modified = true;
                             }
 
                             // Start queued downloads if auto download is on
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.State status = cacheItem.status;
                             // Only items the cache reports as pinned reach these checks. Queued
                             // ones start downloading here only when auto download is on, and live
                             // sources are skipped.
-                            if (enableAutoDownload && status == CacheItem.CacheStatus.QUEUED)
+                            if (enableAutoDownload && status == CacheItem.State.QUEUED)
                             {
-                                if (item.isRemote() && ! item.source.isLive())
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.ensureDownloaded(item.url, false);
+                                if (item.isRemote() && ! item.type.isLiveStream())
+                                    Podcast_1586519867_80df576cef.this.audioCacheService.ensureDownloaded(item.uri, false);
                             }
-                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                             {
                                 // Mark it as stopped if it isn't the item being played
                                 if (! samePlaylist || ! isCurrentItem)
@@ -2494,7 +2493,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                     // that is not the current one of the active playlist. With
                                     // another playlist active, all such marks in this list are
                                     // stopped.
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.CacheStatus.STOPPED);
+                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2510,18 +2509,18 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             {
                                 if (Podcast_1586519867_80df576cef.this.audioService.isStreaming())
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.CacheStatus.STREAMING);
+                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.STREAMING);
                                 }
                                 else
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.CacheStatus.PLAYING);
+                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.PLAYING);
                                 }
 
                                 modified = true;
                             }
                             else if (Podcast_1586519867_80df576cef.this.audioService.isPaused())
                             {
-                                Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.CacheStatus.PAUSED);
+                                Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2530,7 +2529,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 else
                 {
                     // Not bound to audio service
-                    int count = Podcast_1586519867_80df576cef.this.playlist.getCount();
+                    int count = Podcast_1586519867_80df576cef.this.playlist.size();
                     // Without the audio service, only pins and downloaded states are checked. Play
                     // states are left untouched.
                     for (int i = 0; i < count; i++)
@@ -2542,7 +2541,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (Podcast_1586519867_80df576cef.this.audioCacheService.isPinned(url))
                         {
                             CacheItem cacheItem = Podcast_1586519867_80df576cef.this.audioCacheService.getCacheItem(url);
@@ -2556,7 +2555,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                     modified = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.State.DOWNLOADED)
                             {
                                 boolean downloaded = (enableCache && Podcast_1586519867_80df576cef.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(Podcast_1586519867_80df576cef.this.audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
                                 if (downloaded)
@@ -2565,7 +2564,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.NONE);
                                 }
 
                                 modified = true;
@@ -2609,12 +2608,11 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     // Track info
     // ============
 
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
+    void onTrackInfoReady(final AudioItem item, final DownloadResult metadata)
     {
         // The fields are cleared at once so a new request can start. Dialog work is posted to the
         // handler so it runs on the thread that created the handler, the main thread.
-        this.trackInfoTask = null;
-        this.pendingTrackInfoItem = null;
+        this.closeLoadingState();
 
         if (this.handler != null)
         {
@@ -2627,34 +2625,47 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                     removeDialog(AUDIODIALOG_GETTING_TRACK_INFO);
 
                     applyTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    clearTrackInfo();
                     showingTrackInfo = true;
                     showDialog(AUDIODIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
+    // Starts the next track info dialog at the top
+    void clearTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Ends the pending track info request
+    void closeLoadingState()
+    {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
     // Fills the track info fields from the item and the metadata
-    private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
+    private void applyTrackInfo(AudioItem item, DownloadResult metadata)
     {
         // Empty metadata is compared by reference. Both it and null give the plain title and no
         // listener text.
-        if (metadata != null && metadata != TrackMetadata.empty())
+        if (metadata != null && metadata != DownloadResult.empty())
         {
             String newline = System.getProperty("line.separator");
 
             // Example: item title "Episode" with stream name "Station" gives "Episode", an empty
             // line, then "Station".
-            if (metadata.getName().length() > 0)
-                trackInfoTitle = item.title + newline + newline + metadata.getName();
+            if (metadata.getTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + metadata.getTitle();
             else
                 trackInfoTitle = item.title;
 
             // Build shoutcast listener information text
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(newline)
@@ -2695,10 +2706,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int i)
@@ -2708,7 +2719,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2716,7 +2727,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2737,8 +2748,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             // Cancelling the progress dialog drops the task and its pending item,
                             // and no info dialog follows.
                             trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            closeLoadingState();
 
                             removeDialog(AUDIODIALOG_GETTING_TRACK_INFO);
                         }
@@ -2767,157 +2777,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             case AUDIODIALOG_TRACK_INFO:
             {
-                // Each section shows only when its text is non-empty. Otherwise its heading,
-                // divider and text are all hidden.
-                if (this.showingTrackInfo && this.trackInfoView != null)
-                {
-                    // Title
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null)
-                    {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            titleText.setText(trackInfoTitle);
-                        else
-                            titleText.setText(this.getString(R.string.track_has_no_title));
-                    }
-
-                    // Artist
-                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    // Album
-                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    // Year
-                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    // Shoutcast information
-                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    // Description
-                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            // The scroll is posted so it runs after the dialog is laid out.
-                            // trackInfoScrollY is 0 for a fresh request.
-                            if (scrollView != null)
-                                scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                this.updateTrackInfoView();
                 break;
             }
 
@@ -2941,44 +2801,28 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         });
                     }
                 }
-                else if (item.source.isLive())
+                else if (item.type.isLiveStream())
                 {
                     // Live stream: only request again if the url changed since the last failure
-                    if (this.isNewHtml(item.url))
+                    if (this.isNewHtml(item.uri))
                     {
                         // A live URL that failed last time (lastBadHtml) is not fetched again.
                         // Empty metadata is shown right away instead.
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        Downloader task = new Downloader(new Podcast_1586519867_80df576cef$15(this, item));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        this.onTrackInfoReady(item, TrackMetadata.empty());
+                        this.onTrackInfoReady(item, DownloadResult.empty());
                     }
                 }
                 else
                 {
                     // We're dealing with a track
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            onTrackInfoReady(item, metadata);
-                        }
-                    };
+                    LyricsCallback listener = new Podcast_1586519867_80df576cef$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -2987,7 +2831,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                         try
                         {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             String folder = playlist.folder;
                             // Example: folder "podcast" and file "a.mp3" give "podcast/a.mp3". A
@@ -3003,24 +2847,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                             // If the asset cannot be opened, the info dialog still opens with
                             // title and description only.
-                            this.trackInfoTask = null;
-                            this.pendingTrackInfoItem = null;
-
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Show the info we have without metadata
-                                        removeDialog(AUDIODIALOG_GETTING_TRACK_INFO);
-                                        applyTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(AUDIODIALOG_TRACK_INFO);
-                                    }
-                                });
+                                // Show the info we have without metadata
+                                this.handler.post(new Podcast_1586519867_80df576cef$17(this, item));
                             }
                         }
                     }
@@ -3028,11 +2858,167 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                     {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
 
                 break;
+            }
+        }
+    }
+
+    // Fills the track info dialog view from the trackInfo* fields
+    void updateTrackInfoView()
+    {
+        // Each section shows only when its text is non-empty. Otherwise its heading,
+        // divider and text are all hidden.
+        if (this.showingTrackInfo && this.trackInfoView != null)
+        {
+            // Title
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    titleText.setText(trackInfoTitle);
+                else
+                    titleText.setText(this.getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            // Album
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            // Year
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            // Shoutcast information
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            // Description
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after the dialog is laid out.
+                    // trackInfoScrollY is 0 for a fresh request.
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -3109,7 +3095,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             // Live streams can't be set as ringtones
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3218,16 +3204,16 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 }
 
                 // Append URL
-                nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
+                nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
             }
             else
             {
                 // Without a title, only the URL is used. With neither, listening_to gets an empty
                 // value.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -3296,7 +3282,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             }
             else if (this.playlist != null)
             {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.episodeList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -3345,7 +3331,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -3356,7 +3342,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         // Clearing the flag also cancels a start still waiting for the menu.
         this.startProgressWhenReady = false;
     }

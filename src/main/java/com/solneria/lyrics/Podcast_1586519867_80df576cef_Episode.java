@@ -186,7 +186,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		// Track analytics ID
 		if (analyticsId == -1) {
 			// Looked up once; -1 marks it as not yet resolved.
-			analyticsId = AnalyticsHelper.getId(this, "com.solneria.lyrics.Podcast_1586519867_80df576cef");
+			analyticsId = Activities.getId(this, "com.solneria.lyrics.Podcast_1586519867_80df576cef");
 		}
 
 		// Restore instance state
@@ -209,7 +209,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		}
 
 		// Attach ad
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -228,7 +228,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleFromTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			accentColor = color;
@@ -308,7 +308,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		}
 
 		// Reread on every start so a mode changed in PodcastPreferences applies on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerMode(this);
 
 		// Start and bind audio service if needed
 		if (!audioServiceBound && !audioServiceStarting) {
@@ -471,7 +471,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's reference can yield null. In that case nothing is marked bound and no
 			// UI is refreshed.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -533,8 +533,8 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					final String activityName = getClass().getName();
-					if (activityName.equals(audioServicePlaylist.className)
-							|| activityName.contains(audioServicePlaylist.activityName)) {
+					if (activityName.equals(audioServicePlaylist.activityClassName)
+							|| activityName.contains(audioServicePlaylist.activityClassPart)) {
 						playlist = audioServicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -553,7 +553,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
 				cacheService.selectCache("audio_cache.dat");
@@ -711,7 +711,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -767,8 +767,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 											DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-						}
-						if (hasDate) {
+						} else if (hasDate) {
 							final Date dateObject = DateParser.parse(date);
 							if (dateObject != null) {
 								title += DateUtils.formatDateTime(this, dateObject.getTime(),
@@ -892,7 +891,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				if (currentItem != null) {
 					// A fresh request code keeps this PendingIntent separate. PendingIntents that
 					// differ only in extras would otherwise be treated as the same one.
-					final int requestCode = RequestCodeGenerator.generate();
+					final int requestCode = RequestCodes.next();
 					final PendingIntent playIntent = Podcast_1586519867_80df576cef
 							.buildPlayPendingIntent(this, playlist, currentTrackIndex,
 									currentItem.title, requestCode);
@@ -949,7 +948,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1051,11 +1050,11 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				// The service gets this playlist and starts as soon as it is ready.
-				audioService.setPlayOnReady(true);
+				audioService.setAutoPlay(true);
 			}
 			final AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocal() || currentItem.isCached()) {
+				if (currentItem.isLocal() || currentItem.isDownloaded()) {
 					final Intent playIntent = new Intent("com.solneria.lyrics.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", currentTrackIndex);
@@ -1065,11 +1064,11 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 					final int seekProgress = getSeekProgress();
 					playIntent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekProgress);
 					if (cacheService != null) {
-						cacheService.setProgress2(currentItem.uri, seekProgress);
+						cacheService.setProgress(currentItem.uri, seekProgress);
 					}
 					setStatusText(CacheItem.State.PLAYING);
 					launchPlaybackIntent(playIntent);
-				} else if (!currentItem.isStreamable() && currentItem.isDownloadable()) {
+				} else if (!currentItem.isStreamOnly() && currentItem.isDownloadable()) {
 					if (cacheService != null) {
 						if (cacheService.isCached(currentItem.uri)) {
 							final Intent playIntent = new Intent("com.solneria.lyrics.audio.action.PLAY", null,
@@ -1078,9 +1077,9 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 							playIntent.putExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 2);
 							final int seekProgress = getSeekProgress();
 							playIntent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekProgress);
-							cacheService.setProgress2(currentItem.uri, seekProgress);
+							cacheService.setProgress(currentItem.uri, seekProgress);
 							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
-									&& audioService.isStreamingEnabled()) {
+									&& audioService.isStreaming()) {
 								setStatusText(CacheItem.State.STREAMING);
 							} else {
 								setStatusText(CacheItem.State.PLAYING);
@@ -1093,9 +1092,9 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 							playIntent.putExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 2);
 							final int seekProgress = getSeekProgress();
 							playIntent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekProgress);
-							cacheService.setProgress2(currentItem.uri, seekProgress);
+							cacheService.setProgress(currentItem.uri, seekProgress);
 							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
-									&& audioService.isDownloadEnabled()) {
+									&& audioService.isCachedMode()) {
 								setStatusText(CacheItem.State.PLAYING);
 							} else {
 								setStatusText(CacheItem.State.STREAMING);
@@ -1105,7 +1104,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 							final String uri = currentItem.uri;
 							if (uri != null && uri.length() > 0) {
 								if (NetworkState.isAvailable()) {
-									cacheService.setProgress2(currentItem.uri, getSeekProgress());
+									cacheService.setProgress(currentItem.uri, getSeekProgress());
 									// ensureDownloaded returns false when the download cannot
 									// start, and a toast reports that.
 									if (!cacheService.ensureDownloaded(uri, true)) {
@@ -1290,7 +1289,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				refreshDownloadMenu();
 				syncWithService();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AnalyticsHelper.getName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(Activities.getName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -1449,7 +1448,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			}
 			// The live position is used only when the service is ready on this track. Otherwise
 			// the stored cache progress is shown.
-			if (audioService.isReady() && isCurrentTrackPlaying) {
+			if (audioService.hasLoadedTrack() && isCurrentTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1503,7 +1502,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1721,7 +1720,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(uri, position);
+						cacheService.setProgress(uri, position);
 					}
 				}
 			} else if (!"com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1851,8 +1850,8 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts are converted to progress units before they reach the
 						// ProgressBar.
-						int progress = TimeFormatter.toProgressUnits(progressBytes);
-						int max = TimeFormatter.toProgressUnits(totalBytes);
+						int progress = TimeFormatter.toKilobytes(progressBytes);
+						int max = TimeFormatter.toKilobytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
