@@ -1,0 +1,247 @@
+package com.solneria.lyrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String CACHE = "audio_cache.dat";
+    private static final String EPISODE = StubHost.URL + "cache/episode.mp3";
+
+    private Application app;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StubHost.start();
+        app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager keeps one instance in a static: drop the last test's receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // The registry of maps is static: each test starts as a new process would.
+        AudioCacheService.putCacheMap(CACHE, null);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE"));
+    }
+
+    /** A filter for the given actions, as the screens register them (AudioCache's when short). */
+    static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action.contains(".") ? action : "com.solneria.lyrics.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /** Starts and binds the service as the screens do, and selects the shared cache file. */
+    private AudioCacheService bind() throws Exception {
+        Intent start = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
+        app.startService(start);
+        DeviceHost.runStartedServices();
+        AudioCacheService service = (AudioCacheService) ((LocalBinder) DeviceHost.service(AudioCacheService.class).onBind(start)).serviceRef.get();
+        service.selectCache(CACHE);
+        DeviceHost.idle(200);
+        return service;
+    }
+
+    private void waitFor(AudioCacheService service, String uri, CacheItem.State state) throws Exception {
+        for (int i = 0; i < 100 && service.getState(uri) != state; i++) {
+            DeviceHost.idle(50);
+        }
+        assertEquals(state, service.getState(uri));
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals("com.solneria.lyrics.AudioCache.broadcast." + action)) found = intent;
+        }
+        return found;
+    }
+
+    private List<String> statuses(String uri) {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE))) {
+                statuses.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
+            }
+        }
+        return statuses;
+    }
+
+    @Test
+    public void downloadFetchesTheFileShowsProgressAndAutoplays() throws Exception {
+        AudioCacheService service = bind();
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 1, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        List<Notification> shown = new ArrayList<>();
+        // Registered after the service's own receiver, so it sees the notification that one posts.
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+            }
+        }, filter(FileDownloader.BROADCAST_PROGRESS));
+
+        assertTrue(service.enqueueDownload(EPISODE, false, true, autoplay));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.status_downloading), notification.extras.getString(Notification.EXTRA_TITLE));
+        waitFor(service, EPISODE, CacheItem.State.DOWNLOADED);
+
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(EPISODE));
+        File file = new File(service.getFilePath(EPISODE));
+        assertEquals(new File("stubs/host/cache/episode.mp3").length(), file.length());
+        assertTrue(service.isCached(EPISODE));
+        assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        Notification progress = shown.get(shown.size() - 1);
+        assertEquals((int) file.length(), progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(file.getName(), progress.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Asked again, the service answers from the cache.
+        assertTrue(service.ensureDownloaded(EPISODE, false));
+        DeviceHost.idle(100);
+        assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+    }
+
+    @Test
+    public void downloadIntentEndsInErrorOnAServerErrorOrAnHtmlAnswer() throws Exception {
+        AudioCacheService service = bind();
+        String missing = StubHost.URL + "cache/missing.mp3";
+        String page = StubHost.URL + "cache/page.html";
+
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, missing));
+        DeviceHost.runStartedServices();
+        waitFor(service, missing, CacheItem.State.ERROR);
+        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
+
+        service.ensureDownloaded(page, false);
+        waitFor(service, page, CacheItem.State.ERROR);
+        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertFalse(service.isCached(page));
+        assertFalse(new File(service.getFilePath(page)).exists());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        ServerSocket server = new ServerSocket(0);
+        // A host that sends the first bytes of a large file and the rest only when released.
+        Thread host = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                while (in.read() != '\n' || in.available() > 0) { }
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 3000000\r\n\r\n".getBytes());
+                out.write(new byte[65536]);
+                out.flush();
+                release.await();
+                out.write(new byte[3000000 - 65536]);
+            } catch (Exception e) {
+                // the downloader stops reading once cancelled
+            }
+        });
+        host.start();
+        String uri = "http://localhost:" + server.getLocalPort() + "/long.mp3";
+        AudioCacheService service = bind();
+
+        service.enqueueDownload(uri, false, false, null);
+        waitFor(service, uri, CacheItem.State.DOWNLOADING);
+        service.cancelDownload(uri);
+        DeviceHost.runStartedServices();
+        // The downloader stopped itself on the cancel: the device destroys it then.
+        FileDownloader downloader = DeviceHost.service(FileDownloader.class);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        downloader.onDestroy();
+        DeviceHost.idle(100);
+        assertEquals(CacheItem.State.CANCELLED, service.getState(uri));
+
+        release.countDown();
+        host.join(5000);
+        DeviceHost.idle(200);
+        server.close();
+        assertEquals(CacheItem.State.CANCELLED, service.getState(uri));
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFileOrAnswersError() throws Exception {
+        AudioCacheService service = bind();
+        service.ensureDownloaded(EPISODE, false);
+        waitFor(service, EPISODE, CacheItem.State.DOWNLOADED);
+        File file = new File(service.getFilePath(EPISODE));
+
+        app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, EPISODE));
+        DeviceHost.idle(200);
+        assertFalse(file.exists());
+        assertEquals(EPISODE, last("DELETED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertFalse(service.isCached(EPISODE));
+
+        // A file that can't be deleted (here a folder that isn't empty) gives ERROR.
+        String other = StubHost.URL + "cache/other.mp3";
+        File stuck = new File(service.getFilePath(other));
+        assertTrue(new File(stuck, "inside").mkdirs());
+        service.setPinned(other, true);
+        assertTrue(service.deleteCache(other));
+        DeviceHost.idle(200);
+        assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getPath()),
+                last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+        assertTrue(service.isCached(other));
+    }
+
+    @Test
+    public void progressSurvivesASaveAndReload() throws Exception {
+        AudioCacheService service = bind();
+        service.setProgressAndState(EPISODE, 42000, CacheItem.State.PAUSED);
+        service.setProgress(StubHost.URL + "cache/next.mp3", 1500);
+
+        AudioCacheService.requestSave(app, service);
+        DeviceHost.idle(300);
+        assertEquals(CACHE, last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.selectCache(CACHE);
+        DeviceHost.idle(300);
+        assertEquals(42000, fresh.getProgress(EPISODE));
+        assertEquals(CacheItem.State.PAUSED, fresh.getState(EPISODE));
+        assertEquals(1500, fresh.getProgress(StubHost.URL + "cache/next.mp3"));
+    }
+}
