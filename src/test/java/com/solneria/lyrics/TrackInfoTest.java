@@ -86,12 +86,7 @@ public class TrackInfoTest {
             out.write(new byte[64]);
         }
         AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64) {
-            @Override
-            public void close() {
-                // On this JDK, closing a ParcelFileDescriptor under Robolectric needs java.io opened to it.
-            }
-        };
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
         DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, 64);
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro");
         ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
