@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements View.OnClickListener, AudioListCallbacks.OnEpisodeClickListener, AudioListCallbacks.OnEpisodeMenuListener, PlaylistAdapter.OnAdapterItemClickListener, PlaylistAdapter.OnAdapterDataListener {
+public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnAdapterItemClickListener, PlaylistAdapter.OnAdapterDataListener {
     /**
      * Bundle keys written in onSaveInstanceState and read in onCreate; renaming one loses that
      * value across recreation.
@@ -262,7 +262,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         this.startTrackPending = false;
         // The manager holds no playlist yet. An expandable list is loaded or expanded by the
         // manager service; a fixed one is built here from resources.
-        if (!Podcast_1586519433_6d715875b2_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1586519433_6d715875b2_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1586519433_6d715875b2_track_types,
                     R.array.Podcast_1586519433_6d715875b2_track_files);
@@ -276,7 +276,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.dataPath = "Podcast_1586519433_6d715875b2/podcast_playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Podcast_1586519433_6d715875b2_track_files,
                         R.array.Podcast_1586519433_6d715875b2_track_titles,
                         R.array.Podcast_1586519433_6d715875b2_track_descriptions,
@@ -309,7 +309,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -422,7 +422,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (this.playlistExpandable) {
             AdManager.preloadInterstitial();
 
-            PlaylistStatus status = Podcast_1586519433_6d715875b2_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1586519433_6d715875b2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -453,7 +453,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -466,7 +466,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         super.onStop();
 
         // A save already in progress is not requested a second time.
-        if (this.playlistExpandable && !Podcast_1586519433_6d715875b2_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Podcast_1586519433_6d715875b2_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (this.cacheStatusTask != null) {
@@ -485,7 +485,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             adapter.setCacheApi(null);
 
         // releaseIfIdle gets the service reference before the unbind below nulls it.
-        AudioCacheService.releaseIfIdle(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -598,7 +598,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         builder.orderMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClassName = "com.solneria.lyrics.Podcast_1586519433_6d715875b2_Episode";
-        Podcast_1586519433_6d715875b2_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1586519433_6d715875b2_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586519433_6d715875b2_track_files);
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586519433_6d715875b2_track_titles);
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586519433_6d715875b2_track_descriptions);
@@ -666,7 +666,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * interstitial step.
      */
     @Override
-    public final void onEpisodeClicked(int trackIndex) {
+    public final void openEpisode(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -674,7 +674,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast_1586519433_6d715875b2_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1586519433_6d715875b2_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -924,7 +924,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode;
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Podcast_1586519433_6d715875b2_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast_1586519433_6d715875b2_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast_1586519433_6d715875b2.this.playlist = playlist;
                     // Every list from the manager gets repeat OFF and the order from
@@ -1010,7 +1010,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 // The playback state is copied whenever the service already had a playlist, even
                 // an unrelated... no, only on this path, so the list rows show the service's real
                 // state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1174,8 +1174,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
                 // Share text comes first from the service's now-playing title plus uri, then from
                 // the playlist's current item, and last from the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track title counts as no title; only the uri is shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
@@ -1250,7 +1250,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
 
-                        Podcast_1586519433_6d715875b2_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast_1586519433_6d715875b2_PlaylistManager.setCurrentPlaylist(this.playlist);
 
                         startActivity(intent);
 
@@ -1286,7 +1286,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * both methods must change together.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty, with not even the share entry.
         if (Podcast_1586519433_6d715875b2.this.playlist != null && Podcast_1586519433_6d715875b2.this.playlist.isValidIndex(position)) {
             AudioItem item = Podcast_1586519433_6d715875b2.this.playlist.getItem(position);
@@ -1298,7 +1298,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             if (Podcast_1586519433_6d715875b2.this.cacheService != null) {
                 // This branch covers remote downloadable items not yet downloaded; everything else
                 // falls to the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !Podcast_1586519433_6d715875b2.this.cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !Podcast_1586519433_6d715875b2.this.cacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         if (canGroupBeDownloaded(item)) {
                             // Download-and-play is hidden while the item is streaming; a plain
@@ -1356,7 +1356,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     }
 
                     // Delete is offered only for files already in the cache.
-                    if (item != null && Podcast_1586519433_6d715875b2.this.cacheService.isDownloaded(item.uri))
+                    if (item != null && Podcast_1586519433_6d715875b2.this.cacheService.isCached(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1445,7 +1445,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                             // Each download-and-play gets a fresh request code, so its
                             // PendingIntent is not matched with one created earlier for another
                             // track.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, this.playlist, position, item.title, requestCode);
                             if (pendingIntent != null) {
                                 // With the cache service bound the download is queued directly.
@@ -1639,7 +1639,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -1648,7 +1648,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         intent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_ID", playlist.id);
         // The manager prefix and the playlist id travel in the intent, so the service can match
         // the list without this activity.
         intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586519433_6d715875b2_PlaylistManager.getPrefix());
@@ -1657,7 +1657,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             intent.putExtra("com.solneria.lyrics.extra.TITLE", title);
 
         Intent pendingPlaylistLoadIntent = Podcast_1586519433_6d715875b2_PlaylistManager.createLoadIntent(context, "Podcast_1586519433_6d715875b2_playlist.json");
-        PendingIntent pendingPendingPlaylistLoadIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), pendingPlaylistLoadIntent, 0);
+        PendingIntent pendingPendingPlaylistLoadIntent = PendingIntent.getService(context, RequestCodes.next(), pendingPlaylistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", pendingPendingPlaylistLoadIntent);
         return intent;
     }
@@ -1730,14 +1730,14 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1961,7 +1961,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist())
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2009,7 +2009,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2022,7 +2022,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2043,7 +2043,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     private void savePlaylist() {
         Intent intent = new Intent("com.solneria.lyrics.Podcast_1586519433_6d715875b2.PlaylistManager.action.SAVE", null, this, Podcast_1586519433_6d715875b2_PlaylistManager.class);
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILENAME", "Podcast_1586519433_6d715875b2_playlist.json");
-        Podcast_1586519433_6d715875b2_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1586519433_6d715875b2_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2085,8 +2085,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
             if (playlist != null && cacheService != null) {
 
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean wifiAvailable = NetworkState.canReadCache();
+                boolean autoDownload = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing some other playlist, the comparison item is
@@ -2278,17 +2278,17 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG: {
@@ -2429,11 +2429,12 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     // Otherwise the dialog opens straight away with DownloadResult.empty().
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Downloader downloader = new Downloader(new DownloaderListener() {
-                            public void onResult(String url, int status, DownloadResult result) {
+                        Downloader downloader = new Downloader(new Downloader.DownloadListener() {
+                            public void onError(String data, int code) { onResult(DownloadResult.empty()); }
+                            public void onResult(DownloadResult result) {
                                 // A result counts only while pendingItem still has the requested
                                 // uri. A cancelled or newer request makes this one a no-op.
-                                if (pendingItem != null && pendingItem.uri.equals(url)) {
+                                if (pendingItem != null && pendingItem.uri.equals(item.uri)) {
                                     loadTask = null;
                                     loadTrackInfo(item, result);
                                 }
@@ -2445,11 +2446,11 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         loadTrackInfo(item, DownloadResult.empty());
                 } else {
                     this.pendingItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        public void onResult(String url, int status, MetadataResult result) {
+                    LyricsCallback listener = new LyricsCallback() {
+                        public void onResult(LyricsResult result) {
                             // The same uri check applies to file metadata. A null result still
                             // closes the progress dialog but opens no info dialog.
-                            if (pendingItem != null && pendingItem.uri.equals(url)) {
+                            if (pendingItem != null && pendingItem.uri.equals(item.uri)) {
                                 removeDialog(GET_TRACK_INFO_DIALOG);
                                 if (result != null) {
                                     trackInfoTitle = result.title;

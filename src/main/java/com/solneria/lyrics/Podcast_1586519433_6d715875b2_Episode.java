@@ -40,7 +40,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     // Parent reachable?
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     // Parent
     @Override
@@ -189,7 +189,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         // Get analytics id
-        if (analyticsId == -1) analyticsId = AnalyticsTracker.getScreenId(this, "com.solneria.lyrics.Podcast_1586519433_6d715875b2");
+        if (analyticsId == -1) analyticsId = Activities.getId(this, "com.solneria.lyrics.Podcast_1586519433_6d715875b2");
         // Restore instance state
         if (savedInstanceState != null) {
             // Current track
@@ -213,7 +213,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             }
         }
         // Attach content ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Set the volume control stream
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         // Apply theme color
@@ -461,7 +461,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Attach content ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -508,7 +508,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // Go to current track enabled if different than current track
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean available = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean available = playlist.isSameAs(audioService.getPlaylist());
                 int playlistTrack = playlist.getCurrentIndex();
                 // Go-to is visible only when the service plays this playlist, has a current index,
                 // and that index differs from the displayed track.
@@ -569,7 +569,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                         text = episodeText;
                         String album = audioItem.album;
                         String artist = audioItem.artist;
-                        String date = audioItem.dateText;
+                        String date = audioItem.date;
                         boolean albumAvailable = album != null && album.length() > 0;
                         boolean artistAvailable = artist != null && artist.length() > 0;
                         boolean dateAvailable = date != null && date.length() > 0;
@@ -616,7 +616,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += audioItem.fileUri;
+                        text += audioItem.uri;
                     }
                     shareSubject = text;
                 }
@@ -667,7 +667,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.saveProgress(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -802,7 +802,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         // Request code and PendingIntent for autoplay
-                        int requestCode = RequestCodeGenerator.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast_1586519433_6d715875b2.buildPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
                         // Start download
                         if (audioCacheService != null) {
@@ -873,7 +873,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.saveProgress(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -906,7 +906,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             // The binder holds a reference that can return null. Bound is still set then, but no
             // cache sync happens.
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // Bound
             audioCacheBound = true;
             // Set audio cache listener
@@ -918,20 +918,20 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileUri);
+                        updateCacheStatus(item.uri);
                         if (audioService != null) {
                             // Get current playlist
-                            boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
                             // While the service plays this exact track, the live position comes
                             // from the service. The saved position is restored only when it does
                             // not.
-                            if (isTrackPlaying && audioService.playingIndex == currentTrackIndex) {
+                            if (isTrackPlaying && audioService.currentIndex == currentTrackIndex) {
                                 // Playing.
                             } else {
-                                restoreProgress(item.fileUri);
+                                restoreProgress(item.uri);
                             }
                         } else {
-                            restoreProgress(item.fileUri);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -949,7 +949,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // Bound
             if (audioService == null) return;
             audioServiceBound = true;
@@ -961,13 +961,13 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 Playlist newPlaylist = audioService.getPlaylist();
                 // With no playlist, or an empty one, in the service, this screen's playlist is
                 // handed over. Nothing is started here.
-                if (newPlaylist == null || newPlaylist.getSize() == 0) {
+                if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // The service's instance is adopted so that getCurrentIndex and playbackState
                     // reflect what the service is doing.
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                     } else {
                         // Not the same playlist
@@ -998,7 +998,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 // Without a playlist of its own, this screen takes the service's playlist only if
                 // it is of this player type. It must also have been created for this activity,
                 // matched by exact class name or by activityClassPart.
-                if (newPlaylist != null && newPlaylist.getSize() > 0) {
+                if (newPlaylist != null && newPlaylist.size() > 0) {
                     // Check if the playlist is for this activity
                     if (audioService.getPlayerType() == 2) {
                         String drawerActivity = getClass().getName();
@@ -1029,7 +1029,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     }
     // Return true if we are playing this playlist
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     // Is the current track the selected track?
     private boolean isCurrentTrack() {
@@ -1039,7 +1039,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         // This is the same test used inline by pausePlayback, setupSeekBar and progressUpdater.
         // Keep them in step.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
     }
     /**
      * Paused, streaming and cancelled files can still be downloaded. Queued, downloading,
@@ -1068,7 +1068,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
      * PAUSED before the pause command is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
             // Save state and notify listeners
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFileUri(), CacheItem.State.PAUSED);
@@ -1103,7 +1103,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item == null) return;
             // First check file for local files
-            if (item.hasLocalCopy() || item.isDownloaded()) {
+            if (item.isLocal() || item.isDownloaded()) {
                 // Start or restart the selected track
                 Intent intent = new Intent("com.solneria.lyrics.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", currentTrackIndex);
@@ -1111,7 +1111,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.saveProgress(item.fileUri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusText(CacheItem.State.PLAYING);
                 // Pass intent to audio service
@@ -1125,16 +1125,16 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             // Every remaining path needs the bound cache service. Without it, only a toast is
             // shown.
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(item.fileUri)) {
+                if (audioCacheService.isCached(item.uri)) {
                     // Start or restart the selected track
                     Intent intent = new Intent("com.solneria.lyrics.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekPosition);
-                    audioCacheService.saveProgress(item.fileUri, seekPosition);
-                    if (audioService != null && isCurrentItem(audioService.getCurrentItem().fileUri)) {
-                        if (audioService.isStreamMode()) {
+                    audioCacheService.setProgress(item.uri, seekPosition);
+                    if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
+                        if (audioService.isStreaming()) {
                             // Streaming. Don't overwrite the status.
                             setStatusText(CacheItem.State.STREAMING);
                         } else {
@@ -1157,8 +1157,8 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                         intent.putExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.solneria.lyrics.extra.SEEK_TO", seekPosition);
-                        audioCacheService.saveProgress(item.fileUri, seekPosition);
-                        if (audioService != null && isCurrentItem(audioService.getCurrentItem().fileUri)) {
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                        if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
                             if (audioService.isCachedMode()) {
                                 // Cached. Don't overwrite the status.
                                 setStatusText(CacheItem.State.PLAYING);
@@ -1175,15 +1175,15 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                         return;
                     } else {
                         // Check if the file can be downloaded
-                        if (canDownload(item.fileUri)) {
+                        if (canDownload(item.uri)) {
                             // Start the download.
-                            String path = item.fileUri;
+                            String path = item.uri;
                             // An empty or null URI cannot be downloaded.
                             if (path == null || path.length() <= 0) return;
                             // Check that external storage is available
                             if (NetworkState.isAvailable()) {
                                 // Save the progress
-                                audioCacheService.saveProgress(item.fileUri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // Start download with autoplay
                                 if (!audioCacheService.ensureDownloaded(path, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1209,7 +1209,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                return item.fileUri;
+                return item.uri;
             }
         }
         return "";
@@ -1269,7 +1269,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                     if (playlist != null) {
                         item = playlist.getItem(currentTrackIndex);
                         if (item != null && item.isDownloadable() && (audioCacheService == null ||
-                                !audioCacheService.isCached(item.fileUri))) {
+                                !audioCacheService.isCached(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1287,11 +1287,11 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.solneria.lyrics.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     // Save progress
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             } else if ("com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1481,7 +1481,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.saveProgressAndState(fileUri, position, state);
+                audioCacheService.setProgressAndState(fileUri, position, state);
             } else {
                 audioCacheService.setState(fileUri, state);
             }
@@ -1521,7 +1521,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             // Only positive positions are applied. A stored 0 leaves the seek bar as it is.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1538,21 +1538,21 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // drags on the seek bar are neither sent to the service nor saved.
         if (seekBar == null || audioService == null) return;
         // Is the current file playing?
-        boolean isCurrentFilePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrackIndex);
+        boolean isCurrentFilePlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
         // Set progress of the seek bar
         if (audioService.hasLoadedTrack() && isCurrentFilePlaying) {
             seekBar.setMax(audioService.getDuration());
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatPosition(duration));
+                setTotalTime(TimeFormatter.formatTime(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1570,10 +1570,10 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             }
             if (audioCacheService != null && item != null) {
                 // Get the progress for this item
-                int position = audioCacheService.getProgress(item.fileUri);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1590,15 +1590,15 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 // updates never cause a seek or a progress save.
                 if (fromUser && audioService != null) {
                     // Set playback position
-                    boolean isCurrentFilePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrackIndex);
+                    boolean isCurrentFilePlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
                     if (isCurrentFilePlaying) {
                         audioService.seekTo(progress);
                     }
                     // Update display
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     // Save progress
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1625,13 +1625,13 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             boolean isPaused = audioService.isPaused();
             if (!isPlaying && !isPaused) return;
-            boolean isCurrentFilePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrackIndex);
+            boolean isCurrentFilePlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
             // If we have another file playing, don't update the progress
             if (isCurrentFilePlaying) {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1718,9 +1718,9 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // Description
         description = item.description;
         // Show relative date
-        if (item.dateText != null && item.dateText.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // First get a Date object from the item
-            Date date = DateParser.parse(item.dateText);
+            Date date = DateParser.parse(item.date);
             // Get the current date and time
             Date now = new Date();
             if (date != null) {
@@ -1728,7 +1728,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 // Unparsed date text
-                dateText = item.dateText;
+                dateText = item.date;
             }
         }
         // Display the title
@@ -1739,7 +1739,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         textView = (TextView) findViewById(R.id.track_text);
         if (currentTrackIndex != -1 && playlist != null) {
             // The index is shown 1-based: index 0 in a 12-item playlist reads as 1 of 12.
-            String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getSize());
+            String trackString = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
             if (textView != null) {
                 textView.setText(trackString);
                 textView.setVisibility(View.VISIBLE);
@@ -1788,14 +1788,14 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             if (artistText != null) artistText.setVisibility(View.GONE);
         }
         // No download progress by default
-        updateCacheStatus(item.fileUri);
-        CacheItem.State state = getCacheStatus(item.fileUri);
+        updateCacheStatus(item.uri);
+        CacheItem.State state = getCacheStatus(item.uri);
         // The download bar stays visible only when this file is currently downloading.
         if (state != CacheItem.State.DOWNLOADING) {
             hideDownloadProgress();
         }
         // Restore the position
-        restoreProgress(item.fileUri);
+        restoreProgress(item.uri);
         // Display the total time
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1815,7 +1815,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // Get activity title
         getActivityTitleForAnalytics();
         // Build the screen name
-        String screenName = "Podcast (" + AnalyticsTracker.getScreenName(this, analyticsId) + ")";
+        String screenName = "Podcast (" + Activities.getName(this, analyticsId) + ")";
     }
     // Blinker controls for the current time display
     private void stopTitleBlink() {
@@ -1872,7 +1872,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             if (state == CacheItem.State.STOPPED || state == CacheItem.State.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -1972,7 +1972,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentTrackIndex);
                 if (item != null && item.isDownloadable() && (audioCacheService == null ||
-                        !audioCacheService.isCached(item.fileUri))) {
+                        !audioCacheService.isCached(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
