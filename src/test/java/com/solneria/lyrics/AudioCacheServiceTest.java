@@ -244,4 +244,45 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.PAUSED, fresh.getState(EPISODE));
         assertEquals(1500, fresh.getProgress(StubHost.URL + "cache/next.mp3"));
     }
+
+    @Test
+    public void cacheFilesAreLoadedMergedSavedAndUpdatedForANewInstance() throws Exception {
+        String section = "Podcast_1586519433_6d715875b2_cache.dat";
+        String old = StubHost.URL + "cache/old.mp3";
+        AudioCacheMap sectionMap = new AudioCacheMap();
+        sectionMap.setProgressAndState(old, 900, CacheItem.State.STOPPED);
+        sectionMap.save(app, section, new CancelSignal());
+        AudioCacheService service = bind();
+
+        service.mergeCacheFile(section);
+        DeviceHost.idle(300);
+        assertEquals(section, last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertEquals(900, service.getProgress(old));
+        assertFalse(app.getFileStreamPath(section).exists());
+
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+        DeviceHost.runStartedServices();
+        DeviceHost.runStartedServices();
+        Notification saving = shadowOf(DeviceHost.service(AudioCacheSaver.class)).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.audio_notification_saving), saving.extras.getString(Notification.EXTRA_TITLE));
+        DeviceHost.idle(300);
+        assertEquals(CACHE, last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+
+        // The download ends after another file became current: the updater records it in this one.
+        service.ensureDownloaded(EPISODE, false);
+        service.selectCache("other_cache.dat");
+        for (int i = 0; i < 100 && last("DOWNLOADED") == null; i++) {
+            DeviceHost.idle(50);
+        }
+        assertEquals(EPISODE, last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        service.onDestroy();
+
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.selectCache(CACHE);
+        DeviceHost.idle(300);
+        assertTrue(fresh.isCached(EPISODE));
+        assertEquals(CacheItem.State.DOWNLOADED, fresh.getState(EPISODE));
+        assertEquals(900, fresh.getProgress(old));
+    }
 }
