@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -164,8 +163,7 @@ public class AudioCacheServiceTest {
         // A host that sends the first bytes of a large file and the rest only when released.
         Thread host = new Thread(() -> {
             try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                while (in.read() != '\n' || in.available() > 0) { }
+                socket.getInputStream().read(new byte[4096]);
                 OutputStream out = socket.getOutputStream();
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 3000000\r\n\r\n".getBytes());
                 out.write(new byte[65536]);
