@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (isPlaying()) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL);
             }
         }
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -415,10 +415,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(textChanged);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent positionChanged = new Intent(BROADCAST_POSITION_CHANGED);
         positionChanged.addCategory(Intent.CATEGORY_DEFAULT);
-        positionChanged.putExtra(EXTRA_SEEK_POSITION, getPosition());
+        positionChanged.putExtra(EXTRA_SEEK_POSITION, position);
         positionChanged.putExtra(EXTRA_FILE, getCurrentItem().uri);
         broadcaster.sendBroadcast(positionChanged);
     }
@@ -572,7 +572,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
+            broadcastPosition(ms);
         } else {
             seekOnPrepared = ms;
         }
