@@ -12,15 +12,17 @@ final class Audioplayer$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDataLoaded(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
-		Audioplayer.access$2900(owner, item, downloadresult);
+		owner.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the message; any other code leaves loadError as it was.
 		if (i == -3 || i == -1) owner.loadError = s;
+		// The fetch failed, so the progress dialog closes with the "unable to get track info" message.
+		new Audioplayer$19(owner).run();
 	}
 }

@@ -12,18 +12,18 @@ final class Audioplayer$17 implements LyricsCallback
 	}
 
 	@Override
-	public final void onLyricsLoaded(LyricsResult lyricsresult)
+	public final void onResult(LyricsResult lyricsresult)
 	{
 		owner.removeDialog(3);
-		Audioplayer.access$4500(owner);
+		owner.clearTrackInfo();
 		owner.trackTitle = item.title;
 		// A null result sets the lyrics fields to empty strings rather than keeping the previous
 		// track's text.
 		if (lyricsresult != null)
 		{
-			owner.lyricsText = lyricsresult.text;
-			owner.lyricsDetails = lyricsresult.details;
-			owner.lyricsNotes = lyricsresult.notes;
+			owner.lyricsText = lyricsresult.artist;
+			owner.lyricsDetails = lyricsresult.album;
+			owner.lyricsNotes = lyricsresult.year;
 		} else
 		{
 			owner.lyricsText = "";
@@ -32,9 +32,9 @@ final class Audioplayer$17 implements LyricsCallback
 		}
 		owner.extraInfo = "";
 		owner.trackArtist = item.artist;
-		Audioplayer.access$4300(owner);
+		owner.updateTrackInfoView();
 		owner.trackInfoReady = true;
-		Audioplayer.access$4700(owner);
+		owner.closeLoadingState();
 		owner.showDialog(2);
 		return;
 	}

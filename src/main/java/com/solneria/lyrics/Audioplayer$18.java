@@ -19,15 +19,15 @@ final class Audioplayer$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer.access$4500(owner);
-		Audioplayer.access$4700(owner);
+		owner.clearTrackInfo();
+		owner.closeLoadingState();
 		owner.trackTitle = item.title;
 		owner.lyricsText = "";
 		owner.lyricsDetails = "";
 		owner.lyricsNotes = "";
 		owner.extraInfo = "";
 		owner.trackArtist = item.artist;
-		Audioplayer.access$4300(owner);
+		owner.updateTrackInfoView();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

@@ -1,0 +1,315 @@
+package com.solneria.lyrics;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * The audio-player screen. Its playlist comes through its playlist manager: loaded from the saved
+ * copy, or expanded from the track arrays when there is none, and saved again. A tapped track
+ * plays through AudioService, the player controls below the list drive it, and a row's menu
+ * shows the track's info.
+ */
+public class Audioplayer extends AndromoActivity implements View.OnClickListener,
+        PlaylistAdapter.OnAdapterItemClickListener, PlaylistAdapter.OnAdapterDataListener {
+
+    static final private String PLAYLIST_FILE = "Audioplayer_1586520588_ada975002e_playlist.json";
+    static final private String PLAYLIST_EXTRA = "com.solneria.lyrics.PlaylistManager.extra.";
+
+    /** Ids for showDialog and removeDialog, as Audioplayer$17..$19 use them. */
+    static final private int TRACK_INFO_DIALOG = 2;
+    static final private int GET_TRACK_INFO_DIALOG = 3;
+    static final private int TRACK_INFO_GROUP = 6;
+
+    // The track info dialog's text, filled by Audioplayer$16..$18.
+    String trackTitle;
+    String trackArtist;
+    String lyricsText;
+    String lyricsDetails;
+    String lyricsNotes;
+    String extraInfo;
+    boolean trackInfoReady;
+    /** What the last failed status page fetch gave; a stream with this uri is not fetched again. */
+    String loadError;
+    private TrackInfoTask loadTask;
+    private View trackInfoView;
+
+    private Playlist playlist;
+    private RecyclerView recyclerView;
+    private AudioService audioService;
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audioplayer_1586520588_ada975002e_activity_title);
+
+        this.recyclerView = findViewById(R.id.recycler);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, null,
+                R.layout.podcast_list_row_podcast_1586519433_6d715875b2));
+
+        String prefix = Audioplayer_1586520588_ada975002e_PlaylistManager.getActionPrefix();
+        IntentFilter playlistFilter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        playlistFilter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        playlistFilter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, playlistFilter);
+        IntentFilter audioFilter = new IntentFilter("com.solneria.lyrics.broadcast.STATE_CHANGED");
+        audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioReceiver, audioFilter);
+
+        bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+        startService(managerIntent("LOAD"));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioReceiver);
+        unbindService(audioConnection);
+        super.onDestroy();
+    }
+
+    private Intent managerIntent(String action) {
+        Intent intent = new Intent(Audioplayer_1586520588_ada975002e_PlaylistManager.getActionPrefix() + "action." + action,
+                null, this, Audioplayer_1586520588_ada975002e_PlaylistManager.class);
+        intent.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILE);
+        return intent;
+    }
+
+    /** The manager expands an empty playlist of this section's folder from the four track arrays. */
+    private void expandPlaylist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.dataPath = "Audioplayer_1586520588_ada975002e/audio_playlist_4";
+        Audioplayer_1586520588_ada975002e_PlaylistManager.setSharedPlaylist(builder.build());
+        Intent intent = managerIntent("EXPAND");
+        intent.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_files);
+        intent.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_titles);
+        intent.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_descriptions);
+        intent.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_types);
+        startService(intent);
+    }
+
+    /** A loaded or expanded playlist is shown and saved back through the manager. */
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+                expandPlaylist();
+                return;
+            }
+            playlist = Audioplayer_1586520588_ada975002e_PlaylistManager.getSharedPlaylist();
+            ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+            Audioplayer_1586520588_ada975002e_PlaylistManager.setSharedPlaylist(playlist);
+            startService(managerIntent("SAVE"));
+        }
+    };
+
+    private final ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            audioService = null;
+        }
+    };
+
+    /** The now-playing title and the list's current row follow the service. */
+    private final BroadcastReceiver audioReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (audioService != null)
+                ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void openEpisode(int position) {
+        playTrack(position);
+    }
+
+    void playTrack(int trackIndex) {
+        if (playlist == null || audioService == null)
+            return;
+        playlist.setCurrentIndex(trackIndex);
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 2;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+        intent.putExtra("com.solneria.lyrics.extra.TRACK_INDEX", trackIndex);
+        startService(intent);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (audioService == null)
+            return;
+        int id = view.getId();
+        if (id == R.id.play)
+            playTrack(playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+        else if (id == R.id.pause)
+            startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
+        else if (id == R.id.stop)
+            startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
+        else if (id == R.id.prev)
+            startService(new Intent(audioService.getPreviousAction(), null, this, AudioService.class));
+        else if (id == R.id.next)
+            startService(new Intent(audioService.getNextAction(), null, this, AudioService.class));
+    }
+
+    @Override
+    public void populateContextMenu(ContextMenu menu, int position) {
+        menu.add(TRACK_INFO_GROUP, position, 0, R.string.track_info_dialog_title);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() != TRACK_INFO_GROUP || playlist == null)
+            return super.onContextItemSelected(item);
+        getTrackInfo(playlist.getItem(item.getItemId()));
+        return true;
+    }
+
+    /**
+     * A live stream's info is its server's status page; a file's is its tags. A stream whose last
+     * fetch failed, and a bundled file that can't be opened, show the track's own info.
+     */
+    void getTrackInfo(AudioItem item) {
+        showDialog(GET_TRACK_INFO_DIALOG);
+        if (item.type.isLiveStream()) {
+            if (item.uri.equals(loadError)) {
+                new Audioplayer$18(this, item).run();
+                return;
+            }
+            Downloader downloader = new Downloader(new Audioplayer$16(this, item));
+            loadTask = downloader;
+            downloader.execute(item.uri);
+        } else if (item.isAsset()) {
+            AssetMetadataTask task = new AssetMetadataTask(new Audioplayer$17(this, item));
+            try {
+                task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+                loadTask = task;
+            } catch (IOException e) {
+                e.printStackTrace();
+                new Audioplayer$18(this, item).run();
+            }
+        } else {
+            RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer$17(this, item));
+            loadTask = task;
+            task.execute(item.uri);
+        }
+    }
+
+    /** The status page of a live stream: its song title under the track's title, and its listeners and bitrate. */
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        removeDialog(GET_TRACK_INFO_DIALOG);
+        clearTrackInfo();
+        closeLoadingState();
+        String nl = System.getProperty("line.separator");
+        trackTitle = result.getTitle().length() > 0 ? item.title + nl + nl + result.getTitle() : item.title;
+        extraInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
+                + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
+                + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
+                + getString(R.string.metadata_bitrate, result.bitrate);
+        trackArtist = item.artist;
+        updateTrackInfoView();
+        trackInfoReady = true;
+        showDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** Drops the track info shown before, so nothing of an earlier track remains. */
+    void clearTrackInfo() {
+        trackTitle = trackArtist = lyricsText = lyricsDetails = lyricsNotes = extraInfo = "";
+        trackInfoReady = false;
+    }
+
+    /** Ends the pending fetch. */
+    void closeLoadingState() {
+        loadTask = null;
+    }
+
+    /** Fills the track info view, once it exists, from the fields; a row without text is hidden. */
+    void updateTrackInfoView() {
+        if (trackInfoView == null)
+            return;
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                TextUtils.isEmpty(trackTitle) ? getString(R.string.track_has_no_title) : trackTitle);
+        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, TextUtils.isEmpty(lyricsText) ? trackArtist : lyricsText);
+        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, lyricsDetails);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, lyricsNotes);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, extraInfo);
+        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, null);
+    }
+
+    private void showRow(int headingId, int lineId, int textId, String text) {
+        int visibility = TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == TRACK_INFO_DIALOG) {
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        } else if (id == GET_TRACK_INFO_DIALOG) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.getting_track_info));
+            dialog.setIndeterminate(true);
+            // Cancelling stops the fetch, so no info shows up later.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (loadTask != null)
+                        loadTask.cancel(true);
+                    closeLoadingState();
+                }
+            });
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG && trackInfoReady)
+            updateTrackInfoView();
+    }
+}
