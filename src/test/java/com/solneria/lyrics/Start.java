@@ -35,6 +35,7 @@ public class Start {
             return;
         }
         StubHost.start();
+        DeviceHost.bindable(AudioService.class, AudioCacheService.class);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type.asSubclass(Activity.class)).setup();
         Activity activity = controller.get();
