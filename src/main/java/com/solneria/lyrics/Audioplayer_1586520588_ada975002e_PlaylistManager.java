@@ -317,7 +317,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                             // Copy the skeleton Playlist's properties to the builder,
                             // then build the Playlist from the resource data
                             Playlist.PlaylistBuilder playlistBuilder = builder;
-                            // Only id, name and these four fields carry over from the skeleton.
+                            // Only id, title and these four fields carry over from the skeleton.
                             // Anything else in it does not reach the builder.
                             playlistBuilder.description = skeletonPlaylist.description;
                             playlistBuilder.extra = skeletonPlaylist.extra;

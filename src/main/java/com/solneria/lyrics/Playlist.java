@@ -54,8 +54,6 @@ public class Playlist {
     public RepeatMode repeatMode;
     /** How the list shows the current track: playing, paused, ... */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    /** When the tracks were built; a stored copy keeps it, and its age is counted from it. */
-    final long createdAt;
     private final List<AudioItem> items;
     private int currentIndex = -1;
 
@@ -72,7 +70,6 @@ public class Playlist {
         startMode = builder.startMode;
         orderMode = builder.orderMode;
         repeatMode = builder.repeatMode;
-        createdAt = builder.createdAt != 0 ? builder.createdAt : System.currentTimeMillis();
         items = new ArrayList<>(builder.items);
     }
 
@@ -215,7 +212,6 @@ public class Playlist {
         public int flags;
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
-        private long createdAt;
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
@@ -375,7 +371,7 @@ public class Playlist {
         public enum LoadState { IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
 
         public volatile LoadState state = LoadState.IDLE;
-        /** When the stored playlist was built, in milliseconds since the epoch. */
+        /** When the stored copy was written, in milliseconds since the epoch. */
         public long loadedAt;
         private Playlist playlist;
         private JSONObject data;
@@ -421,7 +417,7 @@ public class Playlist {
             }
             try {
                 data = new JSONObject(text.toString("UTF-8"));
-                loadedAt = data.getLong("createdAt");
+                loadedAt = data.getLong("savedAt");
                 state = LoadState.LOADED;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -440,7 +436,6 @@ public class Playlist {
                 builder.startMode = StartMode.valueOf(data.getString("startMode"));
                 builder.orderMode = OrderMode.valueOf(data.getString("orderMode"));
                 builder.repeatMode = RepeatMode.valueOf(data.getString("repeatMode"));
-                builder.createdAt = loadedAt;
                 JSONArray tracks = data.getJSONArray("items");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
@@ -472,7 +467,7 @@ public class Playlist {
                 json.put("startMode", playlist.startMode.name());
                 json.put("orderMode", playlist.orderMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());
-                json.put("createdAt", playlist.createdAt);
+                json.put("savedAt", System.currentTimeMillis());
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
