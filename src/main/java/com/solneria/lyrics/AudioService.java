@@ -296,7 +296,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor file = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                player.setDataSource(file);
+            } else {
+                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            }
             file.close();
             cachedMode = true;
         } else if (!item.isStreamOnly() && cacheService != null && cacheService.isCached(item.uri)) {
@@ -466,6 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // The track being played keeps its place in a new copy of the playlist.
             currentIndex = playlist.indexOfItem(getCurrentItem());
             if (currentIndex != -1) {
+                playlist.setCurrentIndex(currentIndex);
                 playlist.playbackState = playbackState;
             }
         }

@@ -3,11 +3,13 @@ package com.solneria.lyrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -150,6 +152,40 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void loadsAPlaylistItDoesNotHoldThenPlaysIt() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.dataPath = "Podcast_1586519433_6d715875b2/podcast_playlist_1";
+        Playlist stored = builder.addTracks(URIS, URIS, URIS, new String[] {"remote", "remote", "remote"}).build();
+        new Playlist.PlaylistStore(stored).save(app, "stored.json");
+        // As buildPlayPendingIntent sends it once a download is done.
+        Intent load = Podcast_1586519433_6d715875b2_PlaylistManager.createLoadIntent(app, "stored.json");
+        Intent play = new Intent("com.solneria.lyrics.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 2)
+                .putExtra(EXTRA + "PLAYER_TYPE", 2)
+                .putExtra(EXTRA + "PLAYLIST_ID", stored.id)
+                .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Podcast_1586519433_6d715875b2_PlaylistManager.getPrefix())
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        app.startService(play);
+        // The manager loads on its own thread.
+        for (int i = 0; i < 100 && !service.isPlaying(); i++) {
+            DeviceHost.idle(100);
+        }
+        Playlist loaded = service.getPlaylist();
+        assertEquals(stored.id, loaded.id);
+        assertEquals(2, service.currentIndex);
+        assertTrue(service.isPlaying());
+
+        // A later load hands over a fresh copy, which keeps the track being played.
+        app.startService(load);
+        for (int i = 0; i < 100 && service.getPlaylist() == loaded; i++) {
+            DeviceHost.idle(100);
+        }
+        assertNotSame(loaded, service.getPlaylist());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void movesOnAtTheEndOfATrackAndStopsAtTheEnd() {
         start(service.getPlayAction(), 1);
         run(3100);
@@ -180,7 +216,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void streamsALiveStreamAndPlaysACachedCopy() {
+    public void streamsALiveStreamAndPlaysACachedCopyOrAnAsset() throws Exception {
         AudioCacheService cache = DeviceHost.service(AudioCacheService.class);
         cache.setPinned(URIS[0], true);
         cache.setPinned(URIS[1], true);
@@ -198,6 +234,18 @@ public class AudioServiceTest {
         run(0);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
+        assertTrue(service.isCachedMode());
+
+        // A bundled asset, in the playlist's folder.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.dataPath = "Audioplayer_1586520588_ada975002e/audio_playlist_4";
+        String[] chime = {"chime.wav"};
+        service.setPlaylist(builder.addTracks(chime, chime, chime, new String[] {"asset"}).build());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(builder.dataPath + "/chime.wav")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        start(service.getPlayAction(), 0);
+        run(0);
+        assertTrue(service.isPlaying());
         assertTrue(service.isCachedMode());
     }
 
