@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,10 +41,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager keeps one instance in a static: drop the last test's receivers.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DeviceHost.bindable(AudioService.class, AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction("com.solneria.lyrics.broadcast." + name);
@@ -61,10 +56,6 @@ public class AudioServiceTest {
         for (String uri : URIS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        // The cache is bound with the intent the screens bind it with.
-        Intent cache = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
-                new ComponentName(app, AudioCacheService.class), DeviceHost.service(AudioCacheService.class).onBind(cache));
         // Bound as the screens bind it, and handed their playlist.
         Intent bind = new Intent("com.solneria.lyrics.audio.action.START", null, app, AudioService.class);
         service = (AudioService) ((LocalBinder<?>) DeviceHost.service(AudioService.class).onBind(bind)).serviceRef.get();
