@@ -334,6 +334,16 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
         streamMode = PodcastPreferences.getPlayerMode(this);
 
+        this.progressBar = (SeekBar) findViewById(R.id.seekbar);
+        this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingPlaylist())
+                    audioService.seekTo(progress);
+            }
+            public void onStartTrackingTouch(SeekBar seekBar) { }
+            public void onStopTrackingTouch(SeekBar seekBar) { }
+        });
+
         if (!audioBound && !audioStarted) {
             audioStarted = true;
 
@@ -726,6 +736,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 }
             }
 
+            if (isPlayingPlaylist())
+                showNowPlaying();
             // Rebuilds the options menu so the go-to-current-track entry reflects the now-bound
             // service.
             Podcast_1586519433_6d715875b2.this.supportInvalidateOptionsMenu();
@@ -829,6 +841,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             if ("com.solneria.lyrics.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.solneria.lyrics.extra.STATE");
                 intent.getIntExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 0);
+                showNowPlaying();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -842,7 +855,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-
+                showNowPlaying();
             } else if ("com.solneria.lyrics.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.solneria.lyrics.broadcast.ERROR".equals(action)) {
@@ -1027,6 +1040,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
+        findViewById(R.id.indicator_repeat).setActivated(mode != Playlist.RepeatMode.OFF);
         SharedPreferences prefs = getSharedPreferences("com.solneria.lyrics.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -2045,6 +2059,18 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILENAME", "Podcast_1586519433_6d715875b2_playlist.json");
         Podcast_1586519433_6d715875b2_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
+    }
+
+    /**
+     * Shows the service's now-playing title, and the track's length and position on the seek bar.
+     */
+    private void showNowPlaying() {
+        setStatusText(audioService.getNowPlayingText());
+        if (this.progressBar != null) {
+            this.progressBar.setMax(Math.max(0, audioService.getDuration()));
+            ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+            this.progressRunnable.run();
+        }
     }
 
     /**

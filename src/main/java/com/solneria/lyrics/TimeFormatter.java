@@ -1,8 +1,9 @@
 package com.solneria.lyrics;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 import android.text.format.Formatter;
+
+import java.util.Locale;
 
 /**
  * Formats play positions, durations and download sizes for display.
@@ -14,12 +15,14 @@ public final class TimeFormatter {
 
     /** A position or length in milliseconds as m:ss or h:mm:ss; negative counts as 0. */
     public static String formatTime(int millis) {
-        return DateUtils.formatElapsedTime(Math.max(0, millis) / 1000);
+        return formatDuration(millis / 1000);
     }
 
-    /** A length in seconds as m:ss or h:mm:ss. */
+    /** A length in seconds as m:ss or h:mm:ss; negative counts as 0. */
     public static String formatDuration(int seconds) {
-        return DateUtils.formatElapsedTime(Math.max(0, seconds));
+        int s = Math.max(0, seconds);
+        return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+                : String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 
     /** Fills a format with two sizes, e.g. "Downloading %1$s of %2$s". */
