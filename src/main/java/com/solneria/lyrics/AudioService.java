@@ -107,7 +107,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             if (pendingPlaylistId != null) {
-                pendingPlaylistId = null;
                 fail(getString(R.string.audio_service_error_loading_playlist));
             }
         }
@@ -150,8 +149,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void takePlaylist(Playlist fresh) {
         if (fresh.id.equals(pendingPlaylistId)) {
-            pendingPlaylistId = null;
-            broadcaster.unregisterReceiver(managerReceiver);
             setPlaylist(fresh);
             play(pendingIndex, pendingSeek);
         } else if (fresh.isSameAs(playlist) && (!hasNowPlaying() || fresh.indexOfItem(getCurrentItem()) != -1)) {
@@ -178,9 +175,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacksAndMessages(null);
         release();
         stopForeground(true);
-        if (pendingPlaylistId != null) {
-            broadcaster.unregisterReceiver(managerReceiver);
-        }
         unbindService(cacheConnection);
         super.onDestroy();
     }
@@ -238,13 +232,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(getString(R.string.audio_service_error_loading_playlist));
             return;
         }
-        if (pendingPlaylistId == null) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(prefix + PLAYLIST_NOT_LOADED);
-            filter.addAction(prefix + PLAYLIST_ERROR);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcaster.registerReceiver(managerReceiver, filter);
-        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(prefix + PLAYLIST_NOT_LOADED);
+        filter.addAction(prefix + PLAYLIST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcaster.registerReceiver(managerReceiver, filter);
         pendingPlaylistId = playlistId;
         pendingIndex = index;
         pendingSeek = seek;
@@ -340,8 +332,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Ends the track being played, and a wait for a playlist to load. */
     private void release() {
         handler.removeCallbacks(positionUpdate);
+        if (pendingPlaylistId != null) {
+            pendingPlaylistId = null;
+            broadcaster.unregisterReceiver(managerReceiver);
+        }
         prepared = false;
         if (player != null) {
             player.release();
