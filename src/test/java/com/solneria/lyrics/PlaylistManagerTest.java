@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
     @Before
     public void listen() throws Exception {
         StubHost.start();
+        DeviceHost.runStartedServices(); // sets up this test's broadcast manager
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[] {P433, P867, P891, APM}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
