@@ -1,0 +1,170 @@
+package com.solneria.lyrics;
+
+import static com.solneria.lyrics.PodcastListTest.EPISODE1;
+import static com.solneria.lyrics.PodcastListTest.await;
+import static com.solneria.lyrics.PodcastListTest.entry;
+import static com.solneria.lyrics.PodcastListTest.menuOf;
+import static com.solneria.lyrics.PodcastListTest.text;
+import static com.solneria.lyrics.PodcastListTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The first section's episode screen, opened from its list as the user would. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastEpisodeTest {
+
+    private Podcast_1586519433_6d715875b2 list;
+    private Podcast_1586519433_6d715875b2_Episode screen;
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastListTest.startDevice();
+        list = PodcastListTest.openList();
+    }
+
+    /** Taps the list's second row, Episode 1, and shows the episode screen it opens. */
+    private void openEpisode() throws Exception {
+        PodcastListTest.rows(list).getChildAt(1).performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Podcast_1586519433_6d715875b2_Episode.class, opened).setup().get();
+        DeviceHost.idle(100);
+    }
+
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private AudioService player() {
+        return DeviceHost.service(AudioService.class);
+    }
+
+    private AudioCacheService cache() {
+        return DeviceHost.service(AudioCacheService.class);
+    }
+
+    private View play() {
+        return screen.findViewById(R.id.play);
+    }
+
+    @Test
+    public void showsTheEpisode() throws Exception {
+        openEpisode();
+        assertEquals("Episode 1: First light", shown(R.id.title_text));
+        assertEquals("2 of 2", shown(R.id.track_text));
+        assertFalse(shown(R.id.date_text).isEmpty());
+        assertEquals("The first morning note.", shown(R.id.description_text));
+        assertEquals("0:01", shown(R.id.time_total));
+    }
+
+    @Test
+    public void playsPausesSeeksRewindsAndStops() throws Exception {
+        openEpisode();
+        play().performClick();
+        await(() -> player().isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(EPISODE1, player().getCurrentItem().uri);
+        assertTrue(player().isStreaming());
+
+        screen.findViewById(R.id.pause).performClick();
+        await(() -> player().isPaused() && play().getVisibility() == View.VISIBLE);
+        play().performClick();
+        await(() -> player().isPlaying());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        await(() -> player().getPosition() >= 30000);
+        assertEquals("0:30", shown(R.id.time_current));
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.rewind));
+        await(() -> player().getPosition() < 30000);
+        assertEquals("0:00", shown(R.id.time_current));
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        await(() -> player().isStopped());
+    }
+
+    @Test
+    public void downloadsWithProgressDeletesAndCancels() throws Exception {
+        openEpisode();
+        shadowOf(screen).clickMenuItem(R.id.download);
+        await(() -> cache().isCached(EPISODE1));
+        DeviceHost.idle(100);
+        // The bar showed 4044 bytes as kilobytes while they came, and hides once they are all in.
+        ProgressBar progress = screen.findViewById(R.id.download_progress);
+        assertEquals(3, progress.getMax());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals("Downloaded", shown(R.id.status_text));
+
+        screen.onContextItemSelected(entry(menuOf(play()), "Delete download"));
+        await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cache().isCached(EPISODE1));
+        assertEquals("Deleted", shown(R.id.status_text));
+
+        // A queued download can be cancelled from the menu: the downloader is told.
+        assertEquals("[Download and play, Download, Stream]", titles(menuOf(play())).toString());
+        screen.onContextItemSelected(entry(menuOf(play()), "Download"));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.cancel_download));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.solneria.lyrics.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(EPISODE1, cancel.getStringExtra("com.solneria.lyrics.extra.FROM_URI"));
+    }
+
+    @Test
+    public void downloadsAndPlays() throws Exception {
+        openEpisode();
+        screen.onContextItemSelected(entry(menuOf(play()), "Download and play"));
+        await(() -> player().isPlaying());
+        assertTrue(cache().isCached(EPISODE1));
+        assertTrue(player().isCachedMode());
+    }
+
+    @Test
+    public void playerModeFromThePreferencesTakesEffect() throws Exception {
+        list.startActivity(new Intent(list, PodcastPreferences.class));
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((ListPreference) preferences.findPreference("player_mode")).setValue("DOWNLOAD");
+        openEpisode();
+
+        // Downloaded first, not streamed; the next play is from the cache.
+        play().performClick();
+        await(() -> cache().isCached(EPISODE1));
+        assertFalse(player().isPlaying());
+        play().performClick();
+        await(() -> player().isPlaying());
+        assertTrue(player().isCachedMode());
+    }
+
+    @Test
+    public void withoutNetworkOrCacheShowsWhy() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("player_mode", "DOWNLOAD").commit();
+        openEpisode();
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        play().performClick();
+        assertEquals(screen.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.solneria.lyrics.AudioCache.action.START");
+        openEpisode();
+        play().performClick();
+        assertEquals(screen.getString(R.string.error_unable_to_access_cache), ShadowToast.getTextOfLatestToast());
+    }
+}
