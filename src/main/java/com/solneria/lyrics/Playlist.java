@@ -18,8 +18,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The tracks of one section, with the current track and the play modes. Its id is the section's
@@ -56,6 +58,8 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** The tracks of this shuffle round that have been played. */
+    private final Set<Integer> shufflePlayed = new HashSet<Integer>();
 
     private Playlist(PlaylistBuilder builder) {
         id = builder.dataPath != null ? builder.dataPath : "";
@@ -172,9 +176,20 @@ public class Playlist {
         }
         int next;
         if (orderMode == OrderMode.SHUFFLE && items.size() > 1) {
+            // Shuffle plays each track once a round; with repeat off the playlist ends after a round.
+            if (isValidIndex(currentIndex)) {
+                shufflePlayed.add(currentIndex);
+            }
+            if (shufflePlayed.size() >= items.size()) {
+                shufflePlayed.clear();
+                if (repeatMode != RepeatMode.ALL_TRACKS) {
+                    return false;
+                }
+                shufflePlayed.add(currentIndex);
+            }
             do {
                 next = random.nextInt(items.size());
-            } while (next == currentIndex);
+            } while (shufflePlayed.contains(next));
         } else {
             next = currentIndex + 1;
         }

@@ -79,5 +79,11 @@ public class PlaylistTest {
         assertEquals(0, list.getCurrentIndex());
         list.previous();
         assertEquals(1, list.getCurrentIndex());
+
+        list.orderMode = Playlist.OrderMode.SHUFFLE;
+        list.repeatMode = Playlist.RepeatMode.OFF;
+        assertTrue(list.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(0, list.getCurrentIndex());
+        assertFalse("a shuffle round without repeat ends", list.next(Playlist.AdvanceReason.COMPLETED));
     }
 }
