@@ -211,6 +211,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     pendingAutoPlay = false;
                 }
             }
+            if (isPlayingThisPlaylist())
+                showNowPlaying();
             // The visibility of "go to current track" depends on the audio service, so the menu is
             // rebuilt once the service is connected.
             supportInvalidateOptionsMenu();
@@ -493,6 +495,16 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
         // Show the correct player (STREAM or DOWNLOAD) from preferences
         sourceMode = PodcastPreferences.getPlayerMode(this);
+
+        seekBar = (SeekBar) findViewById(com.solneria.lyrics.R.id.seekbar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingThisPlaylist())
+                    audioService.seekTo(progress);
+            }
+            public void onStartTrackingTouch(SeekBar bar) { }
+            public void onStopTrackingTouch(SeekBar bar) { }
+        });
 
         // Prepare the audio service connection
         if (!serviceBound && !serviceBinding) {
@@ -907,6 +919,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             if ("com.solneria.lyrics.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.solneria.lyrics.extra.STATE");
                 intent.getIntExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 0);
+                showNowPlaying();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -919,7 +932,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // Now-playing text changed
+                showNowPlaying();
             } else if ("com.solneria.lyrics.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changed — nothing to update here
             } else if ("com.solneria.lyrics.broadcast.ERROR".equals(action)) {
@@ -1168,6 +1181,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
+        findViewById(com.solneria.lyrics.R.id.indicator_repeat).setActivated(mode != Playlist.RepeatMode.OFF);
         // The repeat mode is stored by enum name in a preferences file shared under this name.
         // commit writes it synchronously.
         SharedPreferences prefs = getSharedPreferences("com.solneria.lyrics.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -2616,6 +2630,18 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         }
         if (titleView != null) {
             titleView.setText(title);
+        }
+    }
+
+    /**
+     * Shows the service's now-playing title, and the track's length and position on the seek bar.
+     */
+    private void showNowPlaying() {
+        setTrackTitle(audioService.getNowPlayingText());
+        if (seekBar != null) {
+            seekBar.setMax(Math.max(0, audioService.getDuration()));
+            ((TextView) findViewById(com.solneria.lyrics.R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+            progressUpdater.run();
         }
     }
 

@@ -1,25 +1,23 @@
 package com.solneria.lyrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.widget.TextView;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,32 +29,21 @@ public class Section891Test {
     static final String EPISODE1 = StubHost.URL + "podcast3/episode1.wav";
     static final String EPISODE2 = StubHost.URL + "podcast3/episode2.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private Podcast_1586519891_056d4b2e48 list;
 
     @Before
     public void setUp() throws Exception {
         StubHost.start();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(null);
         for (String uri : new String[] {EPISODE1, EPISODE2}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        bindable(new Intent("com.solneria.lyrics.AudioCache.action.START", null, app, AudioCacheService.class),
-                DeviceHost.service(AudioCacheService.class));
-        bindable(new Intent("com.solneria.lyrics.audio.action.START", null, app, AudioService.class),
-                DeviceHost.service(AudioService.class));
+        DeviceHost.bindable(AudioService.class, AudioCacheService.class);
         list = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48.class).setup().get();
         for (int i = 0; i < 100 && (rows() == null || rows().getItemCount() == 0); i++) {
             DeviceHost.idle(100);
         }
         assertEquals(2, rows().getItemCount());
-    }
-
-    private void bindable(Intent intent, android.app.Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     private RecyclerView.Adapter rows() {
@@ -86,5 +73,31 @@ public class Section891Test {
         assertEquals("2020", text(info, R.id.year_text));
         assertEquals(android.view.View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A story about a hill.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void episodeMenuDownloadsThenOffersDelete() throws Exception {
+        list.openEpisode(0);
+        Podcast_1586519891_056d4b2e48_Episode episode = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        DeviceHost.idle(200);
+        Menu menu = shadowOf(episode).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.download).isVisible());
+        assertFalse(menu.findItem(R.id.delete).isVisible());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        TextView status = episode.findViewById(R.id.status_text);
+        for (int i = 0; i < 50 && !status.getText().toString().equals("Downloaded"); i++) {
+            DeviceHost.idle(100);
+        }
+        assertEquals("Downloaded", status.getText().toString());
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        DeviceHost.idle(300);
+        assertEquals("Deleted", status.getText().toString());
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(menu.findItem(R.id.delete).isVisible());
     }
 }
