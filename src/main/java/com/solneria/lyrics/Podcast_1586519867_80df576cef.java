@@ -1835,10 +1835,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     // Builds a pending intent that plays the given track index of the given playlist
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int index, String titleText, int requestCode)
     {
-        // Flags are 0, so an existing pending intent with the same request code and an equal
-        // intent is returned instead of a new one.
+        // Only FLAG_IMMUTABLE is set, so an existing pending intent with the same request code and
+        // an equal intent is returned instead of a new one.
         Intent autoplayTempIntent = Podcast_1586519867_80df576cef.buildPlayIntent(context, playlist, index, titleText);
-        return PendingIntent.getService(context, requestCode, autoplayTempIntent, 0);
+        return PendingIntent.getService(context, requestCode, autoplayTempIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Builds an intent to play the given track index of the given playlist
@@ -1865,7 +1865,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // The nested pending intent lets the service load the saved playlist file through the
         // playlist manager. It gets its own request code so it is not merged with other pending
         // intents.
-        i.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), plIntent, 0));
+        i.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), plIntent, PendingIntent.FLAG_IMMUTABLE));
 
         return i;
     }

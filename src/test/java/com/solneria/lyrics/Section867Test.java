@@ -1,0 +1,65 @@
+package com.solneria.lyrics;
+
+import static com.solneria.lyrics.PodcastListTest.await;
+import static com.solneria.lyrics.PodcastListTest.rows;
+import static com.solneria.lyrics.PodcastListTest.text;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The second section's list screen, built by Robolectric, with its manager, cache and player running. */
+@RunWith(RobolectricTestRunner.class)
+public class Section867Test {
+
+    static final String EPISODE1 = StubHost.URL + "podcast2/episode1.wav";
+
+    @Before
+    public void setUp() throws Exception {
+        StubHost.start();
+        DeviceHost.bindable(AudioService.class, AudioCacheService.class);
+        Podcast_1586519867_80df576cef_PlaylistManager.setCurrentPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+    }
+
+    private static Podcast_1586519867_80df576cef openList(Intent intent) throws Exception {
+        Podcast_1586519867_80df576cef list = Robolectric.buildActivity(Podcast_1586519867_80df576cef.class, intent).setup().get();
+        await(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 2);
+        return list;
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceTheListIsThereWhileThePlayerIsStopped() throws Exception {
+        openList(new Intent(RuntimeEnvironment.getApplication(), Podcast_1586519867_80df576cef.class).putExtra("AutoPlayTrack", 1));
+        AudioService player = DeviceHost.service(AudioService.class);
+        await(player::isPlaying);
+        assertEquals(EPISODE1, player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheEpisodesFile() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Narrator");
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        Podcast_1586519867_80df576cef list = openList(null);
+        RoboMenuItem getInfo = new RoboMenuItem(1);
+        getInfo.setGroupId(6);
+        list.onContextItemSelected(getInfo);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Talk 1: Sunset Narrator 2020", text(info.getWindow().getDecorView(), R.id.title_text) + " "
+                + text(info.getWindow().getDecorView(), R.id.artist_text) + " " + text(info.getWindow().getDecorView(), R.id.year_text));
+        assertEquals(android.view.View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+}
