@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FROM_URI, filename);
 
         localBroadcaster.sendBroadcast(intent);
     }

@@ -533,7 +533,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             }
             // Show delete option if file is downloaded
             if (deleteItem != null) {
-                deleteItem.setVisible(available && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

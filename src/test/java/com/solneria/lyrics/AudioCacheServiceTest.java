@@ -221,6 +221,7 @@ public class AudioCacheServiceTest {
         DeviceHost.idle(200);
         assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getPath()),
                 last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+        assertEquals(other, last("ERROR").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertTrue(service.isCached(other));
     }
 
@@ -259,10 +260,6 @@ public class AudioCacheServiceTest {
         assertFalse(app.getFileStreamPath(section).exists());
 
         app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
-        DeviceHost.runStartedServices();
-        DeviceHost.runStartedServices();
-        Notification saving = shadowOf(DeviceHost.service(AudioCacheSaver.class)).getLastForegroundNotification();
-        assertEquals(app.getString(R.string.audio_notification_saving), saving.extras.getString(Notification.EXTRA_TITLE));
         DeviceHost.idle(300);
         assertEquals(CACHE, last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
 

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: `mvn -q test -Dtest=Start -Dscreen=<class>` sets up the named launcher screen as the
@@ -36,6 +37,7 @@ public class Start {
         }
         StubHost.start();
         DeviceHost.bindable(AudioService.class, AudioCacheService.class);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type.asSubclass(Activity.class)).setup();
         Activity activity = controller.get();
