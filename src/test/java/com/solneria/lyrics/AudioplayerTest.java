@@ -1,7 +1,6 @@
 package com.solneria.lyrics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -9,6 +8,9 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
@@ -25,12 +29,23 @@ public class AudioplayerTest {
     @Before
     public void host() throws Exception {
         StubHost.start();
-        DeviceHost.bindable(AudioService.class);
+        DeviceHost.bindable(AudioService.class, AudioCacheService.class);
     }
 
-    private static ActivityController<Audioplayer> start() throws InterruptedException {
+    /** Runs the device until the condition holds, for at most ten seconds. */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            DeviceHost.idle(100);
+        }
+    }
+
+    /** The screen, once it shows its tracks and has saved them. */
+    private static ActivityController<Audioplayer> start() throws Exception {
         ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
-        DeviceHost.idle(2000);
+        Audioplayer screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        idleUntil(() -> list.getAdapter().getItemCount() == 3
+                && Audioplayer_1586520588_ada975002e_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         return controller;
     }
 
@@ -46,15 +61,36 @@ public class AudioplayerTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Live radio", ((TextView) list.getChildAt(2).findViewById(R.id.title_text)).getText());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1586520588_ada975002e_PlaylistManager.readStatus(screen));
-        assertTrue(new File(screen.getFilesDir(), "Audioplayer_1586520588_ada975002e_playlist.json").exists());
-        Playlist expanded = Audioplayer_1586520588_ada975002e_PlaylistManager.getSharedPlaylist();
+        // The saved copy, marked so that the second start shows whether it loaded it.
+        Path saved = new File(screen.getFilesDir(), "Audioplayer_1586520588_ada975002e_playlist.json").toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8").replace("Live radio", "Saved radio").getBytes("UTF-8"));
         first.pause().stop().destroy();
 
-        Audioplayer second = start().get();
-        Playlist loaded = Audioplayer_1586520588_ada975002e_PlaylistManager.getSharedPlaylist();
-        assertNotSame(expanded, loaded);
-        assertEquals(expanded.createdAt, loaded.createdAt);
-        assertEquals(3, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        list = start().get().findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Saved radio", ((TextView) list.getChildAt(2).findViewById(R.id.title_text)).getText());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndThePlayerControlsDriveIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubHost.URL + "audio/song.wav"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audioplayer screen = start().get();
+        AudioService service = DeviceHost.service(AudioService.class);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        idleUntil(() -> service.isPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(0, service.currentIndex);
+        assertEquals("Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        int[] controls = {R.id.pause, R.id.play, R.id.stop};
+        AudioService.PlaybackState[] states = {AudioService.PlaybackState.Paused, AudioService.PlaybackState.Playing,
+                AudioService.PlaybackState.Stopped};
+        for (int i = 0; i < controls.length; i++) {
+            screen.findViewById(controls[i]).performClick();
+            AudioService.PlaybackState state = states[i];
+            idleUntil(() -> service.getState() == state);
+            assertEquals(states[i], service.getState());
+        }
     }
 
     @Test
@@ -63,7 +99,7 @@ public class AudioplayerTest {
         Playlist playlist = Audioplayer_1586520588_ada975002e_PlaylistManager.getSharedPlaylist();
 
         screen.getTrackInfo(playlist.getItem(2));
-        DeviceHost.idle(1000);
+        idleUntil(() -> screen.extraInfo != null && !screen.extraInfo.isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live radio\n\nStand-in Band - Morning Set", text(dialog, R.id.title_text));
         String status = text(dialog, R.id.shoutcast_text);
@@ -74,13 +110,13 @@ public class AudioplayerTest {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         screen.getTrackInfo(playlist.getItem(0));
-        DeviceHost.idle(1000);
+        idleUntil(() -> "Quartet".equals(screen.lyricsText));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Song Quartet Live 1999", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text)
                 + " " + text(dialog, R.id.album_text) + " " + text(dialog, R.id.year_text));
 
         screen.getTrackInfo(new AudioItem("http://localhost:1/stream", "Dead radio", "", AudioItem.Type.LIVE_STREAM));
-        DeviceHost.idle(1000);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
