@@ -263,6 +263,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                     Podcast_1586519867_80df576cef.this.autoPlayPending = false;
                 }
             }
+            if (Podcast_1586519867_80df576cef.this.isPlaylistActive())
+                Podcast_1586519867_80df576cef.this.showNowPlaying();
             // Rebuilding the menu lets onPrepareOptionsMenu show "go to current track" now that
             // audioService is set.
             Podcast_1586519867_80df576cef.this.supportInvalidateOptionsMenu();
@@ -587,6 +589,19 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
         // Reread on every start so changes made in PodcastPreferences apply on return.
         this.playerMode = PodcastPreferences.getPlayerMode(this);
+
+        // onStop drops the seek bar; dragging it seeks while this playlist is the service's.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+            {
+                if (fromUser && Podcast_1586519867_80df576cef.this.isPlaylistActive())
+                    Podcast_1586519867_80df576cef.this.audioService.seekTo(progress);
+            }
+            public void onStartTrackingTouch(SeekBar bar) { }
+            public void onStopTrackingTouch(SeekBar bar) { }
+        });
 
         // Bind to the audio service
         if (! this.audioServiceBound && ! this.audioServiceStarting)
@@ -1053,6 +1068,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             this.audioService.setRepeatMode(repeatMode);
         if (this.playlist != null)
             this.playlist.repeatMode = repeatMode;
+        this.findViewById(R.id.indicator_repeat).setActivated(repeatMode != Playlist.RepeatMode.OFF);
 
         // Save preference
         SharedPreferences sp = this.getSharedPreferences("com.solneria.lyrics.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -2030,6 +2046,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             {
                 intent.getStringExtra("com.solneria.lyrics.extra.STATE");
                 intent.getIntExtra("com.solneria.lyrics.extra.PLAYER_TYPE", 0);
+                Podcast_1586519867_80df576cef.this.showNowPlaying();
 
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter != null)
@@ -2052,7 +2069,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             }
             else if ("com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
             {
-                Podcast_1586519867_80df576cef.isNowPlayingTextEnabled();
+                Podcast_1586519867_80df576cef.this.showNowPlaying();
             }
             else if ("com.solneria.lyrics.broadcast.TRACK_CHANGED".equals(intentAction))
             {
@@ -3366,6 +3383,20 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // startService. A null playlist is handed over as is.
         Podcast_1586519867_80df576cef_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
+    }
+
+    // Shows the service's now-playing title, and the track's length and position on the seek bar
+    private void showNowPlaying()
+    {
+        this.setStatusText(this.audioService.getNowPlayingText());
+        if (this.seekBar != null)
+        {
+            this.seekBar.setMax(Math.max(0, this.audioService.getDuration()));
+            ((TextView) this.findViewById(R.id.time_total)).setText(Podcast_1586519867_80df576cef.formatTime(this.audioService.getDuration()));
+            // One update loop at a time: a loop already posted is replaced.
+            this.seekBar.removeCallbacks(this.updateSeekBarRunnable);
+            this.updateSeekBarRunnable.run();
+        }
     }
 
     private void setStatusText(String statusText)

@@ -1,13 +1,18 @@
 package com.solneria.lyrics;
 
 import static com.solneria.lyrics.PodcastListTest.await;
+import static com.solneria.lyrics.PodcastListTest.entry;
+import static com.solneria.lyrics.PodcastListTest.menuOf;
 import static com.solneria.lyrics.PodcastListTest.rows;
 import static com.solneria.lyrics.PodcastListTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +66,20 @@ public class Section867Test {
         assertEquals("Talk 1: Sunset Narrator 2020", text(info.getWindow().getDecorView(), R.id.title_text) + " "
                 + text(info.getWindow().getDecorView(), R.id.artist_text) + " " + text(info.getWindow().getDecorView(), R.id.year_text));
         assertEquals(android.view.View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void streamsFromTheRowMenuWithTheNowPlayingTitleAndSeekBar() throws Exception {
+        Podcast_1586519867_80df576cef list = openList(null);
+        AudioService player = DeviceHost.service(AudioService.class);
+        list.onContextItemSelected(entry(menuOf(rows(list).getChildAt(1)), "Stream"));
+        await(() -> player.isPlaying() && player.isStreaming());
+        View screen = list.getWindow().getDecorView();
+        assertEquals("Talk 1: Sunset 1:01", text(screen, R.id.track_title) + " " + text(screen, R.id.time_total));
+        SeekBar seekBar = list.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        await(() -> player.getPosition() >= 30000 && text(screen, R.id.time_current).startsWith("0:3"));
+        list.findViewById(R.id.pause).performClick();
+        await(player::isPaused);
     }
 }
