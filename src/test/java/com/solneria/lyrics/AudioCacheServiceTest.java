@@ -85,12 +85,28 @@ public class AudioCacheServiceTest {
         assertEquals(state, service.getState(uri));
     }
 
-    private Intent last(String action) {
+    /** The last broadcast of the action, waiting a while for a first one. */
+    private Intent last(String action) throws Exception {
         Intent found = null;
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().equals("com.solneria.lyrics.AudioCache.broadcast." + action)) found = intent;
+        for (int i = 0; i < 100 && found == null; i++) {
+            for (Intent intent : broadcasts) {
+                if (intent.getAction().equals("com.solneria.lyrics.AudioCache.broadcast." + action)) found = intent;
+            }
+            if (found == null) DeviceHost.idle(50);
         }
         return found;
+    }
+
+    /** A new service instance, as in a new process, once it has loaded the cache file. */
+    private AudioCacheService reload() throws Exception {
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.selectCache(CACHE);
+        for (int i = 0; i < 100 && AudioCacheService.getCacheMap(CACHE) == null; i++) {
+            DeviceHost.idle(50);
+        }
+        DeviceHost.idle(100);
+        return fresh;
     }
 
     private List<String> statuses(String uri) {
@@ -235,10 +251,7 @@ public class AudioCacheServiceTest {
         DeviceHost.idle(300);
         assertEquals(CACHE, last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
 
-        AudioCacheService.putCacheMap(CACHE, null);
-        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.selectCache(CACHE);
-        DeviceHost.idle(300);
+        AudioCacheService fresh = reload();
         assertEquals(42000, fresh.getProgress(EPISODE));
         assertEquals(CacheItem.State.PAUSED, fresh.getState(EPISODE));
         assertEquals(1500, fresh.getProgress(StubHost.URL + "cache/next.mp3"));
@@ -266,16 +279,10 @@ public class AudioCacheServiceTest {
         // The download ends after another file became current: the updater records it in this one.
         service.ensureDownloaded(EPISODE, false);
         service.selectCache("other_cache.dat");
-        for (int i = 0; i < 100 && last("DOWNLOADED") == null; i++) {
-            DeviceHost.idle(50);
-        }
         assertEquals(EPISODE, last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         service.onDestroy();
 
-        AudioCacheService.putCacheMap(CACHE, null);
-        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.selectCache(CACHE);
-        DeviceHost.idle(300);
+        AudioCacheService fresh = reload();
         assertTrue(fresh.isCached(EPISODE));
         assertEquals(CacheItem.State.DOWNLOADED, fresh.getState(EPISODE));
         assertEquals(900, fresh.getProgress(old));
