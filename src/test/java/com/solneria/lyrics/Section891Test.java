@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
@@ -20,7 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The third section's screens, built by Robolectric, with its manager, cache and player running. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +35,7 @@ public class Section891Test {
     public void setUp() throws Exception {
         StubHost.start();
         Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(null);
-        for (String uri : new String[] {EPISODE1, EPISODE2}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DeviceHost.bindable(AudioService.class, AudioCacheService.class);
         list = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48.class).setup().get();
         for (int i = 0; i < 100 && (rows() == null || rows().getItemCount() == 0); i++) {
@@ -76,7 +74,7 @@ public class Section891Test {
     }
 
     @Test
-    public void episodeMenuDownloadsThenOffersDelete() throws Exception {
+    public void episodeMenuOffersCancelWhileQueuedAndDeleteOnceDownloaded() throws Exception {
         list.openEpisode(0);
         Podcast_1586519891_056d4b2e48_Episode episode = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48_Episode.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
@@ -87,12 +85,18 @@ public class Section891Test {
 
         shadowOf(episode).clickMenuItem(R.id.download);
         TextView status = episode.findViewById(R.id.status_text);
+        // Queued, before the downloader runs: the menu offers to cancel it.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Queued", status.getText().toString());
+        assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+        assertFalse(menu.findItem(R.id.download).isVisible());
         for (int i = 0; i < 50 && !status.getText().toString().equals("Downloaded"); i++) {
             DeviceHost.idle(100);
         }
         assertEquals("Downloaded", status.getText().toString());
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.delete).isVisible());
+        assertFalse(menu.findItem(R.id.cancel_download).isVisible());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         DeviceHost.idle(300);
