@@ -1079,7 +1079,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison is called before isIdenticalTo. Keep that order if the
+                // initialize is called before matches. Keep that order if the
                 // comparison is moved.
                 Playlist.initialize();
                 // The identity check is against the playlist field, not against newPlaylist. If
