@@ -20,6 +20,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     String lyricsNotes;
     String extraInfo;
     boolean trackInfoReady;
-    /** What the last failed status page fetch gave; a stream with this uri is not fetched again. */
+    /** What the last unreadable status page gave (Audioplayer$16); a stream whose uri it is is not fetched again. */
     String loadError;
     private TrackInfoTask loadTask;
     private View trackInfoView;
@@ -72,6 +73,21 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, null,
                 R.layout.podcast_list_row_podcast_1586519433_6d715875b2));
+        ((SeekBar) findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && audioService != null)
+                    audioService.seekTo(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
 
         String prefix = Audioplayer_1586520588_ada975002e_PlaylistManager.getActionPrefix();
         IntentFilter playlistFilter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
@@ -80,6 +96,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, playlistFilter);
         IntentFilter audioFilter = new IntentFilter("com.solneria.lyrics.broadcast.STATE_CHANGED");
+        audioFilter.addAction("com.solneria.lyrics.broadcast.POSITION_CHANGED");
         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(audioReceiver, audioFilter);
 
@@ -125,7 +142,6 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             }
             playlist = Audioplayer_1586520588_ada975002e_PlaylistManager.getSharedPlaylist();
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
-            Audioplayer_1586520588_ada975002e_PlaylistManager.setSharedPlaylist(playlist);
             startService(managerIntent("SAVE"));
         }
     };
@@ -142,13 +158,21 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /** The now-playing title and the list's current row follow the service. */
+    /** The now-playing title, the seek bar with its times, and the list's current row follow the service. */
     private final BroadcastReceiver audioReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (audioService != null)
+            SeekBar seekBar = findViewById(R.id.seekbar);
+            if ("com.solneria.lyrics.broadcast.POSITION_CHANGED".equals(intent.getAction())) {
+                int position = intent.getIntExtra("com.solneria.lyrics.extra.SEEK_POSITION", 0);
+                seekBar.setProgress(position);
+                ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatTime(position));
+            } else if (audioService != null) {
                 ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
-            recyclerView.getAdapter().notifyDataSetChanged();
+                seekBar.setMax(Math.max(0, audioService.getDuration()));
+                ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     };
 

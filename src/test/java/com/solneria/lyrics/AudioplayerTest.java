@@ -82,6 +82,7 @@ public class AudioplayerTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(0, service.currentIndex);
         assertEquals("Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
         int[] controls = {R.id.pause, R.id.play, R.id.stop};
         AudioService.PlaybackState[] states = {AudioService.PlaybackState.Paused, AudioService.PlaybackState.Playing,
                 AudioService.PlaybackState.Stopped};
