@@ -2,7 +2,9 @@ package com.solneria.lyrics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -99,7 +101,9 @@ public class AudioplayerTest {
         Audioplayer screen = start().get();
         Playlist playlist = Audioplayer_1586520588_ada975002e_PlaylistManager.getSharedPlaylist();
 
-        screen.getTrackInfo(playlist.getItem(2));
+        // Track info from the row's menu.
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performLongClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         idleUntil(() -> screen.extraInfo != null && !screen.extraInfo.isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live radio\n\nStand-in Band - Morning Set", text(dialog, R.id.title_text));
