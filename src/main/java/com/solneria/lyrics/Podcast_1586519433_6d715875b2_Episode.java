@@ -369,6 +369,8 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

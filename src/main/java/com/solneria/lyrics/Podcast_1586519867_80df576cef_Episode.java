@@ -371,6 +371,8 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.DELETED");
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
+			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory("android.intent.category.DEFAULT");
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) {

@@ -1756,12 +1756,12 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     }
 
     /**
-     * With flags 0, PendingIntent.getService hands back an existing PendingIntent whenever the
+     * With only FLAG_IMMUTABLE, PendingIntent.getService hands back an existing PendingIntent whenever the
      * request code and the intent match, and keeps that one's old extras. Callers therefore pass a
      * fresh request code each time.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, title), 0);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, title), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1784,7 +1784,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         Intent loadIntent = Podcast_1586519891_056d4b2e48_PlaylistManager.createLoadIntent(context,
                 "Podcast_1586519891_056d4b2e48_playlist.json");
         intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 
