@@ -122,7 +122,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     /** The manager expands an empty playlist of this section's folder from the four track arrays. */
     private void expandPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.dataPath = "Audioplayer_1586520588_ada975002e/audio_playlist_4";
+        builder.dataPath = "Audioplayer/audio_playlist_4";
         Audioplayer_1586520588_ada975002e_PlaylistManager.setSharedPlaylist(builder.build());
         Intent intent = managerIntent("EXPAND");
         intent.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_files);

@@ -229,7 +229,7 @@ public class AudioServiceTest {
 
         // A bundled asset, in the playlist's folder.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.dataPath = "Audioplayer_1586520588_ada975002e/audio_playlist_4";
+        builder.dataPath = "Audioplayer/audio_playlist_4";
         String[] chime = {"chime.wav"};
         service.setPlaylist(builder.addTracks(chime, chime, chime, new String[] {"asset"}).build());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(builder.dataPath + "/chime.wav")),

@@ -85,6 +85,9 @@ public class AudioplayerTest {
         assertEquals(0, service.currentIndex);
         assertEquals("Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        // The now-playing notification opens this screen.
+        assertEquals(Audioplayer.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         int[] controls = {R.id.pause, R.id.play, R.id.stop};
         AudioService.PlaybackState[] states = {AudioService.PlaybackState.Paused, AudioService.PlaybackState.Playing,
                 AudioService.PlaybackState.Stopped};

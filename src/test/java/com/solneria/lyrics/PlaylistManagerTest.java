@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,
                 R.array.Audioplayer_1586520588_ada975002e_track_files, R.array.Audioplayer_1586520588_ada975002e_track_titles,
                 R.array.Audioplayer_1586520588_ada975002e_track_descriptions, R.array.Audioplayer_1586520588_ada975002e_track_types);
-        builder.dataPath = "Audioplayer_1586520588_ada975002e/audio_playlist_4";
+        builder.dataPath = "Audioplayer/audio_playlist_4";
         builder.orderMode = Playlist.OrderMode.SHUFFLE;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         return builder.build();

@@ -63,7 +63,7 @@ public class PlaylistTest {
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist list = new Playlist.PlaylistBuilder("Audioplayer_1586520588_ada975002e/audio_playlist_4", "")
+        Playlist list = new Playlist.PlaylistBuilder("Audioplayer/audio_playlist_4", "")
                 .addTracks(new String[] {"a.wav", "b.wav"}, new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"asset", "asset"})
                 .build();
         list.setCurrentIndex(1);
