@@ -17,29 +17,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerView;
     /**
-     * This mirrors the last value passed to setSpanCount() and is the starting point for
-     * computeSpanCount().
+     * The span count given to the constructor; computeSpanCount() starts from it each time.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-        recyclerView = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
         this.spanCount = spanCount;
+        recyclerView = new WeakReference<RecyclerView>(null);
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        // The search starts from the stored count, and setSpanCount() then overwrites it with the
-        // result. A later attach therefore searches from the computed value, not from the value
-        // passed to the constructor.
+        // The search starts from the count given to the constructor, so each attach gives the
+        // same result for the same width.
         setSpanCount(computeSpanCount(this.spanCount));
     }
 
@@ -119,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager manager = (GridLayoutManager)recyclerView.getLayoutManager();
-            // This recomputes from the outer spanCount field, which still holds the last count
-            // that was set.
+            // This recomputes from the outer spanCount field, the count given to the constructor.
             manager.setSpanCount(computeSpanCount(spanCount));
         }
 

@@ -38,7 +38,14 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, width, 500);
         list.getViewTreeObserver().dispatchOnGlobalLayout();
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // Attached again, the list keeps the count that its width gives.
+        FrameLayout parent = (FrameLayout) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        list.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test
