@@ -73,6 +73,9 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, null,
                 R.layout.podcast_list_row_podcast_1586519433_6d715875b2));
+        // This screen has no repeat or shuffle, so the shared layout's indicators are hidden.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         ((SeekBar) findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -97,6 +100,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, playlistFilter);
         IntentFilter audioFilter = new IntentFilter("com.solneria.lyrics.broadcast.STATE_CHANGED");
         audioFilter.addAction("com.solneria.lyrics.broadcast.POSITION_CHANGED");
+        audioFilter.addAction("com.solneria.lyrics.broadcast.ERROR");
         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(audioReceiver, audioFilter);
 
@@ -150,6 +154,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            showNowPlaying();
         }
 
         @Override
@@ -158,7 +163,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /** The now-playing title, the seek bar with its times, and the list's current row follow the service. */
+    /** The now-playing title or the playback error, the seek bar with its times, and the list's current row follow the service. */
     private final BroadcastReceiver audioReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -167,14 +172,24 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
                 int position = intent.getIntExtra("com.solneria.lyrics.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
                 ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatTime(position));
+            } else if ("com.solneria.lyrics.broadcast.ERROR".equals(intent.getAction())) {
+                ((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra("com.solneria.lyrics.extra.ERROR_MESSAGE"));
             } else if (audioService != null) {
-                ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
-                seekBar.setMax(Math.max(0, audioService.getDuration()));
-                ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
-                recyclerView.getAdapter().notifyDataSetChanged();
+                showNowPlaying();
             }
         }
     };
+
+    /** Shows the service's now-playing title, and the track's length and position on the seek bar. */
+    private void showNowPlaying() {
+        SeekBar seekBar = findViewById(R.id.seekbar);
+        ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+        seekBar.setMax(Math.max(0, audioService.getDuration()));
+        ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+        seekBar.setProgress(audioService.getPosition());
+        ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatTime(audioService.getPosition()));
+        recyclerView.getAdapter().notifyDataSetChanged();
+    }
 
     @Override
     public void openEpisode(int position) {

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
@@ -97,6 +98,32 @@ public class AudioplayerTest {
             idleUntil(() -> service.getState() == state);
             assertEquals(states[i], service.getState());
         }
+    }
+
+    @Test
+    public void reopenedWhileATrackPlaysItShowsTheTrackAtOnce() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubHost.URL + "audio/song.wav"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<Audioplayer> first = start();
+        ((RecyclerView) first.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        idleUntil(() -> DeviceHost.service(AudioService.class).isPlaying());
+        first.pause().stop().destroy();
+
+        Audioplayer screen = start().get();
+        assertEquals("Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void aTrackThatFailsToPlayShowsTheServicesMessage() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(StubHost.URL + "audio/song.wav"),
+                new java.io.IOException("no such file"));
+        Audioplayer screen = start().get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        TextView title = screen.findViewById(R.id.track_title);
+        idleUntil(() -> "Unable to play Song".equals(title.getText().toString()));
+        assertEquals("Unable to play Song", title.getText().toString());
     }
 
     @Test
