@@ -1295,7 +1295,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
     /**
      * Each entry's group id encodes the action and its item id carries the list position: 4 share,
-     * 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17
+     * 6 track info, 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17
      * stop, 18 rewind, 19 delete. onContextItemSelected switches on exactly these group ids, so
      * both methods must change together.
      */
@@ -1308,7 +1308,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 menu.setHeaderTitle(item.title);
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
-            // Without the cache service there are no playback or download entries, only share.
+            // Without the cache service there are no playback or download entries, only track info and share.
             if (Podcast_1586519433_6d715875b2.this.cacheService != null) {
                 // This branch covers remote downloadable items not yet downloaded; everything else
                 // falls to the else branch.
@@ -1374,6 +1374,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
+            if (item != null)
+                menu.add(6, position, 0, R.string.track_info_dialog_title);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
 

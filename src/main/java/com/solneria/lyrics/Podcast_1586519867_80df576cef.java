@@ -1572,6 +1572,11 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             }
         }
 
+        if (item != null)
+        {
+            menu.add(CONTEXT_GROUP_ID_GET_INFO, index, 0, R.string.track_info_dialog_title);
+        }
+
         // Share depends only on shareAllowed, not on cache state.
         if (this.shareAllowed)
         {

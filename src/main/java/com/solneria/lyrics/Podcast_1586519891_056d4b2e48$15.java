@@ -29,6 +29,7 @@ final class Podcast_1586519891_056d4b2e48$15
     if ((paramInt == -3) || (paramInt == -1))
       this.podcast.lastBadHtml = paramString;
     // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
+    this.podcast.closeLoadingState();
     new Podcast_1586519891_056d4b2e48$18(this.podcast).run();
   }
 }

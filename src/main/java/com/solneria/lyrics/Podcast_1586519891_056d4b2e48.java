@@ -1438,7 +1438,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     /**
      * Builds the per-track context menu. Each item uses the action's group id and the playlist
      * position as its item id, and onContextItemSelected reads them back. An invalid position adds
-     * nothing. Without a bound cache service, only Share can appear.
+     * nothing. Without a bound cache service, only Track info and Share can appear.
      */
     @Override
     public final void populateContextMenu(ContextMenu menu, int position) {
@@ -1537,6 +1537,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             }
         }
 
+        if (clickedItem != null) {
+            menu.add(MENU_GROUP_TRACK_INFO, position, 0, com.solneria.lyrics.R.string.track_info_dialog_title);
+        }
         if (shareAllowed) {
             menu.add(MENU_GROUP_SHARE, position, 0, com.solneria.lyrics.R.string.audio_context_menu_share);
         }

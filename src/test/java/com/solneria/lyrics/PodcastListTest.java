@@ -3,14 +3,19 @@ package com.solneria.lyrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +117,20 @@ public class PodcastListTest {
         throw new AssertionError(title + " not in " + titles(menu));
     }
 
+    /** Track info from the row's menu: the progress dialog, then the info dialog, which it gives. */
+    static Dialog trackInfo(Activity screen, View row) throws Exception {
+        screen.onContextItemSelected(entry(menuOf(row), "Track info"));
+        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        await(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    static void ok(Dialog dialog) throws Exception {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !dialog.isShowing());
+    }
+
     private String status(int row) {
         rows(screen).getAdapter().notifyDataSetChanged();
         return text(rows(screen).getChildAt(row), R.id.status_text);
@@ -180,12 +200,12 @@ public class PodcastListTest {
     public void rowMenuDownloadsDeletesAndStreams() throws Exception {
         View row = rows(screen).getChildAt(1);
         await(() -> menuOf(row).size() > 0);
-        assertEquals("[Download and play, Download, Stream]", titles(menuOf(row)).toString());
+        assertEquals("[Download and play, Download, Stream, Track info]", titles(menuOf(row)).toString());
 
         screen.onContextItemSelected(entry(menuOf(row), "Download"));
         await(() -> DeviceHost.service(AudioCacheService.class).isCached(EPISODE1));
         assertEquals("Downloaded", status(1));
-        assertEquals("[Play, Delete download]", titles(menuOf(rows(screen).getChildAt(1))).toString());
+        assertEquals("[Play, Delete download, Track info]", titles(menuOf(rows(screen).getChildAt(1))).toString());
 
         screen.onContextItemSelected(entry(menuOf(rows(screen).getChildAt(1)), "Delete download"));
         await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
@@ -194,6 +214,16 @@ public class PodcastListTest {
         screen.onContextItemSelected(entry(menuOf(rows(screen).getChildAt(0)), "Stream"));
         await(() -> player().isPlaying() && player().isStreaming());
         assertEquals(EPISODE2, player().getCurrentItem().uri);
+    }
+
+    @Test
+    public void trackInfoFromTheRowMenuShowsTheTagsOfTheEpisodesFile() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_TITLE, "First light");
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Narrator");
+        Dialog info = trackInfo(screen, rows(screen).getChildAt(1));
+        assertEquals("First light Narrator", text(info.getWindow().getDecorView(), R.id.title_text) + " "
+                + text(info.getWindow().getDecorView(), R.id.artist_text));
+        ok(info);
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.solneria.lyrics;
 import static com.solneria.lyrics.PodcastListTest.await;
 import static com.solneria.lyrics.PodcastListTest.entry;
 import static com.solneria.lyrics.PodcastListTest.menuOf;
+import static com.solneria.lyrics.PodcastListTest.ok;
 import static com.solneria.lyrics.PodcastListTest.rows;
 import static com.solneria.lyrics.PodcastListTest.text;
+import static com.solneria.lyrics.PodcastListTest.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,19 +53,15 @@ public class Section867Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfTheEpisodesFile() throws Exception {
+    public void trackInfoFromTheRowMenuShowsTheTagsOfTheEpisodesFile() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Narrator");
         ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Podcast_1586519867_80df576cef list = openList(null);
-        RoboMenuItem getInfo = new RoboMenuItem(1);
-        getInfo.setGroupId(6);
-        list.onContextItemSelected(getInfo);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = trackInfo(list, rows(list).getChildAt(1));
         assertEquals("Talk 1: Sunset Narrator 2020", text(info.getWindow().getDecorView(), R.id.title_text) + " "
                 + text(info.getWindow().getDecorView(), R.id.artist_text) + " " + text(info.getWindow().getDecorView(), R.id.year_text));
         assertEquals(android.view.View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        ok(info);
     }
 
     @Test

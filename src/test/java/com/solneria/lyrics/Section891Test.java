@@ -3,11 +3,14 @@ package com.solneria.lyrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solneria.lyrics.PodcastListTest.await;
+import static com.solneria.lyrics.PodcastListTest.ok;
+import static com.solneria.lyrics.PodcastListTest.trackInfo;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,23 +56,29 @@ public class Section891Test {
     }
 
     @Test
-    public void trackInfoOfAnEpisodeShowsItsTags() throws Exception {
+    public void trackInfoFromTheRowMenuShowsTheEpisodesTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Narrator");
         ShadowMediaMetadataRetriever.addMetadata(EPISODE1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        list.onContextItemSelected(trackInfo);
-        assertNotNull(shadowOf(list).getDialogById(3));
-        for (int i = 0; i < 50 && shadowOf(list).getDialogById(2) == null; i++) {
-            DeviceHost.idle(100);
-        }
-        android.app.Dialog info = shadowOf(list).getDialogById(2);
-        assertNull(shadowOf(list).getDialogById(3));
+        android.app.Dialog info = trackInfo(list, PodcastListTest.rows(list).getChildAt(1));
         assertEquals("Story 1: The hill", text(info, R.id.title_text));
         assertEquals("Narrator", text(info, R.id.artist_text));
         assertEquals("2020", text(info, R.id.year_text));
         assertEquals(android.view.View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A story about a hill.", text(info, R.id.description_text));
+        ok(info);
+    }
+
+    @Test
+    public void trackInfoOfAStreamWhoseStatusCantBeHadShowsTheMessageAndLeavesNothingPending() throws Exception {
+        // What choosing Track info on a live stream's row does.
+        list.pendingItem = new AudioItem("http://localhost:1/stream", "Dead radio", "", AudioItem.Type.LIVE_STREAM);
+        list.showDialog(3);
+        await(() -> list.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(list).getDialogById(3));
+        assertNull(shadowOf(list).getDialogById(2));
+        Bundle saved = new Bundle();
+        list.onSaveInstanceState(saved);
+        assertFalse(saved.containsKey("GettingTrackInfo"));
     }
 
     @Test
