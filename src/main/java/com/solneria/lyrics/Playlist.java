@@ -185,11 +185,10 @@ public class Playlist {
                 if (repeatMode != RepeatMode.ALL_TRACKS) {
                     return false;
                 }
-                shufflePlayed.add(currentIndex);
             }
             do {
                 next = random.nextInt(items.size());
-            } while (shufflePlayed.contains(next));
+            } while (shufflePlayed.contains(next) || next == currentIndex);
         } else {
             next = currentIndex + 1;
         }

@@ -935,13 +935,13 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             if ("com.solneria.lyrics.Podcast_1586519433_6d715875b2.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) || "com.solneria.lyrics.Podcast_1586519433_6d715875b2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast_1586519433_6d715875b2.this.playlist)));
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (Podcast_1586519433_6d715875b2.this.playlist != null ? Podcast_1586519433_6d715875b2.this.playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.OrderMode shuffleMode = currentShuffleMode();
                 Playlist playlist = Podcast_1586519433_6d715875b2_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast_1586519433_6d715875b2.this.playlist = playlist;
-                    // Every list from the manager gets repeat OFF and the order from
-                    // currentShuffleMode, whatever was stored in it.
+                    // Every list from the manager keeps the repeat and order modes of the list
+                    // it replaces, whatever was stored in it.
                     Podcast_1586519433_6d715875b2.this.playlist.repeatMode = repeatMode;
                     Podcast_1586519433_6d715875b2.this.playlist.orderMode = shuffleMode;
                     syncServicePlaylist(Podcast_1586519433_6d715875b2.this.playlist);
@@ -1064,7 +1064,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * Every playlist built or loaded on this screen takes its order mode from this method.
      */
     private Playlist.OrderMode currentShuffleMode() {
-        Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+        Playlist.OrderMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = this.playlist.orderMode;
@@ -1231,6 +1231,11 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on:
                 Playlist.OrderMode shuffle = (item.getItemId() == R.id.shuffle_mode_on ? Playlist.OrderMode.SHUFFLE : Playlist.OrderMode.SEQUENTIAL);
+                if (playlist != null) {
+                    playlist.orderMode = shuffle;
+                    findViewById(R.id.indicator_shuffle).setActivated(shuffle == Playlist.OrderMode.SHUFFLE);
+                    handled = true;
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -2001,8 +2006,15 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 Playlist.OrderMode shuffleMode = currentShuffleMode();
                 shuffleMode = (shuffleMode == Playlist.OrderMode.SEQUENTIAL ? Playlist.OrderMode.SHUFFLE : Playlist.OrderMode.SEQUENTIAL);
                 String msg = getString(shuffleMode == Playlist.OrderMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+                if (playlist != null)
+                    playlist.orderMode = shuffleMode;
+                findViewById(R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(msg);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (repeatMode) {
                     case OFF:
@@ -2071,6 +2083,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (this.progressBar != null) {
             this.progressBar.setMax(Math.max(0, audioService.getDuration()));
             ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+            this.progressBar.removeCallbacks(this.progressRunnable);
             this.progressRunnable.run();
         }
     }

@@ -1106,7 +1106,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
      */
     private Playlist.OrderMode getShuffleMode()
     {
-        Playlist.OrderMode returnOrderMode = Playlist.OrderMode.SEQUENTIAL;
+        Playlist.OrderMode returnOrderMode = null;
 
         if (returnOrderMode == null)
         {
@@ -1386,6 +1386,13 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             case R.id.shuffle_mode_off:
             {
                 Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                if (this.playlist != null)
+                {
+                    this.playlist.orderMode = orderMode;
+                    this.findViewById(R.id.indicator_shuffle).setActivated(orderMode == Playlist.OrderMode.SHUFFLE);
+                    itemHandled = true;
+                    break;
+                }
                 itemHandled = false;
                 break;
             }
@@ -1393,6 +1400,13 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             case R.id.shuffle_mode_on:
             {
                 Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                if (this.playlist != null)
+                {
+                    this.playlist.orderMode = orderMode;
+                    this.findViewById(R.id.indicator_shuffle).setActivated(orderMode == Playlist.OrderMode.SHUFFLE);
+                    itemHandled = true;
+                    break;
+                }
                 itemHandled = false;
                 break;
             }
@@ -2199,9 +2213,9 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
-                // A loaded playlist gets the default repeat mode OFF and the current shuffle mode,
-                // overwriting what was stored with it.
-                Playlist.RepeatMode repeatMode = Podcast_1586519867_80df576cef.getDefaultRepeatMode();
+                // A loaded playlist gets the current playlist's repeat mode (the default OFF without
+                // one) and the current shuffle mode, overwriting what was stored with it.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Podcast_1586519867_80df576cef.getDefaultRepeatMode();
                 Playlist.OrderMode orderMode = Podcast_1586519867_80df576cef.this.getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast_1586519867_80df576cef_PlaylistManager.getCurrentPlaylist();
@@ -2246,7 +2260,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
-                Playlist.RepeatMode repeatMode = Podcast_1586519867_80df576cef.getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Podcast_1586519867_80df576cef.getDefaultRepeatMode();
                 Playlist.OrderMode orderMode = Podcast_1586519867_80df576cef.this.getShuffleMode();
 
                 Playlist expandedPlaylist = Podcast_1586519867_80df576cef_PlaylistManager.getCurrentPlaylist();
@@ -3316,20 +3330,29 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
+            Playlist.OrderMode orderMode;
+            String displayText;
             if (this.getShuffleMode() == Playlist.OrderMode.SEQUENTIAL)
             {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
-                this.getString(R.string.audio_shuffle_is_on);
+                orderMode = Playlist.OrderMode.SHUFFLE;
+                displayText = this.getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
-                this.getString(R.string.audio_shuffle_is_off);
+                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                displayText = this.getString(R.string.audio_shuffle_is_off);
             }
+            if (this.playlist != null)
+                this.playlist.orderMode = orderMode;
+            this.findViewById(R.id.indicator_shuffle).setActivated(orderMode == Playlist.OrderMode.SHUFFLE);
+            if (this.toast == null)
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            this.toast.setText(displayText);
+            this.toast.show();
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:

@@ -980,7 +980,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 boolean ourPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = currentShuffleMode();
 
                 // The manager passes the loaded playlist through a static slot. If the slot is
@@ -988,8 +988,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 Playlist loadedPlaylist = Podcast_1586519891_056d4b2e48_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // The loaded playlist carries its own repeat and order modes. They are reset
-                    // here to OFF and to the current shuffle mode.
+                    // The loaded playlist carries its own repeat and order modes. They are set
+                    // here to those of the playlist it replaces (repeat OFF without one).
                     playlist.repeatMode = repeatMode;
                     playlist.orderMode = orderMode;
 
@@ -1017,7 +1017,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 boolean ourPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast_1586519891_056d4b2e48_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1208,7 +1208,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     }
 
     private Playlist.OrderMode currentShuffleMode() {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+        Playlist.OrderMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.orderMode;
@@ -1354,10 +1354,20 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             }
             case com.solneria.lyrics.R.id.shuffle_mode_on: {
                 Playlist.OrderMode shuffleMode = Playlist.OrderMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.orderMode = shuffleMode;
+                    findViewById(com.solneria.lyrics.R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
+                    handled = true;
+                }
                 break;
             }
             case com.solneria.lyrics.R.id.shuffle_mode_off: {
                 Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.orderMode = shuffleMode;
+                    findViewById(com.solneria.lyrics.R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
+                    handled = true;
+                }
                 break;
             }
             case com.solneria.lyrics.R.id.preferences: {
@@ -2550,15 +2560,25 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             Playlist.OrderMode newMode = currentShuffleMode() == Playlist.OrderMode.SEQUENTIAL
                     ? Playlist.OrderMode.SHUFFLE
                     : Playlist.OrderMode.SEQUENTIAL;
+            String message;
             if (newMode == Playlist.OrderMode.SHUFFLE) {
-                getString(com.solneria.lyrics.R.string.audio_shuffle_is_on);
+                message = getString(com.solneria.lyrics.R.string.audio_shuffle_is_on);
             } else {
-                getString(com.solneria.lyrics.R.string.audio_shuffle_is_off);
+                message = getString(com.solneria.lyrics.R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.orderMode = newMode;
+            }
+            findViewById(com.solneria.lyrics.R.id.indicator_shuffle).setActivated(newMode == Playlist.OrderMode.SHUFFLE);
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (vid == com.solneria.lyrics.R.id.indicator_repeat) {
             String message = null;
             Playlist.RepeatMode newMode = null;
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
                     message = getString(com.solneria.lyrics.R.string.repeating_current_song);
@@ -2644,6 +2664,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         if (seekBar != null) {
             seekBar.setMax(Math.max(0, audioService.getDuration()));
             ((TextView) findViewById(com.solneria.lyrics.R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+            seekBar.removeCallbacks(progressUpdater);
             progressUpdater.run();
         }
     }

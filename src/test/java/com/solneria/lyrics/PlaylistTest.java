@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Parcel;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +87,28 @@ public class PlaylistTest {
         assertTrue(list.next(Playlist.AdvanceReason.COMPLETED));
         assertEquals(0, list.getCurrentIndex());
         assertFalse("a shuffle round without repeat ends", list.next(Playlist.AdvanceReason.COMPLETED));
+    }
+
+    @Test
+    public void aShuffleRoundAfterTheFirstPlaysEveryTrackToo() {
+        Playlist list = new Playlist.PlaylistBuilder("Audioplayer/audio_playlist_4", "")
+                .addTracks(new String[] {"a.wav", "b.wav", "c.wav"}, new String[] {"A", "B", "C"}, new String[] {"", "", ""},
+                        new String[] {"asset", "asset", "asset"}).build();
+        list.orderMode = Playlist.OrderMode.SHUFFLE;
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(list.next(Playlist.AdvanceReason.COMPLETED));
+            played.add(list.getCurrentIndex());
+        }
+        // The second round has begun; without repeat it ends once it has played every track.
+        list.repeatMode = Playlist.RepeatMode.OFF;
+        while (list.next(Playlist.AdvanceReason.COMPLETED)) {
+            played.add(list.getCurrentIndex());
+        }
+        assertEquals(6, played.size());
+        assertEquals(3, new HashSet<>(played.subList(0, 3)).size());
+        assertEquals(3, new HashSet<>(played.subList(3, 6)).size());
+        assertFalse("the track that ended a round is not picked next", played.get(2).equals(played.get(3)));
     }
 }

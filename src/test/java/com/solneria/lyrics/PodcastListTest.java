@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Before;
@@ -138,6 +139,18 @@ public class PodcastListTest {
 
     private AudioService player() {
         return DeviceHost.service(AudioService.class);
+    }
+
+    /** Streams the last row until the player stops; the episodes it played, in order. */
+    private List<String> playedFromTheLastRow() throws Exception {
+        final List<String> played = new ArrayList<>();
+        screen.onContextItemSelected(entry(menuOf(rows(screen).getChildAt(1)), "Stream"));
+        await(() -> {
+            if (player().isPlaying() && (played.isEmpty() || !played.get(played.size() - 1).equals(player().getCurrentItem().uri)))
+                played.add(player().getCurrentItem().uri);
+            return !played.isEmpty() && player().isStopped();
+        });
+        return played;
     }
 
     @Before
@@ -259,6 +272,50 @@ public class PodcastListTest {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast_1586519433_6d715875b2_Episode.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void shuffleFromTheMenuAndTheIndicatorPlaysEveryEpisodeOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        View indicator = screen.findViewById(R.id.indicator_shuffle);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+        assertTrue(indicator.isActivated());
+        // From the last row, list order has nothing after it; a shuffle round plays the other episode too.
+        assertEquals(Arrays.asList(EPISODE1, EPISODE2), playedFromTheLastRow());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
+        assertFalse(indicator.isActivated());
+        assertEquals(Arrays.asList(EPISODE1), playedFromTheLastRow());
+
+        indicator.performClick();
+        assertTrue(indicator.isActivated());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(EPISODE1, EPISODE2), playedFromTheLastRow());
+        indicator.performClick();
+        assertFalse(indicator.isActivated());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repeatIndicatorGoesOneAllOffAndThePlayerFollows() throws Exception {
+        int[] messages = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(screen.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], player().getPlaylist().repeatMode);
+        }
+        assertFalse(screen.findViewById(R.id.indicator_repeat).isActivated());
+    }
+
+    @Test
+    public void refreshKeepsRepeatAllAndShuffle() throws Exception {
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+        final Playlist before = Podcast_1586519433_6d715875b2_PlaylistManager.getCurrentPlaylist();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        await(() -> player().getPlaylist() != before && player().getPlaylist() == Podcast_1586519433_6d715875b2_PlaylistManager.getCurrentPlaylist());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.OrderMode.SHUFFLE, player().getOrderMode());
+        assertTrue(screen.findViewById(R.id.indicator_repeat).isActivated());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.solneria.lyrics.PodcastListTest.rows;
 import static com.solneria.lyrics.PodcastListTest.text;
 import static com.solneria.lyrics.PodcastListTest.trackInfo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -77,5 +78,13 @@ public class Section867Test {
         await(() -> player.getPosition() >= 30000 && text(screen, R.id.time_current).startsWith("0:3"));
         list.findViewById(R.id.pause).performClick();
         await(player::isPaused);
+    }
+
+    @Test
+    public void shuffleFromTheMenuReachesThePlayer() throws Exception {
+        Podcast_1586519867_80df576cef list = openList(null);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.OrderMode.SHUFFLE, DeviceHost.service(AudioService.class).getOrderMode());
+        assertTrue(list.findViewById(R.id.indicator_shuffle).isActivated());
     }
 }

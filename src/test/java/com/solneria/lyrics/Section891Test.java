@@ -112,4 +112,11 @@ public class Section891Test {
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(menu.findItem(R.id.delete).isVisible());
     }
+
+    @Test
+    public void shuffleFromTheMenuReachesThePlayer() throws Exception {
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.OrderMode.SHUFFLE, DeviceHost.service(AudioService.class).getOrderMode());
+        assertTrue(list.findViewById(R.id.indicator_shuffle).isActivated());
+    }
 }
