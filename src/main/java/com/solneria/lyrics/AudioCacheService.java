@@ -651,10 +651,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        // The service enters the foreground before any of the checks below, including the ones
-        // that return early.
-        showForegroundNotification(notification);
-
         if (currentCache != null && fromURI != null && fromURI.length() > 0) {
 
             // A cached entry whose file has disappeared falls through and is downloaded again.
@@ -701,6 +697,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.solneria.lyrics.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download that is started is counted and enters the foreground.
+                showForegroundNotification(notification);
                 startService(intent);
 
                 // Added only after the downloader is started. A repeat call for the same key then
@@ -1223,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            broadcastError(message);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }

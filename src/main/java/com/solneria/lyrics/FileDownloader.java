@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URL per queued intent on the worker thread and reports each stage through
@@ -41,6 +43,11 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * Cancels that came for requests still queued, by URI, with their timestamps; onHandleIntent
+     * skips such a request by the same timestamp rule as for the running one.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
@@ -80,13 +87,17 @@ public class FileDownloader extends IntentService {
                 // or 120 accepted.
                 boolean timestampValid = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
 
-                // A null URI cancels whatever runs; an empty one never matches.
+                // A null URI cancels whatever runs; an empty one never matches. Each cancel is
+                // broadcast as it comes, and the requests queued behind still run.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampValid) {
-                    cancelled = true;
                     if (progressReporter != null) progressReporter.cancelled = true;
 
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                }
+                // A request still queued is skipped when its turn comes.
+                else if (fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
+                    queuedCancels.put(fromUri, timestamp);
+                    broadcastCancelled(fromUri, intent);
                 }
             }
         }
@@ -96,6 +107,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -108,9 +121,11 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(com.solneria.lyrics.R.string.error_invalid_parameters), intent);
         }
         else {
-            File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // A cancel wins over a finished file; a null file without a cancel means an error was
-            // already broadcast.
+            Long cancelTimestamp = queuedCancels.remove(fromUri);
+            boolean cancelledWhileQueued = cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
+            File file = cancelledWhileQueued ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            // A cancel from onDestroy wins over a finished file; a null file without it means a
+            // cancel or an error was already broadcast.
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             }
@@ -148,8 +163,8 @@ public class FileDownloader extends IntentService {
             // The reporter gets a copy of the intent, so its progress broadcasts carry the
             // request's extras.
             progressReporter = new ProgressReporter(fromUri, new Intent(intent));
-            UrlDownloader.download(fromUri, targetPath, acceptHeader, unacceptableMimeTypes, progressReporter);
-            return targetPath;
+            // A download stopped by a cancel gives no file.
+            return UrlDownloader.download(fromUri, targetPath, acceptHeader, unacceptableMimeTypes, progressReporter) ? targetPath : null;
         }
         catch (IOException ex) {
             ex.printStackTrace();

@@ -14,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.OutputStream;
@@ -173,7 +175,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void downloadThatStartsNothingLeavesNoNotification() throws Exception {
+        AudioCacheService service = bind();
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(service.ensureDownloaded(EPISODE, false));
+        shadowOf(network).setActiveNetworkInfo(online);
+        service.ensureDownloaded(EPISODE, false);
+        waitFor(service, EPISODE, CacheItem.State.DOWNLOADED);
+        // Already in the cache: nothing starts, so nothing is counted and the foreground ended.
+        assertTrue(service.ensureDownloaded(EPISODE, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(CACHE, last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+    }
+
+    @Test
+    public void cancelStopsARunningOrQueuedDownloadAndTheNextOneRuns() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         ServerSocket server = new ServerSocket(0);
         // A host that sends the first bytes of a large file and the rest only when released.
@@ -192,24 +210,26 @@ public class AudioCacheServiceTest {
         });
         host.start();
         String uri = "http://localhost:" + server.getLocalPort() + "/long.mp3";
+        String queued = StubHost.URL + "cache/other.mp3";
         AudioCacheService service = bind();
 
         service.enqueueDownload(uri, false, false, null);
+        service.enqueueDownload(queued, false, false, null);
+        service.enqueueDownload(EPISODE, false, false, null);
         waitFor(service, uri, CacheItem.State.DOWNLOADING);
+        service.cancelDownload(queued);
         service.cancelDownload(uri);
-        DeviceHost.runStartedServices();
-        // The downloader stopped itself on the cancel: the device destroys it then.
-        FileDownloader downloader = DeviceHost.service(FileDownloader.class);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        downloader.onDestroy();
-        DeviceHost.idle(100);
-        assertEquals(CacheItem.State.CANCELLED, service.getState(uri));
+        waitFor(service, uri, CacheItem.State.CANCELLED);
+        assertEquals(CacheItem.State.CANCELLED, service.getState(queued));
+        // A downloader that stopped itself would be destroyed with the downloads queued in it.
+        assertFalse(shadowOf(DeviceHost.service(FileDownloader.class)).isStoppedBySelf());
 
         release.countDown();
+        waitFor(service, EPISODE, CacheItem.State.DOWNLOADED);
         host.join(5000);
-        DeviceHost.idle(200);
         server.close();
-        assertEquals(CacheItem.State.CANCELLED, service.getState(uri));
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(uri));
+        assertEquals(List.of("QUEUED", "CANCELLED"), statuses(queued));
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertFalse(service.isCached(uri));
     }

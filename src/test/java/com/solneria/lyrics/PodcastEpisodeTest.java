@@ -128,6 +128,17 @@ public class PodcastEpisodeTest {
     }
 
     @Test
+    public void failedDownloadShowsWhy() throws Exception {
+        // An episode that the host answers with 404.
+        String missing = StubHost.URL + "podcast1/missing.wav";
+        Podcast_1586519433_6d715875b2_PlaylistManager.getCurrentPlaylist().getItem(1).uri = missing;
+        openEpisode();
+        shadowOf(screen).clickMenuItem(R.id.download);
+        await(() -> cache().getState(missing) == CacheItem.State.ERROR);
+        assertTrue(shown(R.id.status_text), shown(R.id.status_text).startsWith("Error: Server error 404"));
+    }
+
+    @Test
     public void downloadsAndPlays() throws Exception {
         openEpisode();
         screen.onContextItemSelected(entry(menuOf(play()), "Download and play"));
