@@ -1497,8 +1497,8 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         return state;
     }
     /**
-     * NONE, or an unbound cache service, yields defaultState. Any other cache state takes priority
-     * over the playback default.
+     * NONE, the PAUSED that Pause leaves, or an unbound cache service, yields defaultState. Any other
+     * cache state takes priority over the playback default.
      */
     private CacheItem.State getCacheStatusOr(String fileUri, CacheItem.State defaultState) {
         CacheItem.State state;
@@ -1507,7 +1507,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         } else {
             state = CacheItem.State.NONE;
         }
-        if (state == CacheItem.State.NONE) {
+        if (state == CacheItem.State.NONE || state == CacheItem.State.PAUSED) {
             state = defaultState;
         }
         return state;
@@ -1822,6 +1822,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     // Blinker controls for the current time display
     private void stopTitleBlink() {
         if (titleBlinker != null) titleBlinker.stop();
+        if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
     }
     private void startTitleBlink() {
         // The blink starts only once currentTimeText has been looked up, and the time is made
@@ -1913,7 +1914,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             // Show cancel option if enabled for file
             if (cancelDownloadItem != null) {
                 boolean isEnabled = cancelDownloadItem.isVisible();
-                boolean enable = (available && isDownloading(fileUri));
+                boolean enable = (available && canCancelDownload(fileUri));
                 if (isEnabled != enable) {
                     cancelDownloadItem.setVisible(enable);
                     optionsChanged = true;
@@ -1922,7 +1923,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             // Show delete option if file is downloaded
             if (deleteItem != null) {
                 boolean isEnabled = deleteItem.isVisible();
-                boolean enable = (available && audioCacheService.isCached(getCurrentFileUri()));
+                boolean enable = audioCacheService.isCached(getCurrentFileUri());
                 if (isEnabled != enable) {
                     deleteItem.setVisible(enable);
                     optionsChanged = true;

@@ -518,8 +518,8 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
-				// When the service is paused on the shown track, the status blinker is stopped so
-				// the paused text stays steady.
+				// When the service is paused on the shown track, the blinker is stopped so the
+				// paused time stays steady.
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex
 						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					final AudioItem currentItem = playlist.getCurrentItem();
@@ -647,7 +647,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(hasValidItem && isQueuedOrDownloading(uri));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(hasValidItem && cacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(cacheService.isCached(getCurrentUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1346,7 +1346,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadMenuItem != null) {
 				final boolean currentVisible = cancelDownloadMenuItem.isVisible();
-				final boolean newVisible = hasValidItem && isDownloadingUri(uri);
+				final boolean newVisible = hasValidItem && isQueuedOrDownloading(uri);
 				if (currentVisible != newVisible) {
 					updateMenu = true;
 					cancelDownloadMenuItem.setVisible(newVisible);
@@ -1354,7 +1354,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				final boolean currentVisible = deleteMenuItem.isVisible();
-				final boolean newVisible = hasValidItem && cacheService.isCached(getCurrentUri());
+				final boolean newVisible = cacheService.isCached(getCurrentUri());
 				if (currentVisible != newVisible) {
 					updateMenu = true;
 					deleteMenuItem.setVisible(newVisible);
@@ -1367,14 +1367,14 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Uses the cache's state for the URI unless it is NONE or the cache is absent, and then uses
-	 * fallback.
+	 * Uses the cache's state for the URI unless it is NONE, the PAUSED that Pause leaves, or the
+	 * cache is absent, and then uses fallback.
 	 */
 	private CacheItem.State resolveCacheState(String uri, CacheItem.State fallback) {
 		final CacheItem.State cacheState = cacheService != null
 				? cacheService.getState(uri)
 				: CacheItem.State.NONE;
-		return cacheState != CacheItem.State.NONE ? cacheState : fallback;
+		return cacheState != CacheItem.State.NONE && cacheState != CacheItem.State.PAUSED ? cacheState : fallback;
 	}
 
 	/**
@@ -1585,20 +1585,20 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Stops the status blinker, which may leave the status line in whichever visibility it last
-	 * had.
+	 * Stops the blinker and shows the time, since the blinker may have stopped on a hidden phase.
 	 */
 	private void stopProgressTimer() {
-		if (statusBlinker != null) {
+		if (statusBlinker != null && currentTimeText != null) {
 			statusBlinker.stop();
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startProgressTimer() {
-		// Blinks only once the status view has been found.
-		if (statusBlinker != null && statusText != null) {
+		// Blinks only once the time view has been found.
+		if (statusBlinker != null && currentTimeText != null) {
 			statusBlinker.start();
-			statusText.setVisibility(View.VISIBLE);
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1645,16 +1645,16 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	};
 
 	/**
-	 * Each run flips the status line between visible and invisible.
+	 * Each run flips the time between visible and invisible.
 	 */
 	private Blinker statusBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
-			if (statusText != null) {
+			if (currentTimeText != null) {
 				if (statusBlinkVisible) {
-					statusText.setVisibility(View.VISIBLE);
+					currentTimeText.setVisibility(View.VISIBLE);
 				} else {
-					statusText.setVisibility(View.INVISIBLE);
+					currentTimeText.setVisibility(View.INVISIBLE);
 				}
 				statusBlinkVisible = !statusBlinkVisible;
 			}

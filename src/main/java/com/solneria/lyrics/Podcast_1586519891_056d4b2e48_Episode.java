@@ -1241,8 +1241,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     }
 
     /**
-     * The cache state is set to PAUSED before the PAUSE command, so the status resolved afterwards
-     * already reads paused.
+     * The cache state is set to PAUSED before the PAUSE command; resolveCacheState passes over it,
+     * so the status after a later Play or Stop follows the player.
      */
     private void pausePlayback() {
         boolean isPlaying = audioService != null && playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
@@ -1675,7 +1675,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
     /**
      * The cache state wins. The given playback state is used only when the cache knows nothing
-     * about the file (NONE).
+     * about the file (NONE) or holds the PAUSED that Pause leaves.
      */
     private CacheItem.State resolveCacheState(String fileUri, CacheItem.State playing) {
         CacheItem.State state = CacheItem.State.NONE;
@@ -1684,7 +1684,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             state = audioCacheService.getState(fileUri);
         }
         // If not found in cache, use state provided
-        if (state == CacheItem.State.NONE)
+        if (state == CacheItem.State.NONE || state == CacheItem.State.PAUSED)
             state = playing;
         return state;
     }

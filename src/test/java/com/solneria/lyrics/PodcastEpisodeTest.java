@@ -8,17 +8,21 @@ import static com.solneria.lyrics.PodcastListTest.text;
 import static com.solneria.lyrics.PodcastListTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +104,36 @@ public class PodcastEpisodeTest {
         await(() -> player().isStopped());
     }
 
+    /**
+     * Play, Pause, Play, Stop on an episode screen, reading its status line after each. Where the time
+     * blinks while playing, it shows again once Pause stops the blink.
+     */
+    static void playPausePlayStop(Activity screen, boolean blinksWhilePlaying) throws Exception {
+        AudioService player = DeviceHost.service(AudioService.class);
+        View time = screen.findViewById(R.id.time_current);
+        Callable<String> status = () -> text(screen.getWindow().getDecorView(), R.id.status_text);
+        screen.findViewById(R.id.play).performClick();
+        await(() -> player.isPlaying() && (!blinksWhilePlaying || time.getVisibility() == View.INVISIBLE));
+        String playing = status.call();
+        screen.findViewById(R.id.pause).performClick();
+        await(() -> player.isPaused() && "Paused".equals(status.call()));
+        if (blinksWhilePlaying) {
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        screen.findViewById(R.id.play).performClick();
+        await(player::isPlaying);
+        assertEquals(playing, status.call());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(player::isStopped);
+        assertNotEquals("Paused", status.call());
+    }
+
+    @Test
+    public void statusAndTimeFollowPlayPausePlayStop() throws Exception {
+        openEpisode();
+        playPausePlayStop(screen, true);
+    }
+
     @Test
     public void downloadsWithProgressDeletesAndCancels() throws Exception {
         openEpisode();
@@ -111,6 +145,7 @@ public class PodcastEpisodeTest {
         assertEquals(3, progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals("Downloaded", shown(R.id.status_text));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         screen.onContextItemSelected(entry(menuOf(play()), "Delete download"));
         await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
@@ -120,6 +155,8 @@ public class PodcastEpisodeTest {
         // A queued download can be cancelled from the menu: the downloader is told.
         assertEquals("[Download and play, Download, Stream]", titles(menuOf(play())).toString());
         screen.onContextItemSelected(entry(menuOf(play()), "Download"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.cancel_download));
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

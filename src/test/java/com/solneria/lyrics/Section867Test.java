@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import org.junit.Before;
@@ -43,6 +45,33 @@ public class Section867Test {
         Podcast_1586519867_80df576cef list = Robolectric.buildActivity(Podcast_1586519867_80df576cef.class, intent).setup().get();
         await(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 2);
         return list;
+    }
+
+    /** Taps the list's row of Talk 1 and shows the episode screen it opens. */
+    private static Podcast_1586519867_80df576cef_Episode openEpisode() throws Exception {
+        Podcast_1586519867_80df576cef list = openList(null);
+        rows(list).getChildAt(1).performClick();
+        Podcast_1586519867_80df576cef_Episode episode = Robolectric.buildActivity(Podcast_1586519867_80df576cef_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        DeviceHost.idle(100);
+        return episode;
+    }
+
+    @Test
+    public void episodeStatusAndTimeFollowPlayPausePlayStop() throws Exception {
+        PodcastEpisodeTest.playPausePlayStop(openEpisode(), true);
+    }
+
+    @Test
+    public void episodeMenuOffersCancelWhileQueuedAndDeleteOnceDownloaded() throws Exception {
+        Podcast_1586519867_80df576cef_Episode episode = openEpisode();
+        Menu menu = shadowOf(episode).getOptionsMenu();
+        shadowOf(episode).clickMenuItem(R.id.download);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+        await(() -> menu.findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        await(() -> !DeviceHost.service(AudioCacheService.class).isCached(EPISODE1));
     }
 
     @Test

@@ -82,6 +82,13 @@ public class Section891Test {
     }
 
     @Test
+    public void episodeStatusFollowsPlayPausePlayStop() throws Exception {
+        list.openEpisode(1);
+        PodcastEpisodeTest.playPausePlayStop(Robolectric.buildActivity(Podcast_1586519891_056d4b2e48_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get(), false);
+    }
+
+    @Test
     public void episodeMenuOffersCancelWhileQueuedAndDeleteOnceDownloaded() throws Exception {
         list.openEpisode(0);
         Podcast_1586519891_056d4b2e48_Episode episode = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48_Episode.class,
