@@ -341,12 +341,12 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
                 // If we expanded the Playlist and the action wasn't cancelled, then finish
                 else if (expandedPlaylist != null) {
                     // The status is set before the broadcast, so a receiver that calls
-                    // readStatus() sees EXPANDED. AudioService receives the skeleton, while the
-                    // broadcast and sharedPlaylist get the expanded playlist.
+                    // readStatus() sees EXPANDED. AudioService, the broadcast and sharedPlaylist
+                    // all get the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Hand the skeleton Playlist to the AudioService
-                    AudioService.onPlaylistExpanded(skeletonPlaylist);
+                    // Hand the expanded Playlist to the AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // and notify the Activity that the Playlist is ready
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -408,9 +408,9 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
 
                 // Exit if this was cancelled or failed
                 if (store.isCancelled() || store.hasFailed()) {
-                    // This returns null and leaves the status as LOADING. If the load was not
-                    // cancelled, onHandleIntent() then sends PLAYLIST_NOT_LOADED with status
-                    // LOADING.
+                    // This returns null. onHandleIntent() reports a cancel; a failed read is
+                    // ERROR_LOADING.
+                    if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -655,8 +655,7 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // For a load this is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the store reported
-        // cancelled or failed without a cancel request reaching this service.
+        // For a load this is NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 

@@ -144,8 +144,8 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 final Intent playlistNotLoaded = new Intent();
                 playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                // store failed without an exception. It lets receivers tell why nothing loaded.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It lets receivers tell why
+                // nothing loaded.
                 playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
                 broadcaster.sendBroadcast(playlistNotLoaded);
@@ -205,8 +205,8 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -246,6 +246,7 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 final long timestamp = System.currentTimeMillis();
                 store.load(this, fileName);
                 if ((store.isCancelled()) || (store.hasFailed())) {
+                    if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long age = (timestamp - store.loadedAt);

@@ -213,7 +213,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					// Success!
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know about the playlist that was expanded.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Yay!  We got a playlist.  Broadcast that.
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -268,7 +268,10 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 				// We might get cancelled while the I/O is going on, in which case we don't
 				// want to do anything more at all.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// A cancelled or failed read returns null without changing the status here.
+					// A cancelled read returns null without changing the status here; a failed one
+					// is ERROR_LOADING.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// If we got here, then we're OK to proceed.

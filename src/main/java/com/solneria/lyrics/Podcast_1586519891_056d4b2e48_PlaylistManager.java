@@ -165,8 +165,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
 						// This status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the store failed or was cancelled without throwing, it
-						// is still LOADING.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());	
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -256,7 +255,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if (expandedPlaylist != null) {
 							
@@ -295,7 +294,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled, failed, stale, not found or throws. The status
-	 * records which case, except that cancelled and failed reads leave it unchanged.
+	 * records which case, except that a cancelled read leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -313,7 +312,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 				if (playlistStore.isCancelled()) {
 
 				} else if (playlistStore.hasFailed()) {
-
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					
 					long ageMillisecs = nowInMillisecs - playlistStore.loadedAt;

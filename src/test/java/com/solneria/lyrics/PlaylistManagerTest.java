@@ -120,6 +120,43 @@ public class PlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), "Podcast_1586519433_6d715875b2_playlist.json").exists());
     }
 
+    /** Expands the skeleton the audio service holds and returns what the service holds then. */
+    private Playlist handedToTheAudioService(Playlist skeleton, Intent expand) throws Exception {
+        AudioService service = DeviceHost.service(AudioService.class);
+        service.setPlaylist(skeleton);
+        app.startService(expand);
+        await(expand.getAction().replace("action.EXPAND", "broadcast.PLAYLIST_EXPANDED"));
+        DeviceHost.idle(0);
+        return service.getPlaylist();
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheAudioService() throws Exception {
+        DeviceHost.bindable(AudioService.class, AudioCacheService.class);
+        Playlist skeleton = template("Podcast_1586519433_6d715875b2/podcast_playlist_1");
+        Podcast_1586519433_6d715875b2_PlaylistManager.setCurrentPlaylist(skeleton);
+        assertEquals(2, handedToTheAudioService(skeleton, expand(P433, Podcast_1586519433_6d715875b2_PlaylistManager.class,
+                "Podcast_1586519433_6d715875b2", R.array.Podcast_1586519433_6d715875b2_track_files,
+                R.array.Podcast_1586519433_6d715875b2_track_types)).size());
+        skeleton = template("Podcast_1586519867_80df576cef/podcast_playlist_2");
+        Podcast_1586519867_80df576cef_PlaylistManager.setCurrentPlaylist(skeleton);
+        assertEquals(2, handedToTheAudioService(skeleton, expand(P867, Podcast_1586519867_80df576cef_PlaylistManager.class,
+                "Podcast_1586519867_80df576cef", R.array.Podcast_1586519867_80df576cef_track_files,
+                R.array.Podcast_1586519867_80df576cef_track_types)).size());
+        skeleton = template("Podcast_1586519891_056d4b2e48/podcast_playlist_3");
+        Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(skeleton);
+        assertEquals(2, handedToTheAudioService(skeleton, expand(P891, Podcast_1586519891_056d4b2e48_PlaylistManager.class,
+                "Podcast_1586519891_056d4b2e48", R.array.Podcast_1586519891_056d4b2e48_track_files,
+                R.array.Podcast_1586519891_056d4b2e48_track_types)).size());
+        skeleton = template("Audioplayer/audio_playlist_4");
+        Audioplayer_1586520588_ada975002e_PlaylistManager.setSharedPlaylist(skeleton);
+        assertEquals(3, handedToTheAudioService(skeleton, request(APM, Audioplayer_1586520588_ada975002e_PlaylistManager.class, "EXPAND", null)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586520588_ada975002e_track_types)).size());
+    }
+
     @Test
     public void expandOfAFeedThatCannotBeReadEndsInError() throws Exception {
         // The audio player's song, typed as a podcast: it is fetched but is no feed.
@@ -155,6 +192,20 @@ public class PlaylistManagerTest {
 
         app.startService(request(P867, Podcast_1586519867_80df576cef_PlaylistManager.class, "LOAD", "none.json"));
         assertEquals("NOT_FOUND", await(P867 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aLoadOfAnUnreadableFileEndsInErrorLoading() throws Exception {
+        java.nio.file.Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        app.startService(request(P433, Podcast_1586519433_6d715875b2_PlaylistManager.class, "LOAD", "bad.json"));
+        assertEquals("ERROR_LOADING", await(P433 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        app.startService(request(P867, Podcast_1586519867_80df576cef_PlaylistManager.class, "LOAD", "bad.json"));
+        assertEquals("ERROR_LOADING", await(P867 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast_1586519867_80df576cef_PlaylistManager.getStatus(app));
+        app.startService(request(P891, Podcast_1586519891_056d4b2e48_PlaylistManager.class, "LOAD", "bad.json"));
+        assertEquals("ERROR_LOADING", await(P891 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        app.startService(request(APM, Audioplayer_1586520588_ada975002e_PlaylistManager.class, "LOAD", "bad.json"));
+        assertEquals("ERROR_LOADING", await(APM + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
