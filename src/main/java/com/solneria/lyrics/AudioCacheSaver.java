@@ -22,9 +22,9 @@ public class AudioCacheSaver extends IntentService
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set for each save. onDestroy and the CANCEL action cancel it from the main thread while the
-	 * worker may still be saving.
+	 * worker may still be saving, so the worker keeps its own reference to it.
 	 */
-	private CacheTask currentTask;
+	private volatile CacheTask currentTask;
 	private boolean isForeground;
 	
 	public AudioCacheSaver()
@@ -111,6 +111,8 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; it is no save.
+		if ("com.solneria.lyrics.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) return;
 		String filename = intent.getStringExtra("com.solneria.lyrics.extra.FILENAME");
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 
@@ -121,18 +123,18 @@ public class AudioCacheSaver extends IntentService
 			errorBroadcast.setAction("com.solneria.lyrics.AudioCacheSaver.broadcast.ERROR");
 			errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Every result broadcast carries the request's extras, including the filename.
-			if (intent != null) errorBroadcast.putExtras(intent.getExtras());
+			if (intent != null && intent.getExtras() != null) errorBroadcast.putExtras(intent.getExtras());
 			broadcastManager.sendBroadcast(errorBroadcast);
 		}
 
 		else
 		{
-			currentTask = new CancelSignal();
+			CacheTask task = currentTask = new CancelSignal();
 			boolean saved = false;
 
 			try
 			{
-				cacheMap.save(this, filename, currentTask);
+				cacheMap.save(this, filename, task);
 				saved = true;
 			}
 
@@ -143,7 +145,7 @@ public class AudioCacheSaver extends IntentService
 
 			// Checked before the plain saved branch: save can return normally after a cancel, and
 			// that must report CANCELLED.
-			if (saved && currentTask.isCancelled())
+			if (saved && task.isCancelled())
 			{
 				Intent cancelledBroadcast = new Intent();
 				cancelledBroadcast.setAction("com.solneria.lyrics.AudioCacheSaver.broadcast.CANCELLED");

@@ -114,10 +114,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under the name, an empty placeholder becomes current at once and a
-     * load starts. The LOADED result later calls back here with merge set. A merge happens only
-     * when the registered map is a different object from the current one. mergeFrom copies from
-     * the current map into the registered one.
+     * If no map is registered under the name, a placeholder becomes current at once and a load
+     * starts: with merge the current map itself, so its entries are kept, else an empty one. The
+     * LOADED result later calls back here with merge set. A merge happens only when the
+     * registered map is a different object from the current one. mergeFrom copies from the
+     * current map into the registered one.
      */
     private void setCurrentCache(final String filename, final boolean merge) {
 
@@ -127,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             final int maxItems = getDefaultCacheSize();
 
-            currentCache = new AudioCacheMap(maxItems, deleteCallback);
+            currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap(maxItems, deleteCallback);
             currentCache.statusListener = statusListener;
             putCacheMap(filename, currentCache);
 
@@ -214,8 +215,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Only results for the file in savingFilename are acted on; results for other names are
-     * ignored. lastSaveTime moves only on SAVED, so a cancelled or failed save leaves the changes
-     * counted as unsaved. Any of the three outcomes releases a queued load.
+     * ignored. lastSaveTime moves only on SAVED, to the time that save was started, so a cancelled
+     * or failed save, and a change made while a save runs, leave the changes counted as unsaved.
+     * Any of the three outcomes releases a queued load.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -224,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.solneria.lyrics.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.solneria.lyrics.extra.TIMESTAMP", 0);
 
                     broadcastSaved(filename);
 
@@ -279,6 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, cache);
 
             intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra("com.solneria.lyrics.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFilename = filename;
 

@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	private static String ACTION_CANCEL = "com.solneria.lyrics.AudioCacheUpdater.action.CANCEL";
 
 	private LocalBroadcastManager broadcastManager;
-	private CacheTask currentTask;
+	private volatile CacheTask currentTask;
 	private boolean isForeground;
     
 	public AudioCacheUpdater()
@@ -144,16 +144,18 @@ public class AudioCacheUpdater extends IntentService
 
 				AudioCacheMap cacheMap = new AudioCacheMap();
 
-				currentTask = new CancelSignal();
+				// onDestroy may null currentTask while the worker runs, so the worker keeps its own
+				// reference to the task.
+				CacheTask task = currentTask = new CancelSignal();
 
 				// A missing cache file is not an error, and the update goes on with the fresh map.
 				// Any other IOException gives ERROR.
 				try
 				{
-					cacheMap.verify(this, cacheFilename, currentTask);
+					cacheMap.verify(this, cacheFilename, task);
 
 					// A cancel during verify reports CANCELLED, and save is never called.
-					if (currentTask != null && currentTask.isCancelled())
+					if (task.isCancelled())
 					{
 						sendCancelledBroadcast(intent);
 						currentTask = null;
@@ -183,14 +185,14 @@ public class AudioCacheUpdater extends IntentService
 
 				if (cacheFilename != null && cacheFilename.length() > 0)
 				{
-					currentTask = new CancelSignal();
+					task = currentTask = new CancelSignal();
 
 					try
 					{
-						cacheMap.save(this, cacheFilename, currentTask);
+						cacheMap.save(this, cacheFilename, task);
 
 						// A save that returns after a cancel reports CANCELLED, never SAVED.
-						if (currentTask.isCancelled())
+						if (task.isCancelled())
 						{
 							sendCancelledBroadcast(intent);
 							break handleAction;
@@ -249,7 +251,7 @@ public class AudioCacheUpdater extends IntentService
 		Intent errorBroadcast = new Intent();
 		errorBroadcast.setAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.ERROR");
 		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) errorBroadcast.putExtras(intent.getExtras());
+		if (intent != null && intent.getExtras() != null) errorBroadcast.putExtras(intent.getExtras());
 		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 }

@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null && sourceIntent.getExtras() != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, url);
 
         broadcastManager.sendBroadcast(intent);
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null && sourceIntent.getExtras() != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
 

@@ -37,6 +37,7 @@ public class AudioCacheServiceTest {
 
     private static final String CACHE = "audio_cache.dat";
     private static final String EPISODE = StubHost.URL + "cache/episode.mp3";
+    private static final String SAVER = "com.solneria.lyrics.AudioCacheSaver.";
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -56,7 +57,8 @@ public class AudioCacheServiceTest {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE"));
+        }, filter("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE",
+                SAVER + "broadcast.SAVED", SAVER + "broadcast.CANCELLED", SAVER + "broadcast.ERROR"));
     }
 
     /** A filter for the given actions, as the screens register them (AudioCache's when short). */
@@ -109,6 +111,15 @@ public class AudioCacheServiceTest {
         }
         DeviceHost.idle(100);
         return fresh;
+    }
+
+    /** The results that the saver broadcast, in order. */
+    private List<String> saverResults() {
+        List<String> results = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().startsWith(SAVER)) results.add(intent.getAction().substring(SAVER.length()));
+        }
+        return results;
     }
 
     private List<String> statuses(String uri) {
@@ -235,6 +246,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWithNoExtrasLeavesTheDownloaderRunning() throws Exception {
+        AudioCacheService service = bind();
+        app.startService(new Intent("com.solneria.lyrics.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        DeviceHost.runStartedServices();
+        service.ensureDownloaded(EPISODE, false);
+        waitFor(service, EPISODE, CacheItem.State.DOWNLOADED);
+    }
+
+    @Test
     public void deleteRemovesTheCachedFileOrAnswersError() throws Exception {
         AudioCacheService service = bind();
         service.ensureDownloaded(EPISODE, false);
@@ -275,6 +295,76 @@ public class AudioCacheServiceTest {
         assertEquals(42000, fresh.getProgress(EPISODE));
         assertEquals(CacheItem.State.PAUSED, fresh.getState(EPISODE));
         assertEquals(1500, fresh.getProgress(StubHost.URL + "cache/next.mp3"));
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        AudioCacheService service = bind();
+        service.setProgressAndState(EPISODE, 1000, CacheItem.State.PAUSED);
+        AudioCacheService.requestSave(app, service);
+        DeviceHost.runStartedServices();
+        // The saver has written the file; its SAVED waits for the main looper. The change comes a
+        // little after the save began.
+        for (int i = 0; i < 100 && !app.getFileStreamPath(CACHE).exists(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(20);
+        service.setState(EPISODE, CacheItem.State.STOPPED);
+        assertNotNull(last("SAVED"));
+
+        AudioCacheService.requestSave(app, service);
+        for (int i = 0; i < 100 && saverResults().size() < 2; i++) {
+            DeviceHost.idle(50);
+        }
+        AudioCacheMap file = new AudioCacheMap();
+        file.verify(app, CACHE, new CancelSignal());
+        assertEquals(CacheItem.State.STOPPED, file.getState(EPISODE));
+    }
+
+    @Test
+    public void saverDestroyedWhileSavingReportsCancelled() throws Exception {
+        bind();
+        // Holding the map's lock keeps the saver's worker inside save while the saver is destroyed.
+        synchronized (AudioCacheService.getCacheMap(CACHE)) {
+            app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+            DeviceHost.runStartedServices();
+            boolean inSave = false;
+            for (int i = 0; i < 100 && !inSave; i++) {
+                Thread.sleep(20);
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    inSave |= thread.getName().equals("IntentService[AudioCacheSaver]") && thread.getState() == Thread.State.BLOCKED;
+                }
+            }
+            DeviceHost.service(AudioCacheSaver.class).onDestroy();
+        }
+        for (int i = 0; i < 100 && saverResults().isEmpty(); i++) {
+            DeviceHost.idle(50);
+        }
+        assertEquals(List.of("broadcast.CANCELLED"), saverResults());
+    }
+
+    @Test
+    public void saverCancelSavesNothing() throws Exception {
+        bind();
+        app.startService(new Intent(SAVER + "action.CANCEL", null, app, AudioCacheSaver.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, CACHE));
+        DeviceHost.idle(300);
+        assertEquals(List.of(), saverResults());
+    }
+
+    @Test
+    public void firstFileSelectedKeepsWhatWasSetBefore() throws Exception {
+        String old = StubHost.URL + "cache/old.mp3";
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setProgressAndState(old, 900, CacheItem.State.STOPPED);
+        saved.save(app, CACHE, new CancelSignal());
+        AudioCacheService service = DeviceHost.service(AudioCacheService.class);
+
+        service.setProgress(EPISODE, 700);
+        service.selectCache(CACHE);
+        assertEquals(CACHE, last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertEquals(700, service.getProgress(EPISODE));
+        assertEquals(900, service.getProgress(old));
     }
 
     @Test
