@@ -414,7 +414,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // Save cache to file
         AudioCacheService.requestSave(this, audioCacheService);
         // Unbind from the audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceRequested) {
             // Unbind from the audio service
             unbindService(audioServiceConnection);
             // The flags are reset so the next onStart binds again.
@@ -423,7 +423,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             audioService = null;
         }
         // Unbind from the audio cache service
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheRequested) {
             // Unbind from the audio cache service
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -1301,9 +1301,9 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             } else if ("com.solneria.lyrics.broadcast.TRACK_CHANGED".equals(action)) {
                 // Update the display for the current audio item
                 int trackIndex = intent.getIntExtra("com.solneria.lyrics.extra.TRACK_INDEX", -1);
-                // This follows track changes made by the service, for example when it advances to
-                // the next item.
-                if (trackIndex != currentTrackIndex) loadTrack(trackIndex);
+                // This follows track changes made by the service in this screen's playlist, for
+                // example when it advances to the next item.
+                if (trackIndex != currentTrackIndex && isPlaylistPlaying()) loadTrack(trackIndex);
             } else if ("com.solneria.lyrics.broadcast.ERROR".equals(action)) {
                 // Display the error
                 if (audioService != null) {
@@ -1474,10 +1474,10 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     }
     // Save the cache state, with the playback position if known
     private void saveCacheState(String fileUri, CacheItem.State state) {
-        // A position of -1 means the service is unbound, so only the state is stored.
+        // A position of -1 means the service is not on this track, so only the state is stored.
         if (fileUri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1719,6 +1719,8 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         title = item.title;
         // Description
         description = item.description;
+        // Artist
+        artist = item.artist;
         // Show relative date
         if (item.date != null && item.date.length() > 0) {
             // First get a Date object from the item

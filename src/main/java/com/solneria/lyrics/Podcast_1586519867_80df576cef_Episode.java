@@ -420,7 +420,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			// Clearing both flags lets the next onStart bind again.
 			audioServiceBound = false;
@@ -429,7 +429,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		}
 
 		// Unbind cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1248,7 +1248,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				final View artistLine = findViewById(R.id.artist_line);
 				final TextView artistText = (TextView) findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				if (item.artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1256,7 +1256,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText("");
+						artistText.setText(item.artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1728,8 +1728,8 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			} else if (!"com.solneria.lyrics.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				if ("com.solneria.lyrics.broadcast.TRACK_CHANGED".equals(action)) {
 					final int trackIndex = intent.getIntExtra("com.solneria.lyrics.extra.TRACK_INDEX", -1);
-					// Reloading the same index is skipped.
-					if (trackIndex != currentTrackIndex) {
+					// Reloading the same index is skipped, and so is another playlist's track.
+					if (trackIndex != currentTrackIndex && isServicePlayingPlaylist()) {
 						loadTrack(trackIndex);
 					}
 				} else if ("com.solneria.lyrics.broadcast.ERROR".equals(action)) {
@@ -1765,9 +1765,9 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 					refreshDownloadMenu();
 					setStatusText(CacheItem.State.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						// -1 marks "no audio service". In that case only the state is stored and
-						// the progress is left alone.
-						final int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 marks "service not on this track". In that case only the state is stored
+						// and the progress is left alone.
+						final int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							cacheService.setProgressAndState(uri, position, CacheItem.State.DOWNLOADED);
 						} else {

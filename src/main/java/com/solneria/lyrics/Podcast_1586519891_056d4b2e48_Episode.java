@@ -623,7 +623,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Release audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Without resetting this flag, onStart would see the service as already started and
@@ -633,7 +633,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
 
         // Release cache service
-        if (audioCacheServiceBound) {
+        if (audioCacheServiceBound || audioCacheServiceStarted) {
             unbindService(audioCacheServiceConnection);
             audioCacheServiceBound = false;
             audioCacheServiceStarted = false;
@@ -1538,7 +1538,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 TextView artistTextView = (TextView) findViewById(R.id.artist_heading);
                 View artistView = findViewById(R.id.artist_line);
                 TextView artistSummaryTextView = (TextView) findViewById(R.id.artist_text);
-                String artistSummary = "";
+                String artistSummary = item.artist;
                 if (artistSummary.length() > 0) {
                     // Show artist heading
                     if (artistTextView != null) {
@@ -2024,13 +2024,11 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     if (fileUri != null && audioCacheService != null && playlist != null) {
                         // Store current progress together with new state
                         int duration = -1;
-                        // -1 marks that no position is available because the service is not bound.
-                        // In that case only the state is stored.
-                        if (audioService != null)
+                        // -1 marks that no position is available because the service is not on
+                        // this track. In that case only the state is stored.
+                        if (isPlayingThisTrack())
                             duration = audioService.getPosition(); // Current position
 
-                        // The position comes from the player, which may be on a different track
-                        // from the downloaded file.
                         if (duration != -1) {
                             audioCacheService.setProgressAndState(fileUri, duration, CacheItem.State.DOWNLOADED);
                         } else {
@@ -2212,10 +2210,10 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 // Not used at the moment
 
             } else if ("com.solneria.lyrics.broadcast.TRACK_CHANGED".equals(action)) {
-                // The service moved to another track, and the screen follows it. If the index is
-                // unchanged, nothing is reloaded.
+                // The service moved to another track of our playlist, and the screen follows it. If
+                // the index is unchanged, nothing is reloaded.
                 int trackIndex = intent.getIntExtra("com.solneria.lyrics.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1586519891_056d4b2e48_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1586519891_056d4b2e48_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
 

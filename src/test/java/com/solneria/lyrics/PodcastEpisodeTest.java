@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -22,6 +23,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first section's episode screen, opened from its list as the user would. */
@@ -76,6 +80,57 @@ public class PodcastEpisodeTest {
         assertFalse(shown(R.id.date_text).isEmpty());
         assertEquals("The first morning note.", shown(R.id.description_text));
         assertEquals("0:01", shown(R.id.time_total));
+    }
+
+    @Test
+    public void showsTheArtistOfAnEpisodeThatHasOne() throws Exception {
+        Podcast_1586519433_6d715875b2_PlaylistManager.getCurrentPlaylist().getItem(1).artist = "Host";
+        openEpisode();
+        assertEquals("Host", shown(R.id.artist_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /**
+     * While an episode screen shows the episode at uri, the player plays another playlist's track
+     * from 0:30 and the episode is downloaded: the screen stays on its episode, and the other
+     * track's position is not saved as the episode's progress.
+     */
+    static void staysOnItsEpisodeWhileAnotherPlaylistPlays(Activity screen, String uri) throws Exception {
+        AudioService player = DeviceHost.service(AudioService.class);
+        AudioCacheService cache = DeviceHost.service(AudioCacheService.class);
+        Callable<String> title = () -> text(screen.getWindow().getDecorView(), R.id.title_text);
+        String shown = title.call();
+        String[] other = {StubHost.URL + "audio/song.wav"};
+        player.setPlaylist(new Playlist.PlaylistBuilder("Other/list", "Other")
+                .addTracks(other, other, other, new String[] {"remote"}).build());
+        player.play(0, 30000);
+        await(() -> player.isPlaying() && player.getPosition() >= 30000);
+        assertEquals(shown, title.call());
+        shadowOf(screen).clickMenuItem(R.id.download);
+        await(() -> cache.isCached(uri));
+        DeviceHost.idle(100);
+        assertTrue(String.valueOf(cache.getProgress(uri)), cache.getProgress(uri) < 30000);
+    }
+
+    @Test
+    public void staysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
+        openEpisode();
+        staysOnItsEpisodeWhileAnotherPlaylistPlays(screen, EPISODE1);
+    }
+
+    /** An episode screen stopped before the player and cache answer its binds lets both bindings go. */
+    static void stoppedBeforeTheServicesAnswerUnbinds(Class<? extends Activity> type, Intent opened) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<ServiceConnection> bound = new ArrayList<>(app.getBoundServiceConnections());
+        Robolectric.buildActivity(type, opened).create().start().stop();
+        assertEquals(bound, app.getBoundServiceConnections());
+    }
+
+    @Test
+    public void stoppedBeforeTheServicesAnswerUnbinds() throws Exception {
+        PodcastListTest.rows(list).getChildAt(1).performClick();
+        stoppedBeforeTheServicesAnswerUnbinds(Podcast_1586519433_6d715875b2_Episode.class,
+                shadowOf(list).getNextStartedActivity());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
+import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,10 @@ public class Section867Test {
         StubHost.start();
         DeviceHost.bindable(AudioService.class, AudioCacheService.class);
         Podcast_1586519867_80df576cef_PlaylistManager.setCurrentPlaylist(null);
+        // The cache maps are statics: drop the last test's, as the first section's tests do.
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
     }
 
@@ -72,6 +77,29 @@ public class Section867Test {
         await(() -> menu.findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         await(() -> !DeviceHost.service(AudioCacheService.class).isCached(EPISODE1));
+    }
+
+    @Test
+    public void episodeShowsTheArtistOfAnEpisodeThatHasOne() throws Exception {
+        Podcast_1586519867_80df576cef list = openList(null);
+        Podcast_1586519867_80df576cef_PlaylistManager.getCurrentPlaylist().getItem(1).artist = "Host";
+        rows(list).getChildAt(1).performClick();
+        Podcast_1586519867_80df576cef_Episode episode = Robolectric.buildActivity(Podcast_1586519867_80df576cef_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Host", text(episode.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
+    public void episodeStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
+        PodcastEpisodeTest.staysOnItsEpisodeWhileAnotherPlaylistPlays(openEpisode(), EPISODE1);
+    }
+
+    @Test
+    public void episodeStoppedBeforeTheServicesAnswerUnbinds() throws Exception {
+        Podcast_1586519867_80df576cef list = openList(null);
+        rows(list).getChildAt(1).performClick();
+        PodcastEpisodeTest.stoppedBeforeTheServicesAnswerUnbinds(Podcast_1586519867_80df576cef_Episode.class,
+                shadowOf(list).getNextStartedActivity());
     }
 
     @Test

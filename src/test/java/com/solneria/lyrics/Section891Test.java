@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,10 @@ public class Section891Test {
     public void setUp() throws Exception {
         StubHost.start();
         Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(null);
+        // The cache maps are statics: drop the last test's, as the first section's tests do.
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DeviceHost.bindable(AudioService.class, AudioCacheService.class);
         list = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48.class).setup().get();
@@ -118,6 +123,29 @@ public class Section891Test {
         assertEquals("Deleted", status.getText().toString());
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(menu.findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void episodeShowsTheArtistOfAnEpisodeThatHasOne() throws Exception {
+        Podcast_1586519891_056d4b2e48_PlaylistManager.getLoadedPlaylist().getItem(1).artist = "Host";
+        list.openEpisode(1);
+        Podcast_1586519891_056d4b2e48_Episode episode = Robolectric.buildActivity(Podcast_1586519891_056d4b2e48_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Host", ((TextView) episode.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
+    public void episodeStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
+        list.openEpisode(1);
+        PodcastEpisodeTest.staysOnItsEpisodeWhileAnotherPlaylistPlays(Robolectric.buildActivity(
+                Podcast_1586519891_056d4b2e48_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get(), EPISODE1);
+    }
+
+    @Test
+    public void episodeStoppedBeforeTheServicesAnswerUnbinds() throws Exception {
+        list.openEpisode(1);
+        PodcastEpisodeTest.stoppedBeforeTheServicesAnswerUnbinds(Podcast_1586519891_056d4b2e48_Episode.class,
+                shadowOf(list).getNextStartedActivity());
     }
 
     @Test
