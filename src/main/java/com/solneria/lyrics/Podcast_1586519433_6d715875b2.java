@@ -260,8 +260,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         }
 
         this.startTrackPending = false;
-        // The manager holds no playlist yet. An expandable list is loaded or expanded by the
-        // manager service; a fixed one is built here from resources.
+        // The manager is not loading or expanding. An expandable list is loaded or expanded by
+        // the manager service; a fixed one is built here from resources.
         if (!Podcast_1586519433_6d715875b2_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1586519433_6d715875b2_track_types,
@@ -291,8 +291,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         }
         else
         {
-            // The manager already holds a playlist. On a fresh start the expandable flags are
-            // recomputed; after recreation the values restored from the bundle are kept.
+            // The manager is still loading or expanding, and its result arrives through
+            // PlaylistManagerReceiver. On a fresh start the expandable flags are recomputed; after
+            // recreation the values restored from the bundle are kept.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1586519433_6d715875b2_track_types,
@@ -484,7 +485,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             this.cacheStatusTask = null;
         }
 
-        if (audioBound) {
+        if (audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
@@ -720,6 +721,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         adapter.setPlaylist(playlist);
                 }
 
+                if (cacheStatusTask != null)
+                    cacheStatusTask.cancel(true);
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null)
                     cacheStatusTask.execute();
@@ -810,6 +813,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             if (adapter != null)
                 adapter.setCacheApi(cacheService);
 
+            if (cacheStatusTask != null)
+                cacheStatusTask.cancel(true);
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null)
                 cacheStatusTask.execute();
@@ -818,7 +823,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheSource = null;
+            cacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -894,6 +899,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 String filename = intent.getStringExtra("com.solneria.lyrics.extra.FILENAME");
                 // Only loads of the two cache files this screen selects trigger a status refresh.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1586519433_6d715875b2_cache.dat"))) {
+                    if (cacheStatusTask != null)
+                        cacheStatusTask.cancel(true);
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null)
                         cacheStatusTask.execute();
@@ -2105,6 +2112,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * A null or empty path, or no cache service, counts as no file.
      */
     private boolean isCacheFilePresent(String path) {
+        AudioCacheService cacheService = this.cacheService;
         return (cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists());
     }
@@ -2123,6 +2131,11 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         protected final Boolean doInBackground(Void... args)
         {
             boolean changed = false;
+            // The fields are read once: onStop nulls cacheService and a load replaces playlist on
+            // the main thread while this runs.
+            final Playlist playlist = Podcast_1586519433_6d715875b2.this.playlist;
+            final AudioCacheService cacheService = Podcast_1586519433_6d715875b2.this.cacheService;
+            final AudioService audioService = Podcast_1586519433_6d715875b2.this.audioService;
 
             if (playlist != null && cacheService != null) {
 
@@ -2517,8 +2530,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder, so folder "audio"
                             // with uri "ep1.mp3" opens "audio/ep1.mp3". A null or empty folder
-                            // leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            // leaves the uri unchanged. Before the playlist is loaded again after
+                            // recreation, its folder is the data path that onCreate builds it with.
+                            String folder = playlist != null ? playlist.folder : "Podcast_1586519433_6d715875b2/podcast_playlist_1";
                             if (folder != null && !"".equals(folder))
                                 filePath = folder + "/" + filePath;
 

@@ -312,7 +312,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // The adapter is detached from the cache so rows stop querying a service that is gone.
             Podcast_1586519867_80df576cef.this.audioCacheBound = false;
-            Podcast_1586519867_80df576cef.this.cacheSource = null;
+            Podcast_1586519867_80df576cef.this.audioCacheService = null;
             Podcast_1586519867_80df576cef.shouldActivateService();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586519867_80df576cef.this.episodeList.getAdapter();
             if (adapter != null)
@@ -777,7 +777,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         }
 
         // Unbind from audio service
-        if (this.audioServiceBound)
+        if (this.audioServiceStarting)
         {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(this.audioServiceConnection);
@@ -2416,7 +2416,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     // Starts a task that synchronizes the cache states with the playlist and the player
     private void startCacheRefreshTask()
     {
-        // The field keeps only the latest task, and that is the one onStop cancels.
+        // The field keeps only the latest task, and that is the one onStop cancels, so the one it
+        // replaces is cancelled here.
+        if (this.cacheTask != null)
+            this.cacheTask.cancel(true);
         this.cacheTask = new CacheRefreshTask();
         if (this.cacheTask != null)
             this.cacheTask.execute();
@@ -2451,45 +2454,48 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // Runs off the main thread and reads the activity's playlist and service fields
-            // directly. onStop cancels it before those fields are cleared, and the loops stop at
-            // the next item once cancelled.
+            // Runs off the main thread. The activity's playlist and service fields are read once,
+            // since onStop clears them and a load replaces the playlist on the main thread while
+            // this runs; the loops stop at the next item once cancelled.
             boolean modified = false;
-            if (Podcast_1586519867_80df576cef.this.playlist != null && Podcast_1586519867_80df576cef.this.audioCacheService != null)
+            final Playlist playlist = Podcast_1586519867_80df576cef.this.playlist;
+            final AudioCacheService audioCacheService = Podcast_1586519867_80df576cef.this.audioCacheService;
+            final AudioService audioService = Podcast_1586519867_80df576cef.this.audioService;
+            if (playlist != null && audioCacheService != null)
             {
                 boolean enableCache = NetworkState.canReadCache();
                 boolean enableAutoDownload = NetworkState.canDownload();
-                if (Podcast_1586519867_80df576cef.this.audioService != null)
+                if (audioService != null)
                 {
-                    boolean samePlaylist = Podcast_1586519867_80df576cef.this.playlist.isSameAs(Podcast_1586519867_80df576cef.this.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the service's current item is not used for
                     // this list.
-                    AudioItem currentItem = (samePlaylist ? Podcast_1586519867_80df576cef.this.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = Podcast_1586519867_80df576cef.this.playlist.size();
+                    AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = Podcast_1586519867_80df576cef.this.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String url = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (Podcast_1586519867_80df576cef.this.audioCacheService.isPinned(url))
+                        if (audioCacheService.isPinned(url))
                         {
-                            CacheItem cacheItem = Podcast_1586519867_80df576cef.this.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             // A pinned item stays pinned only if caching is enabled and its file
                             // path is non-empty and exists. With caching disabled, every pinned
                             // item is unpinned.
                             if (cacheItem.pinned)
                             {
                                 // Check whether the file is actually present.
-                                boolean downloaded = (enableCache && Podcast_1586519867_80df576cef.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(Podcast_1586519867_80df576cef.this.audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
+                                boolean downloaded = (enableCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
                                 if (! downloaded)
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setPinned(url, false);
+                                    audioCacheService.setPinned(url, false);
                                     modified = true;
                                 }
                             }
@@ -2497,14 +2503,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             {
                                 // An unpinned item marked DOWNLOADED is pinned when its file
                                 // exists, otherwise reset to NONE. Either way the list is redrawn.
-                                boolean downloaded = (enableCache && Podcast_1586519867_80df576cef.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(Podcast_1586519867_80df576cef.this.audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
+                                boolean downloaded = (enableCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
                                 if (downloaded)
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setPinned(url, true);
+                                    audioCacheService.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setState(url, CacheItem.State.NONE);
                                 }
 
                                 modified = true;
@@ -2518,7 +2524,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             if (enableAutoDownload && status == CacheItem.State.QUEUED)
                             {
                                 if (item.isRemote() && ! item.type.isLiveStream())
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.ensureDownloaded(item.uri, false);
+                                    audioCacheService.ensureDownloaded(item.uri, false);
                             }
                             else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                             {
@@ -2529,7 +2535,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                                     // that is not the current one of the active playlist. With
                                     // another playlist active, all such marks in this list are
                                     // stopped.
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2541,22 +2547,22 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         if (samePlaylist && isCurrentItem)
                         {
                             // Reflect the current audio service status in the item
-                            if (Podcast_1586519867_80df576cef.this.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (Podcast_1586519867_80df576cef.this.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    audioCacheService.setState(url, CacheItem.State.STREAMING);
                                 }
                                 else
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    audioCacheService.setState(url, CacheItem.State.PLAYING);
                                 }
 
                                 modified = true;
                             }
-                            else if (Podcast_1586519867_80df576cef.this.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
-                                Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                audioCacheService.setState(url, CacheItem.State.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2565,7 +2571,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 else
                 {
                     // Not bound to audio service
-                    int count = Podcast_1586519867_80df576cef.this.playlist.size();
+                    int count = playlist.size();
                     // Without the audio service, only pins and downloaded states are checked. Play
                     // states are left untouched.
                     for (int i = 0; i < count; i++)
@@ -2573,34 +2579,34 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = Podcast_1586519867_80df576cef.this.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String url = item.uri;
-                        if (Podcast_1586519867_80df576cef.this.audioCacheService.isPinned(url))
+                        if (audioCacheService.isPinned(url))
                         {
-                            CacheItem cacheItem = Podcast_1586519867_80df576cef.this.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned)
                             {
                                 // Check whether the file is actually present.
-                                boolean downloaded = (enableCache && Podcast_1586519867_80df576cef.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(Podcast_1586519867_80df576cef.this.audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
+                                boolean downloaded = (enableCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
                                 if (! downloaded)
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setPinned(url, false);
+                                    audioCacheService.setPinned(url, false);
                                     modified = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.State.DOWNLOADED)
                             {
-                                boolean downloaded = (enableCache && Podcast_1586519867_80df576cef.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(Podcast_1586519867_80df576cef.this.audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
+                                boolean downloaded = (enableCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists() : false;
                                 if (downloaded)
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setPinned(url, true);
+                                    audioCacheService.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    Podcast_1586519867_80df576cef.this.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setState(url, CacheItem.State.NONE);
                                 }
 
                                 modified = true;
@@ -2869,7 +2875,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         {
                             String filename = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Podcast_1586519867_80df576cef/podcast_playlist_2";
                             // Example: folder "podcast" and file "a.mp3" give "podcast/a.mp3". A
                             // null or empty folder gives "a.mp3".
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + filename : filename;

@@ -253,7 +253,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             cacheBound = false;
             // Dropping the binding also removes the cache from the adapter, so rows stop showing
             // download state.
-            cacheSnapshot = null;
+            cacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheApi((AudioCacheApi) null);
@@ -651,7 +651,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         }
 
         // Unbind from the AudioService
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2304,7 +2304,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             pendingTask = metadataTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Podcast_1586519891_056d4b2e48/podcast_playlist_3";
                                 // The asset path is the file name, prefixed with the playlist's
                                 // audio folder when one is set. For example, folder "audio" and
                                 // file "ep1.mp3" give "audio/ep1.mp3".
@@ -2679,10 +2679,13 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     }
 
     /**
-     * Each call starts a new task and replaces the stored reference. onStop cancels only the task
-     * stored at that moment.
+     * Each call starts a new task and replaces the stored reference, cancelling the task it
+     * replaces. onStop cancels the task stored at that moment.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2691,6 +2694,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     /** Returns true if the cached file with the given name exists on disk. */
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // False when the cache service is not bound or the name is null or empty. Otherwise the
         // file is checked on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -2718,24 +2722,27 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         }
 
         /**
-         * Runs on a background thread and reads the activity's fields directly. The loop checks
-         * isCancelled on every track, so onStop can stop it partway through.
+         * Runs on a background thread and reads the activity's fields once, since onStop nulls
+         * them and a load replaces the playlist on the main thread. The loop checks isCancelled on
+         * every track, so onStop can stop it partway through.
          */
         @Override
         protected Boolean doInBackground(Void ... params) {
             boolean changed = false;
             final Playlist currentPlaylist = Podcast_1586519891_056d4b2e48.this.playlist;
+            final AudioCacheService cacheService = Podcast_1586519891_056d4b2e48.this.cacheService;
+            final AudioService audioService = Podcast_1586519891_056d4b2e48.this.audioService;
             if (currentPlaylist != null && cacheService != null) {
                 final boolean keepCached = NetworkState.canReadCache();
                 final boolean autoDownload = NetworkState.canDownload();
                 if (audioService != null) {
-                    final boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean ourPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     final AudioItem serviceItem = ourPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int trackCount = playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem playlistItem = playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
                             final boolean isTrack = playlistItem.isSameAs(serviceItem);
@@ -2796,9 +2803,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     }
                 } else {
                     // Only process cached items.
-                    final int trackCount = playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem playlistItem = playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
                             if (cacheService.isPinned(playlistUri)) {

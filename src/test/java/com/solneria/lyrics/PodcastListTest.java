@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -127,6 +128,18 @@ public class PodcastListTest {
         return shadowOf(screen).getDialogById(2);
     }
 
+    /**
+     * The screen recreated (as after a rotation) while Track info on a bundled file's row was still
+     * reading its tags: the restored progress dialog is prepared before the playlist is there again.
+     */
+    static Activity recreatedWithTrackInfoOfABundledFile(Class<? extends Activity> type) throws Exception {
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("intro.wav", "Bundled intro", "", AudioItem.Type.ASSET));
+        Activity screen = Robolectric.buildActivity(type).create(saved).start().postCreate(saved).resume().get();
+        screen.showDialog(3);
+        return screen;
+    }
+
     static void ok(Dialog dialog) throws Exception {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !dialog.isShowing());
@@ -237,6 +250,14 @@ public class PodcastListTest {
         assertEquals("First light Narrator", text(info.getWindow().getDecorView(), R.id.title_text) + " "
                 + text(info.getWindow().getDecorView(), R.id.artist_text));
         ok(info);
+    }
+
+    @Test
+    public void trackInfoOfABundledFileStillPendingShowsAfterRecreation() throws Exception {
+        Activity recreated = recreatedWithTrackInfoOfABundledFile(Podcast_1586519433_6d715875b2.class);
+        // The file isn't among the test's assets, so the row's own title is shown.
+        await(() -> shadowOf(recreated).getDialogById(2) != null && shadowOf(recreated).getDialogById(2).isShowing());
+        assertEquals("Bundled intro", text(shadowOf(recreated).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test

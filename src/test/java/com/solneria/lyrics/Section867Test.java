@@ -95,6 +95,12 @@ public class Section867Test {
     }
 
     @Test
+    public void trackInfoOfABundledFileStillPendingKeepsItsDialogAfterRecreation() throws Exception {
+        android.app.Activity recreated = PodcastListTest.recreatedWithTrackInfoOfABundledFile(Podcast_1586519867_80df576cef.class);
+        assertTrue(shadowOf(recreated).getDialogById(3).isShowing());
+    }
+
+    @Test
     public void streamsFromTheRowMenuWithTheNowPlayingTitleAndSeekBar() throws Exception {
         Podcast_1586519867_80df576cef list = openList(null);
         AudioService player = DeviceHost.service(AudioService.class);

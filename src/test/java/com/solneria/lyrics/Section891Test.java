@@ -82,6 +82,13 @@ public class Section891Test {
     }
 
     @Test
+    public void trackInfoOfABundledFileStillPendingShowsAfterRecreation() throws Exception {
+        android.app.Activity recreated = PodcastListTest.recreatedWithTrackInfoOfABundledFile(Podcast_1586519891_056d4b2e48.class);
+        await(() -> shadowOf(recreated).getDialogById(2) != null && shadowOf(recreated).getDialogById(2).isShowing());
+        assertEquals("Bundled intro", text(shadowOf(recreated).getDialogById(2), R.id.title_text));
+    }
+
+    @Test
     public void episodeStatusFollowsPlayPausePlayStop() throws Exception {
         list.openEpisode(1);
         PodcastEpisodeTest.playPausePlayStop(Robolectric.buildActivity(Podcast_1586519891_056d4b2e48_Episode.class,
