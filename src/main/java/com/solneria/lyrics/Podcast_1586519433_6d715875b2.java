@@ -498,7 +498,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         // releaseIfIdle gets the service reference before the unbind below nulls it.
         AudioCacheService.requestSave(this, this.cacheService);
 
-        if (cacheBound) {
+        if (cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -797,7 +797,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Unbind from audio cache service
-        if (this.audioCacheBound)
+        if (this.audioCacheStarted)
         {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;

@@ -667,7 +667,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the AudioCacheService
-        if (cacheBound) {
+        if (cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // cacheStarted is reset so the next onStart starts and binds the cache service again.
