@@ -40,8 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        // Index 0 is the first attribute of R.styleable.ScrimInsetsFrameLayout.
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
