@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (!ScreenUtils.isLargeScreen(context)) {
             // Keep the requested span count on other screens
-            recyclerView.getWidth();
             return spanCount;
         }
         int deviceWidth = recyclerView.getWidth();
@@ -102,14 +100,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // Listen only once; the removal method was renamed in API 16
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first, so later layout passes, including one
                 // triggered by the new span count, do not run it again.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager manager = (GridLayoutManager)recyclerView.getLayoutManager();
             // This recomputes from the outer spanCount field, the count given to the constructor.
