@@ -346,7 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Playback ends in ERROR with the message, and the service stops. */
+    /** Playback stops, and ERROR is broadcast with the message. */
     private void fail(String message) {
         release();
         setState(PlaybackState.Stopped);
