@@ -16,8 +16,8 @@ public final class AppTitles {
         return labelRes != 0 ? labelRes : R.string.app_name;
     }
 
-    /** The title for an index from getIndex. */
-    public static String getTitle(Context context, int index) {
-        return context.getString(index > 0 ? index : getIndex(context));
+    /** The title for a string resource from getIndex; with none (0 or less), getIndex's own. */
+    public static String getTitle(Context context, int titleRes) {
+        return context.getString(titleRes > 0 ? titleRes : getIndex(context));
     }
 }
