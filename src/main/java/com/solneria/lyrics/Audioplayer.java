@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -37,12 +38,12 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     static final private String PLAYLIST_FILE = "Audioplayer_1586520588_ada975002e_playlist.json";
     static final private String PLAYLIST_EXTRA = "com.solneria.lyrics.PlaylistManager.extra.";
 
-    /** Ids for showDialog and removeDialog, as Audioplayer$17..$19 use them. */
+    /** Ids for showDialog and removeDialog. */
     static final private int TRACK_INFO_DIALOG = 2;
     static final private int GET_TRACK_INFO_DIALOG = 3;
     static final private int TRACK_INFO_GROUP = 6;
 
-    // The track info dialog's text, filled by Audioplayer$16..$18.
+    // The track info dialog's text, filled by showTrackInfo, MetadataListener and ShowItemTrackInfo.
     String trackTitle;
     String trackArtist;
     String lyricsText;
@@ -50,7 +51,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     String lyricsNotes;
     String extraInfo;
     boolean trackInfoReady;
-    /** What the last unreadable status page gave (Audioplayer$16); a stream whose uri it is is not fetched again. */
+    /** What the last unreadable status page gave (StatusPageListener); a stream whose uri it is is not fetched again. */
     String loadError;
     private TrackInfoTask loadTask;
     private View trackInfoView;
@@ -245,23 +246,23 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         showDialog(GET_TRACK_INFO_DIALOG);
         if (item.type.isLiveStream()) {
             if (item.uri.equals(loadError)) {
-                new Audioplayer$18(this, item).run();
+                new ShowItemTrackInfo(this, item).run();
                 return;
             }
-            Downloader downloader = new Downloader(new Audioplayer$16(this, item));
+            Downloader downloader = new Downloader(new StatusPageListener(this, item));
             loadTask = downloader;
             downloader.execute(item.uri);
         } else if (item.isAsset()) {
-            AssetMetadataTask task = new AssetMetadataTask(new Audioplayer$17(this, item));
+            AssetMetadataTask task = new AssetMetadataTask(new MetadataListener(this, item));
             try {
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 loadTask = task;
             } catch (IOException e) {
                 e.printStackTrace();
-                new Audioplayer$18(this, item).run();
+                new ShowItemTrackInfo(this, item).run();
             }
         } else {
-            RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer$17(this, item));
+            RemoteMetadataTask task = new RemoteMetadataTask(new MetadataListener(this, item));
             loadTask = task;
             task.execute(item.uri);
         }
@@ -350,5 +351,125 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG && trackInfoReady)
             updateTrackInfoView();
+    }
+
+    static final class StatusPageListener implements Downloader.DownloadListener
+    {
+        final Audioplayer owner;
+        final AudioItem item;
+
+        StatusPageListener(Audioplayer audioplayer, AudioItem audioitem)
+        {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(DownloadResult downloadresult)
+        {
+            owner.showTrackInfo(item, downloadresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 record the message; any other code leaves loadError as it was.
+            if (i == -3 || i == -1) owner.loadError = s;
+            // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
+            new TrackInfoFailed(owner).run();
+        }
+    }
+
+    static final class MetadataListener implements LyricsCallback
+    {
+        final Audioplayer owner;
+        final AudioItem item;
+
+        MetadataListener(Audioplayer audioplayer, AudioItem audioitem)
+        {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(LyricsResult lyricsresult)
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackTitle = item.title;
+            // A null result sets the lyrics fields to empty strings rather than keeping the previous
+            // track's text.
+            if (lyricsresult != null)
+            {
+                owner.lyricsText = lyricsresult.artist;
+                owner.lyricsDetails = lyricsresult.album;
+                owner.lyricsNotes = lyricsresult.year;
+            } else
+            {
+                owner.lyricsText = "";
+                owner.lyricsDetails = "";
+                owner.lyricsNotes = "";
+            }
+            owner.extraInfo = "";
+            owner.trackArtist = item.artist;
+            owner.updateTrackInfoView();
+            owner.trackInfoReady = true;
+            owner.closeLoadingState();
+            owner.showDialog(2);
+            return;
+        }
+    }
+
+    /**
+     * Gives the same result as a null lyrics result: title and artist come from the item, and every
+     * text field is empty.
+     */
+    static final class ShowItemTrackInfo
+        implements Runnable
+    {
+        final Audioplayer owner;
+        final AudioItem item;
+        ShowItemTrackInfo(Audioplayer audioplayer, AudioItem audioitem)
+        {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.closeLoadingState();
+            owner.trackTitle = item.title;
+            owner.lyricsText = "";
+            owner.lyricsDetails = "";
+            owner.lyricsNotes = "";
+            owner.extraInfo = "";
+            owner.trackArtist = item.artist;
+            owner.updateTrackInfoView();
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailed
+        implements Runnable
+    {
+
+        final Audioplayer owner;
+
+        TrackInfoFailed(Audioplayer audioplayer)
+        {
+            owner = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Toast duration 1 is LENGTH_LONG. Track fields stay unchanged.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
