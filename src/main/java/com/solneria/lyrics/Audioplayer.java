@@ -38,7 +38,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     static final private String PLAYLIST_FILE = "Audioplayer_1586520588_ada975002e_playlist.json";
     static final private String PLAYLIST_EXTRA = "com.solneria.lyrics.PlaylistManager.extra.";
 
-    /** Ids for showDialog and removeDialog. */
+    /** Ids of the two dialogs for showDialog and removeDialog, and the group of a row's menu item. */
     static final private int TRACK_INFO_DIALOG = 2;
     static final private int GET_TRACK_INFO_DIALOG = 3;
     static final private int TRACK_INFO_GROUP = 6;
@@ -46,13 +46,13 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     // The track info dialog's text, filled by showTrackInfo, MetadataListener and ShowItemTrackInfo.
     String trackTitle;
     String trackArtist;
-    String lyricsText;
-    String lyricsDetails;
-    String lyricsNotes;
-    String extraInfo;
+    String tagArtist;
+    String tagAlbum;
+    String tagYear;
+    String statusPageInfo;
     boolean trackInfoReady;
     /** What the last unreadable status page gave (StatusPageListener); a stream whose uri it is is not fetched again. */
-    String loadError;
+    String lastBadHtml;
     private TrackInfoTask loadTask;
     private View trackInfoView;
 
@@ -245,7 +245,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     void getTrackInfo(AudioItem item) {
         showDialog(GET_TRACK_INFO_DIALOG);
         if (item.type.isLiveStream()) {
-            if (item.uri.equals(loadError)) {
+            if (item.uri.equals(lastBadHtml)) {
                 new ShowItemTrackInfo(this, item).run();
                 return;
             }
@@ -275,7 +275,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         closeLoadingState();
         String nl = System.getProperty("line.separator");
         trackTitle = result.getTitle().length() > 0 ? item.title + nl + nl + result.getTitle() : item.title;
-        extraInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+        statusPageInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
@@ -288,7 +288,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
 
     /** Drops the track info shown before, so nothing of an earlier track remains. */
     void clearTrackInfo() {
-        trackTitle = trackArtist = lyricsText = lyricsDetails = lyricsNotes = extraInfo = "";
+        trackTitle = trackArtist = tagArtist = tagAlbum = tagYear = statusPageInfo = "";
         trackInfoReady = false;
     }
 
@@ -303,10 +303,10 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                 TextUtils.isEmpty(trackTitle) ? getString(R.string.track_has_no_title) : trackTitle);
-        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, TextUtils.isEmpty(lyricsText) ? trackArtist : lyricsText);
-        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, lyricsDetails);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, lyricsNotes);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, extraInfo);
+        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, TextUtils.isEmpty(tagArtist) ? trackArtist : tagArtist);
+        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, tagAlbum);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, tagYear);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, statusPageInfo);
         showRow(R.id.description_heading, R.id.description_line, R.id.description_text, null);
     }
 
@@ -373,8 +373,8 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onError(String s, int i)
         {
-            // Only codes -3 and -1 record the message; any other code leaves loadError as it was.
-            if (i == -3 || i == -1) owner.loadError = s;
+            // Only codes -3 and -1 record the page; any other code leaves lastBadHtml as it was.
+            if (i == -3 || i == -1) owner.lastBadHtml = s;
             // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
             new TrackInfoFailed(owner).run();
         }
@@ -397,20 +397,20 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             owner.removeDialog(3);
             owner.clearTrackInfo();
             owner.trackTitle = item.title;
-            // A null result sets the lyrics fields to empty strings rather than keeping the previous
+            // A null result sets the tag fields to empty strings rather than keeping the previous
             // track's text.
             if (lyricsresult != null)
             {
-                owner.lyricsText = lyricsresult.artist;
-                owner.lyricsDetails = lyricsresult.album;
-                owner.lyricsNotes = lyricsresult.year;
+                owner.tagArtist = lyricsresult.artist;
+                owner.tagAlbum = lyricsresult.album;
+                owner.tagYear = lyricsresult.year;
             } else
             {
-                owner.lyricsText = "";
-                owner.lyricsDetails = "";
-                owner.lyricsNotes = "";
+                owner.tagArtist = "";
+                owner.tagAlbum = "";
+                owner.tagYear = "";
             }
-            owner.extraInfo = "";
+            owner.statusPageInfo = "";
             owner.trackArtist = item.artist;
             owner.updateTrackInfoView();
             owner.trackInfoReady = true;
@@ -442,10 +442,10 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             owner.clearTrackInfo();
             owner.closeLoadingState();
             owner.trackTitle = item.title;
-            owner.lyricsText = "";
-            owner.lyricsDetails = "";
-            owner.lyricsNotes = "";
-            owner.extraInfo = "";
+            owner.tagArtist = "";
+            owner.tagAlbum = "";
+            owner.tagYear = "";
+            owner.statusPageInfo = "";
             owner.trackArtist = item.artist;
             owner.updateTrackInfoView();
             owner.trackInfoReady = true;

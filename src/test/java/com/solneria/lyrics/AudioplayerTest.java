@@ -134,7 +134,7 @@ public class AudioplayerTest {
         // Track info from the row's menu.
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performLongClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        idleUntil(() -> screen.extraInfo != null && !screen.extraInfo.isEmpty());
+        idleUntil(() -> screen.statusPageInfo != null && !screen.statusPageInfo.isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live radio\n\nStand-in Band - Morning Set", text(dialog, R.id.title_text));
         String status = text(dialog, R.id.shoutcast_text);
@@ -145,7 +145,7 @@ public class AudioplayerTest {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         screen.getTrackInfo(playlist.getItem(0));
-        idleUntil(() -> "Quartet".equals(screen.lyricsText));
+        idleUntil(() -> "Quartet".equals(screen.tagArtist));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Song Quartet Live 1999", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text)
                 + " " + text(dialog, R.id.album_text) + " " + text(dialog, R.id.year_text));
