@@ -365,16 +365,16 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onResult(DownloadResult downloadresult)
+        public final void onResult(DownloadResult result)
         {
-            owner.showTrackInfo(item, downloadresult);
+            owner.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String data, int code)
         {
             // Only codes -3 and -1 record the page; any other code leaves lastBadHtml as it was.
-            if (i == -3 || i == -1) owner.lastBadHtml = s;
+            if (code == -3 || code == -1) owner.lastBadHtml = data;
             // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
             new TrackInfoFailed(owner).run();
         }
@@ -392,18 +392,18 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onResult(LyricsResult lyricsresult)
+        public final void onResult(LyricsResult result)
         {
             owner.removeDialog(3);
             owner.clearTrackInfo();
             owner.trackTitle = item.title;
             // A null result sets the tag fields to empty strings rather than keeping the previous
             // track's text.
-            if (lyricsresult != null)
+            if (result != null)
             {
-                owner.tagArtist = lyricsresult.artist;
-                owner.tagAlbum = lyricsresult.album;
-                owner.tagYear = lyricsresult.year;
+                owner.tagArtist = result.artist;
+                owner.tagAlbum = result.album;
+                owner.tagYear = result.year;
             } else
             {
                 owner.tagArtist = "";
