@@ -394,7 +394,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onResult(LyricsResult result)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
             owner.clearTrackInfo();
             owner.trackTitle = item.title;
             // A null result sets the tag fields to empty strings rather than keeping the previous
@@ -415,8 +415,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             owner.updateTrackInfoView();
             owner.trackInfoReady = true;
             owner.closeLoadingState();
-            owner.showDialog(2);
-            return;
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -438,7 +437,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
             owner.clearTrackInfo();
             owner.closeLoadingState();
             owner.trackTitle = item.title;
@@ -449,7 +448,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             owner.trackArtist = item.artist;
             owner.updateTrackInfoView();
             owner.trackInfoReady = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -467,9 +466,9 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
-            // Toast duration 1 is LENGTH_LONG. Track fields stay unchanged.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
+            // Track fields stay unchanged.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
