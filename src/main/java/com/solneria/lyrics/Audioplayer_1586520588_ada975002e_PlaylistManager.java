@@ -502,17 +502,16 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
 
     /**
      * Persists a preference to storage
-     * @param k the preference key
-     * @param v the status to store
+     * @param key the preference key
+     * @param status the status to store
      */
-    private void persistStatus(final String k, final PlaylistStatus v) {
-        Context context = this;
+    private void persistStatus(final String key, final PlaylistStatus status) {
         SharedPreferences sharedPref =
-                context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+                getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
-                editor.putString(k, v.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus() called from other components sees
                 // the new value once setStatus() returns. Blocking is acceptable because
                 // setStatus() is called from onHandleIntent() on the worker thread.
