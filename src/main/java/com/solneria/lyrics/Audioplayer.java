@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -37,21 +38,21 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     static final private String PLAYLIST_FILE = "Audioplayer_1586520588_ada975002e_playlist.json";
     static final private String PLAYLIST_EXTRA = "com.solneria.lyrics.PlaylistManager.extra.";
 
-    /** Ids for showDialog and removeDialog, as Audioplayer$17..$19 use them. */
+    /** Ids of the two dialogs for showDialog and removeDialog, and the group of a row's menu item. */
     static final private int TRACK_INFO_DIALOG = 2;
     static final private int GET_TRACK_INFO_DIALOG = 3;
     static final private int TRACK_INFO_GROUP = 6;
 
-    // The track info dialog's text, filled by Audioplayer$16..$18.
+    // The track info dialog's text, filled by showTrackInfo, MetadataListener and ShowItemTrackInfo.
     String trackTitle;
     String trackArtist;
-    String lyricsText;
-    String lyricsDetails;
-    String lyricsNotes;
-    String extraInfo;
+    String tagArtist;
+    String tagAlbum;
+    String tagYear;
+    String statusPageInfo;
     boolean trackInfoReady;
-    /** What the last unreadable status page gave (Audioplayer$16); a stream whose uri it is is not fetched again. */
-    String loadError;
+    /** What the last unreadable status page gave (StatusPageListener); a stream whose uri it is is not fetched again. */
+    String lastBadHtml;
     private TrackInfoTask loadTask;
     private View trackInfoView;
 
@@ -244,24 +245,24 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
     void getTrackInfo(AudioItem item) {
         showDialog(GET_TRACK_INFO_DIALOG);
         if (item.type.isLiveStream()) {
-            if (item.uri.equals(loadError)) {
-                new Audioplayer$18(this, item).run();
+            if (item.uri.equals(lastBadHtml)) {
+                new ShowItemTrackInfo(this, item).run();
                 return;
             }
-            Downloader downloader = new Downloader(new Audioplayer$16(this, item));
+            Downloader downloader = new Downloader(new StatusPageListener(this, item));
             loadTask = downloader;
             downloader.execute(item.uri);
         } else if (item.isAsset()) {
-            AssetMetadataTask task = new AssetMetadataTask(new Audioplayer$17(this, item));
+            AssetMetadataTask task = new AssetMetadataTask(new MetadataListener(this, item));
             try {
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 loadTask = task;
             } catch (IOException e) {
                 e.printStackTrace();
-                new Audioplayer$18(this, item).run();
+                new ShowItemTrackInfo(this, item).run();
             }
         } else {
-            RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer$17(this, item));
+            RemoteMetadataTask task = new RemoteMetadataTask(new MetadataListener(this, item));
             loadTask = task;
             task.execute(item.uri);
         }
@@ -274,7 +275,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         closeLoadingState();
         String nl = System.getProperty("line.separator");
         trackTitle = result.getTitle().length() > 0 ? item.title + nl + nl + result.getTitle() : item.title;
-        extraInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+        statusPageInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
@@ -287,7 +288,7 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
 
     /** Drops the track info shown before, so nothing of an earlier track remains. */
     void clearTrackInfo() {
-        trackTitle = trackArtist = lyricsText = lyricsDetails = lyricsNotes = extraInfo = "";
+        trackTitle = trackArtist = tagArtist = tagAlbum = tagYear = statusPageInfo = "";
         trackInfoReady = false;
     }
 
@@ -302,10 +303,10 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                 TextUtils.isEmpty(trackTitle) ? getString(R.string.track_has_no_title) : trackTitle);
-        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, TextUtils.isEmpty(lyricsText) ? trackArtist : lyricsText);
-        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, lyricsDetails);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, lyricsNotes);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, extraInfo);
+        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, TextUtils.isEmpty(tagArtist) ? trackArtist : tagArtist);
+        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, tagAlbum);
+        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, tagYear);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, statusPageInfo);
         showRow(R.id.description_heading, R.id.description_line, R.id.description_text, null);
     }
 
@@ -350,5 +351,124 @@ public class Audioplayer extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG && trackInfoReady)
             updateTrackInfoView();
+    }
+
+    static final class StatusPageListener implements Downloader.DownloadListener
+    {
+        final Audioplayer owner;
+        final AudioItem item;
+
+        StatusPageListener(Audioplayer audioplayer, AudioItem audioitem)
+        {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result)
+        {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String data, int code)
+        {
+            // Only codes -3 and -1 record the page; any other code leaves lastBadHtml as it was.
+            if (code == -3 || code == -1) owner.lastBadHtml = data;
+            // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
+            new TrackInfoFailed(owner).run();
+        }
+    }
+
+    static final class MetadataListener implements LyricsCallback
+    {
+        final Audioplayer owner;
+        final AudioItem item;
+
+        MetadataListener(Audioplayer audioplayer, AudioItem audioitem)
+        {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(LyricsResult result)
+        {
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
+            owner.clearTrackInfo();
+            owner.trackTitle = item.title;
+            // A null result sets the tag fields to empty strings rather than keeping the previous
+            // track's text.
+            if (result != null)
+            {
+                owner.tagArtist = result.artist;
+                owner.tagAlbum = result.album;
+                owner.tagYear = result.year;
+            } else
+            {
+                owner.tagArtist = "";
+                owner.tagAlbum = "";
+                owner.tagYear = "";
+            }
+            owner.statusPageInfo = "";
+            owner.trackArtist = item.artist;
+            owner.updateTrackInfoView();
+            owner.trackInfoReady = true;
+            owner.closeLoadingState();
+            owner.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Gives the same result as a null lyrics result: title and artist come from the item, and every
+     * text field is empty.
+     */
+    static final class ShowItemTrackInfo
+        implements Runnable
+    {
+        final Audioplayer owner;
+        final AudioItem item;
+        ShowItemTrackInfo(Audioplayer audioplayer, AudioItem audioitem)
+        {
+            owner = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
+            owner.clearTrackInfo();
+            owner.closeLoadingState();
+            owner.trackTitle = item.title;
+            owner.tagArtist = "";
+            owner.tagAlbum = "";
+            owner.tagYear = "";
+            owner.statusPageInfo = "";
+            owner.trackArtist = item.artist;
+            owner.updateTrackInfoView();
+            owner.trackInfoReady = true;
+            owner.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static final class TrackInfoFailed
+        implements Runnable
+    {
+
+        final Audioplayer owner;
+
+        TrackInfoFailed(Audioplayer audioplayer)
+        {
+            owner = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(GET_TRACK_INFO_DIALOG);
+            // Track fields stay unchanged.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
