@@ -94,17 +94,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (filename.length() > 0) {
 
-            boolean known;
+            boolean markedNotFound;
 
             // Always true here, given the enclosing check.
             if (filename.length() > 0) {
                 final SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                known = sharedPref != null && sharedPref.getBoolean("notfound_" + filename, false);
+                markedNotFound = sharedPref != null && sharedPref.getBoolean("notfound_" + filename, false);
             } else {
-                known = false;
+                markedNotFound = false;
             }
 
-            if (!known && !filename.equals(currentFilename)) {
+            if (!markedNotFound && !filename.equals(currentFilename)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                 intent.putExtra("com.solneria.lyrics.extra.MERGE_AND_DELETE", true);
@@ -786,12 +786,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String filename, final String toPath) {
+    final void broadcastDeleted(final String fromURI, final String toPath) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcaster.sendBroadcast(intent);
@@ -807,13 +807,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String filename, final String message) {
+    final void broadcastErrorMessage(final String fromURI, final String message) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromURI);
 
         localBroadcaster.sendBroadcast(intent);
     }
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private final AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(final String filename, final CacheItem.State status) {
+        public void onStatusChanged(final String key, final CacheItem.State status) {
             lastChangeTime = System.currentTimeMillis();
 
             final Intent intent = new Intent();
@@ -832,12 +832,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, filename);
+            intent.putExtra(EXTRA_FILE, key);
 
             localBroadcaster.sendBroadcast(intent);
 
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
@@ -900,18 +900,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter intent_filter = new IntentFilter("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADED");
 
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADING");
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS");
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED");
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
 
-            intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intent_filter);
+                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
             }
         }
 
@@ -950,16 +950,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (updaterReceiver == null) {
 
-            final IntentFilter intent_filter = new IntentFilter("com.solneria.lyrics.AudioCacheUpdater.broadcast.SAVED");
+            final IntentFilter intentFilter = new IntentFilter("com.solneria.lyrics.AudioCacheUpdater.broadcast.SAVED");
 
-            intent_filter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.CANCELLED");
-            intent_filter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.ERROR");
 
-            intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, intent_filter);
+                localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -1086,21 +1086,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
                     if (same || currentCache.contains(key)) {
-                        final String temppath = intent.getStringExtra(EXTRA_TO_PATH);
+                        final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setState(key, CacheItem.State.DOWNLOADING);
 
                         // Adding the key on DOWNLOADING means downloads started from another path
                         // are also tracked and later counted down.
                         addToDownloadQueue(key);
 
-                        broadcastDownloading(key, temppath);
+                        broadcastDownloading(key, filepath);
                     }
                 }
             }
             if ("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    boolean wasinqueue = false;
+                    boolean wasQueued = false;
 
                     // When the result belongs to another file but the key is also in the current
                     // map, both this block and the forward below run.
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // zero the map is saved and the foreground notification removed. The
                         // counter is clamped so extra results cannot drive it negative.
                         if (same || isQueuedDownload(key)) {
-                            wasinqueue = true;
+                            wasQueued = true;
                         }
 
                         if (downloadQueue != null) {
@@ -1136,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(key, filepath);
 
-                        if (wasinqueue) {
+                        if (wasQueued) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1254,13 +1254,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloading(final String fromUri, final String tempPath) {
+    final void broadcastDownloading(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, tempPath);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcaster.sendBroadcast(intent);
     }
