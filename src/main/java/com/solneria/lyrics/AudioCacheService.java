@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Used until a file is selected. Its entries are merged into the first file chosen.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
     /**
      * Loads another cache file only to merge it into the current map and delete it. Files marked
@@ -90,15 +90,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void mergeCacheFile(final String filename) {
 
-        final Context context = this;
-
         if (filename.length() > 0) {
 
             boolean markedNotFound;
 
             // Always true here, given the enclosing check.
             if (filename.length() > 0) {
-                final SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                final SharedPreferences sharedPref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 markedNotFound = sharedPref != null && sharedPref.getBoolean("notfound_" + filename, false);
             } else {
                 markedNotFound = false;
@@ -126,9 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cache == null) {
 
-            final int maxItems = getDefaultCacheSize();
-
-            currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap(maxItems, deleteCallback);
+            currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
             putCacheMap(filename, currentCache);
 
@@ -275,8 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startSaver(final String filename, final AudioCacheMap cache) {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
-            final Context context = this;
-            final Intent intent = new Intent(context, AudioCacheSaver.class);
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
 
             putCacheMap(filename, cache);
 
@@ -467,8 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String filepath = currentCache.getFilePath(key);
                     if (filepath != null && filepath.length() > 0) {
 
-                        final String uri = key;
-
                         if (new File(filepath).exists()) {
 
                             FileDeleteTask task = new FileDeleteTask(
@@ -476,20 +469,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onDeleteFinished(final boolean success) {
                                             if (success) {
-                                                currentCache.setPinned(uri, false);
-                                                currentCache.setState(uri, CacheItem.State.READY);
+                                                currentCache.setPinned(key, false);
+                                                currentCache.setState(key, CacheItem.State.READY);
 
-                                                broadcastDeleted(uri, filepath);
+                                                broadcastDeleted(key, filepath);
                                             } else {
-                                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
+                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
                                             }
                                         }
                                     });
 
                             task.execute(filepath);
                         } else {
-                            currentCache.setPinned(uri, false);
-                            currentCache.setState(uri, CacheItem.State.READY);
+                            currentCache.setPinned(key, false);
+                            currentCache.setState(key, CacheItem.State.READY);
                         }
                     }
 
@@ -892,9 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The EMPTY instance is replaced, so status changes always have a real map to land in.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            final int maxItems = getDefaultCacheSize();
-
-            currentCache = new AudioCacheMap(maxItems, deleteCallback);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
 
         currentCache.statusListener = statusListener;
@@ -1011,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
@@ -1267,7 +1258,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
