@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -211,7 +212,7 @@ public class AudioCacheMap {
         final List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
         synchronized (this) {
             for (final Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                entries.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), copy(entry.getValue())));
+                entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), copy(entry.getValue())));
             }
         }
         final File file = context.getFileStreamPath(filename);

@@ -113,7 +113,7 @@ public class AudioCacheSaver extends IntentService
 	{
 		// A cancel was handled in onStartCommand; it is no save.
 		if ("com.solneria.lyrics.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) return;
-		String filename = intent.getStringExtra("com.solneria.lyrics.extra.FILENAME");
+		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 
 		// A missing or empty filename, or no cache map for it, ends in ERROR without saving.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class FileDownloader extends IntentService {
      */
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -60,7 +61,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -118,7 +119,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri == null || toPath == null) {
-            broadcastError(fromUri, getString(com.solneria.lyrics.R.string.error_invalid_parameters), intent);
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
         else {
             Long cancelTimestamp = queuedCancels.remove(fromUri);
@@ -142,7 +143,7 @@ public class FileDownloader extends IntentService {
         // A directory target gets a file name guessed from the URL.
         if (targetPath != null && targetPath.isDirectory()) {
             String fileName = URLUtil.guessFileName(fromUri, null, null);
-            if (fileName == null) throw new IllegalArgumentException(getString(com.solneria.lyrics.R.string.unable_to_determine_filename));
+            if (fileName == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
             targetPath = new File(targetPath, fileName);
         }
