@@ -858,14 +858,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
-        final Context context = this;
+        NetworkState.init(this);
 
-        NetworkState.init(context);
-
-        this.localBroadcaster = LocalBroadcastManager.getInstance(context);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         final NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         this.notificationManager = notificationManager;
 
