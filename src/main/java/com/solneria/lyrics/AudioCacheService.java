@@ -1062,19 +1062,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Results from FileDownloader. A result carries the cache file that was current when the
-     * download was requested. "same" is true only if that file is still current. Otherwise a
-     * result is applied locally only when the key is also in the current map.
+     * download was requested. forCurrentFile is true only if that file is still current. Otherwise
+     * a result is applied locally only when the key is also in the current map.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             final String audioCacheFilename = intent.getStringExtra("com.solneria.lyrics.extra.AUDIO_CACHE_FILENAME");
-            final boolean same = (audioCacheFilename != null && audioCacheFilename.equals(currentFilename));
+            final boolean forCurrentFile = (audioCacheFilename != null && audioCacheFilename.equals(currentFilename));
             if ("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setState(key, CacheItem.State.DOWNLOADING);
 
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // When the result belongs to another file but the key is also in the current
                     // map, both this block and the forward below run.
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setPinned(key, true);
                         currentCache.setState(key, CacheItem.State.DOWNLOADED);
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only downloads tracked by this instance decrement activeDownloads. At
                         // zero the map is saved and the foreground notification removed. The
                         // counter is clamped so extra results cannot drive it negative.
-                        if (same || isQueuedDownload(key)) {
+                        if (forCurrentFile || isQueuedDownload(key)) {
                             wasQueued = true;
                         }
 
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // a download for another cache file is recorded in that file by the updater service
-                    if (!same) {
+                    if (!forCurrentFile) {
                         final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()) {
                             if (key != null && !key.isEmpty()) {
@@ -1161,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         final long progress = intent.getLongExtra("com.solneria.lyrics.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.solneria.lyrics.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1183,10 +1183,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         currentCache.setState(key, CacheItem.State.CANCELLED);
 
-                        if (same || isQueuedDownload(key)) {
+                        if (forCurrentFile || isQueuedDownload(key)) {
                             if (downloadQueue != null) {
                                 downloadQueue.remove(key);
                                 if (downloadQueue.isEmpty()) {
@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         currentCache.setState(key, CacheItem.State.ERROR);
 
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
 
-                        if (same || isQueuedDownload(key)) {
+                        if (forCurrentFile || isQueuedDownload(key)) {
                             if (downloadQueue != null) {
                                 downloadQueue.remove(key);
                                 if (downloadQueue.isEmpty()) {
