@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Used until a file is selected. Its entries are merged into the first file chosen.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
     /**
      * Loads another cache file only to merge it into the current map and delete it. Files marked
@@ -90,21 +90,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void mergeCacheFile(final String filename) {
 
-        final Context context = this;
-
         if (filename.length() > 0) {
 
-            boolean known;
+            boolean markedNotFound;
 
             // Always true here, given the enclosing check.
             if (filename.length() > 0) {
-                final SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                known = sharedPref != null && sharedPref.getBoolean("notfound_" + filename, false);
+                final SharedPreferences sharedPref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                markedNotFound = sharedPref != null && sharedPref.getBoolean("notfound_" + filename, false);
             } else {
-                known = false;
+                markedNotFound = false;
             }
 
-            if (!known && !filename.equals(currentFilename)) {
+            if (!markedNotFound && !filename.equals(currentFilename)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                 intent.putExtra("com.solneria.lyrics.extra.MERGE_AND_DELETE", true);
@@ -126,9 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cache == null) {
 
-            final int maxItems = getDefaultCacheSize();
-
-            currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap(maxItems, deleteCallback);
+            currentCache = merge && currentCache != null ? currentCache : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
             putCacheMap(filename, currentCache);
 
@@ -275,8 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startSaver(final String filename, final AudioCacheMap cache) {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
-            final Context context = this;
-            final Intent intent = new Intent(context, AudioCacheSaver.class);
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
 
             putCacheMap(filename, cache);
 
@@ -467,8 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String filepath = currentCache.getFilePath(key);
                     if (filepath != null && filepath.length() > 0) {
 
-                        final String uri = key;
-
                         if (new File(filepath).exists()) {
 
                             FileDeleteTask task = new FileDeleteTask(
@@ -476,20 +469,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onDeleteFinished(final boolean success) {
                                             if (success) {
-                                                currentCache.setPinned(uri, false);
-                                                currentCache.setState(uri, CacheItem.State.READY);
+                                                currentCache.setPinned(key, false);
+                                                currentCache.setState(key, CacheItem.State.READY);
 
-                                                broadcastDeleted(uri, filepath);
+                                                broadcastDeleted(key, filepath);
                                             } else {
-                                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
+                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
                                             }
                                         }
                                     });
 
                             task.execute(filepath);
                         } else {
-                            currentCache.setPinned(uri, false);
-                            currentCache.setState(uri, CacheItem.State.READY);
+                            currentCache.setPinned(key, false);
+                            currentCache.setState(key, CacheItem.State.READY);
                         }
                     }
 
@@ -786,12 +779,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String filename, final String toPath) {
+    final void broadcastDeleted(final String fromURI, final String toPath) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromURI);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcaster.sendBroadcast(intent);
@@ -807,13 +800,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String filename, final String message) {
+    final void broadcastErrorMessage(final String fromURI, final String message) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, fromURI);
 
         localBroadcaster.sendBroadcast(intent);
     }
@@ -824,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private final AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(final String filename, final CacheItem.State status) {
+        public void onStatusChanged(final String key, final CacheItem.State status) {
             lastChangeTime = System.currentTimeMillis();
 
             final Intent intent = new Intent();
@@ -832,12 +825,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, filename);
+            intent.putExtra(EXTRA_FILE, key);
 
             localBroadcaster.sendBroadcast(intent);
 
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(key, status);
             }
         }
     };
@@ -865,14 +858,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
-        final Context context = this;
+        NetworkState.init(this);
 
-        NetworkState.init(context);
-
-        this.localBroadcaster = LocalBroadcastManager.getInstance(context);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         final NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         this.notificationManager = notificationManager;
 
@@ -892,26 +883,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The EMPTY instance is replaced, so status changes always have a real map to land in.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            final int maxItems = getDefaultCacheSize();
-
-            currentCache = new AudioCacheMap(maxItems, deleteCallback);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
 
         currentCache.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter intent_filter = new IntentFilter("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADED");
 
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADING");
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS");
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED");
-            intent_filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
 
-            intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intent_filter);
+                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
             }
         }
 
@@ -950,16 +939,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (updaterReceiver == null) {
 
-            final IntentFilter intent_filter = new IntentFilter("com.solneria.lyrics.AudioCacheUpdater.broadcast.SAVED");
+            final IntentFilter intentFilter = new IntentFilter("com.solneria.lyrics.AudioCacheUpdater.broadcast.SAVED");
 
-            intent_filter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.CANCELLED");
-            intent_filter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.solneria.lyrics.AudioCacheUpdater.broadcast.ERROR");
 
-            intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, intent_filter);
+                localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
@@ -1011,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
@@ -1073,38 +1062,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Results from FileDownloader. A result carries the cache file that was current when the
-     * download was requested. "same" is true only if that file is still current. Otherwise a
-     * result is applied locally only when the key is also in the current map.
+     * download was requested. forCurrentFile is true only if that file is still current. Otherwise
+     * a result is applied locally only when the key is also in the current map.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             final String audioCacheFilename = intent.getStringExtra("com.solneria.lyrics.extra.AUDIO_CACHE_FILENAME");
-            final boolean same = (audioCacheFilename != null && audioCacheFilename.equals(currentFilename));
+            final boolean forCurrentFile = (audioCacheFilename != null && audioCacheFilename.equals(currentFilename));
             if ("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
-                        final String temppath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (forCurrentFile || currentCache.contains(key)) {
+                        final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setState(key, CacheItem.State.DOWNLOADING);
 
                         // Adding the key on DOWNLOADING means downloads started from another path
                         // are also tracked and later counted down.
                         addToDownloadQueue(key);
 
-                        broadcastDownloading(key, temppath);
+                        broadcastDownloading(key, filepath);
                     }
                 }
             }
             if ("com.solneria.lyrics.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    boolean wasinqueue = false;
+                    boolean wasQueued = false;
 
                     // When the result belongs to another file but the key is also in the current
                     // map, both this block and the forward below run.
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setPinned(key, true);
                         currentCache.setState(key, CacheItem.State.DOWNLOADED);
@@ -1123,8 +1112,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only downloads tracked by this instance decrement activeDownloads. At
                         // zero the map is saved and the foreground notification removed. The
                         // counter is clamped so extra results cannot drive it negative.
-                        if (same || isQueuedDownload(key)) {
-                            wasinqueue = true;
+                        if (forCurrentFile || isQueuedDownload(key)) {
+                            wasQueued = true;
                         }
 
                         if (downloadQueue != null) {
@@ -1136,7 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(key, filepath);
 
-                        if (wasinqueue) {
+                        if (wasQueued) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1149,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // a download for another cache file is recorded in that file by the updater service
-                    if (!same) {
+                    if (!forCurrentFile) {
                         final String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()) {
                             if (key != null && !key.isEmpty()) {
@@ -1172,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         final long progress = intent.getLongExtra("com.solneria.lyrics.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.solneria.lyrics.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1194,10 +1183,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         currentCache.setState(key, CacheItem.State.CANCELLED);
 
-                        if (same || isQueuedDownload(key)) {
+                        if (forCurrentFile || isQueuedDownload(key)) {
                             if (downloadQueue != null) {
                                 downloadQueue.remove(key);
                                 if (downloadQueue.isEmpty()) {
@@ -1219,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.solneria.lyrics.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
-                    if (same || currentCache.contains(key)) {
+                    if (forCurrentFile || currentCache.contains(key)) {
                         currentCache.setState(key, CacheItem.State.ERROR);
 
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1230,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
 
-                        if (same || isQueuedDownload(key)) {
+                        if (forCurrentFile || isQueuedDownload(key)) {
                             if (downloadQueue != null) {
                                 downloadQueue.remove(key);
                                 if (downloadQueue.isEmpty()) {
@@ -1254,20 +1243,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloading(final String fromUri, final String tempPath) {
+    final void broadcastDownloading(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
 
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, tempPath);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcaster.sendBroadcast(intent);
     }
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
