@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,9 +110,9 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. Zero or a negative value accepts a
+                // The default is one day. Zero or a negative value accepts a
                 // stored copy of any age.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((fileName != null) && (!"".equals(fileName))) {
                     playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -190,8 +191,7 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                                 builder.extra = original.extra;
                                 builder.source = original.source;
                                 builder.flags = original.flags;
-                                final Playlist.PlaylistBuilder builderUpdate = builder.addTracks(files, titles, descriptions, trackTypes);
-                                playlist = builderUpdate.build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -300,12 +300,12 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
         saveStatus(KEY_STATUS, status);
     }
 
-    private void saveStatus(String permanentId, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences sp = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
-                e.putString(permanentId, status.name());
+                e.putString(key, status.name());
                 e.commit();
             }
         }
