@@ -51,7 +51,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * Bundle keys written in onSaveInstanceState and read in onCreate; renaming one loses that
      * value across recreation.
      */
-    static final private String LAST_BAD7_HTML = "LastBad7Html";         // saved
+    static final private String LAST_BAD_HTML = "LastBad7Html";         // saved
     static final private String GETTING_TRACK_INFO = "GettingTrackInfo"; // saved
     static final private String SHOWING_TRACK_INFO = "ShowingTrackInfo"; // saved
 
@@ -104,7 +104,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * Compared with a live-stream uri in hasNewHtml; a match skips the download. Declared volatile
      * so writes are visible across threads.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -159,9 +159,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     private int textColor = 0xDFFFFFFF;
     private int infoTextColor = 0xDFFFFFFF;
 
-    private boolean groupOneEnabled = false;
-    private boolean groupTwoEnabled = false;
-    private boolean groupThreeEnabled = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
     private boolean shareMenuEnabled = false;
     private boolean shareOptionVisible = false;
     private boolean blinkVisible = false;
@@ -229,7 +229,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (savedInstanceState != null) {
             getTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = getTrackInfo;
-            this.lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A request that was in flight when the activity was recreated counts as wanting track
             // info, like a visible dialog.
@@ -566,7 +566,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (this.pendingItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, this.pendingItem);
 
-        outState.putString(LAST_BAD7_HTML, this.lastHtml);
+        outState.putString(LAST_BAD_HTML, this.lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1408,7 +1408,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
         switch (menuItem.getGroupId()) {
             case 1:
-                if (groupOneEnabled) {
+                if (ringtoneAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(1, position);
                     else
@@ -1417,7 +1417,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 break;
 
             case 2:
-                if (groupTwoEnabled) {
+                if (notificationSoundAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(2, position);
                     else
@@ -1426,7 +1426,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 break;
 
             case 3:
-                if (groupThreeEnabled) {
+                if (alarmSoundAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(3, position);
                     else
@@ -2317,7 +2317,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * A null uri never counts as new.
      */
     private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(this.lastHtml));
+        return (html != null && !html.equals(this.lastBadHtml));
     }
 
     /**
@@ -2479,7 +2479,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {             // item is a live stream
-                    // A live stream is fetched again only when its uri differs from lastHtml.
+                    // A live stream is fetched again only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens straight away with DownloadResult.empty().
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
