@@ -747,7 +747,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
             audioBound = false;
@@ -821,7 +821,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
 
@@ -1027,8 +1027,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     if (playlist.isValidIndex(trackIndex))
                         playlist.setCurrentIndex(trackIndex);
                 }
-                // The playback state is copied whenever the service already had a playlist, even
-                // an unrelated... no, only on this path, so the list rows show the service's real
+                // The playback state is copied only on this path, where the service's playlist
+                // matches this one or is the same list, so the list rows show the service's real
                 // state.
                 playlist.playbackState = audioService.getState();
             }
@@ -1202,11 +1202,11 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         message = getString(R.string.listening_to, title);
                     else
                         message = "";
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1400,7 +1400,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the list position set in buildContextMenu, not a menu resource id. An id
+        // The item id is the list position set in populateContextMenu, not a menu resource id. An id
         // of -1 cannot be a position, so that item goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1)
@@ -1667,8 +1667,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
@@ -1684,9 +1683,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (title != null && !title.isEmpty())
             intent.putExtra("com.solneria.lyrics.extra.TITLE", title);
 
-        Intent pendingPlaylistLoadIntent = Podcast_1586519433_6d715875b2_PlaylistManager.createLoadIntent(context, "Podcast_1586519433_6d715875b2_playlist.json");
-        PendingIntent pendingPendingPlaylistLoadIntent = PendingIntent.getService(context, RequestCodes.next(), pendingPlaylistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
-        intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", pendingPendingPlaylistLoadIntent);
+        Intent loadIntent = Podcast_1586519433_6d715875b2_PlaylistManager.createLoadIntent(context, "Podcast_1586519433_6d715875b2_playlist.json");
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
 
@@ -1835,7 +1834,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void onActivityResult(int requestCode, int result, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 must match the one used in requestWriteSettings.
         if (requestCode == 50) {
             if (canWriteSettings()) {
@@ -1848,7 +1847,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 this.pendingPermissionArg = -1;
             }
         }
-        super.onActivityResult(requestCode, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1870,8 +1869,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1888,8 +1887,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            String s = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2147,8 +2146,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = (playing ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int l = playlist.size();
-                    for (int i = 0; i < l && !isCancelled(); i++) {
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -2209,8 +2208,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
                     // Without a bound audio service only the pin and downloaded flags are
                     // reconciled; no playing states are touched.
-                    int l = playlist.size();
-                    for (int i = 0; i < l && !isCancelled(); i++) {
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -2283,10 +2282,10 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                             trackInfoTitle = item.title;
 
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String n = (result.streamStatus != 0 ?
+                        String status = (result.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
-                        trackInfoShoutcast = n + nl +
+                        trackInfoShoutcast = status + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
