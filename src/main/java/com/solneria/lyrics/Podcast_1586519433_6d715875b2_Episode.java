@@ -156,9 +156,9 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
-            // of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's id.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 // The stub is hidden if inflation gives nothing, so no empty placeholder is left
@@ -941,7 +941,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -1003,9 +1003,9 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 if (newPlaylist != null && newPlaylist.size() > 0) {
                     // Check if the playlist is for this activity
                     if (audioService.getPlayerType() == 2) {
-                        String drawerActivity = getClass().getName();
-                        if (drawerActivity.equals(newPlaylist.activityClassName) ||
-                                drawerActivity.contains(newPlaylist.activityClassPart)) {
+                        String activityName = getClass().getName();
+                        if (activityName.equals(newPlaylist.activityClassName) ||
+                                activityName.contains(newPlaylist.activityClassPart)) {
                             playlist = newPlaylist;
                             // Load the current track
                             loadTrack(playlist.getCurrentIndex());
@@ -1015,7 +1015,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -1562,7 +1562,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             if (audioService.isPlaying()) {
                 // Polling starts only while playing, once a second, and progressUpdater keeps
                 // itself going from there.
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             // Get the episode
@@ -1643,7 +1643,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             if (audioService.isPlaying()) {
                 // The updater reposts itself only while playing. After a pause it runs one last
                 // time, shows the paused position and stops. setupSeekBar restarts it.
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
