@@ -764,7 +764,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1056,30 +1056,27 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 ed.commit();
             }
         }
-        if (msg != null && msg.length() > 0)
-            if (msg != null && msg.length() > 0) {
-                if (toast == null)
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+        if (msg != null && msg.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
+        }
     }
 
     /**
      * Every playlist built or loaded on this screen takes its order mode from this method.
      */
     private Playlist.OrderMode currentShuffleMode() {
-        Playlist.OrderMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null)
-                shuffleMode = this.playlist.orderMode;
-            else if (audioService != null)
-                shuffleMode = audioService.getOrderMode();
-            else
-                shuffleMode = Playlist.OrderMode.SEQUENTIAL;
-        }
+        Playlist.OrderMode shuffleMode;
+        if (playlist != null)
+            shuffleMode = this.playlist.orderMode;
+        else if (audioService != null)
+            shuffleMode = audioService.getOrderMode();
+        else
+            shuffleMode = Playlist.OrderMode.SEQUENTIAL;
         return shuffleMode;
     }
 

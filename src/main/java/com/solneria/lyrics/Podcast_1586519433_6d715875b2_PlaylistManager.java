@@ -150,7 +150,6 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
                 broadcaster.sendBroadcast(playlistNotLoaded);
-                return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // With no playlist from an earlier LOAD or EXPAND there is nothing to expand, so
@@ -218,11 +217,9 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                        return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                        return;
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -231,7 +228,6 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 // Saves whatever currentPlaylist holds at this moment; null ends in an
                 // ERROR_SAVING broadcast.
                 savePlaylist(currentPlaylist, fileName);
-                return;
             }
         }
     }
