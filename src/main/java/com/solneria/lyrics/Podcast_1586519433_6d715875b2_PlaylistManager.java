@@ -129,17 +129,15 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent playlistLoaded = new Intent();
-                        playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = playlist;
-                        playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(playlistLoaded);
-                    }
+                    final Intent playlistLoaded = new Intent();
+                    playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    currentPlaylist = playlist;
+                    playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
+                    playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(playlistLoaded);
                     return;
                 }
                 final Intent playlistNotLoaded = new Intent();
@@ -206,14 +204,12 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent playlistExpanded = new Intent();
-                            playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(playlistExpanded);
-                        }
+                        final Intent playlistExpanded = new Intent();
+                        playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(playlistExpanded);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
