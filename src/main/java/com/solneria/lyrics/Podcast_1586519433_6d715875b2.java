@@ -51,7 +51,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * Bundle keys written in onSaveInstanceState and read in onCreate; renaming one loses that
      * value across recreation.
      */
-    static final private String LAST_BAD7_HTML = "LastBad7Html";         // saved
+    static final private String LAST_BAD_HTML = "LastBad7Html";         // saved
     static final private String GETTING_TRACK_INFO = "GettingTrackInfo"; // saved
     static final private String SHOWING_TRACK_INFO = "ShowingTrackInfo"; // saved
 
@@ -104,7 +104,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * Compared with a live-stream uri in hasNewHtml; a match skips the download. Declared volatile
      * so writes are visible across threads.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -159,9 +159,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     private int textColor = 0xDFFFFFFF;
     private int infoTextColor = 0xDFFFFFFF;
 
-    private boolean groupOneEnabled = false;
-    private boolean groupTwoEnabled = false;
-    private boolean groupThreeEnabled = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
     private boolean shareMenuEnabled = false;
     private boolean shareOptionVisible = false;
     private boolean blinkVisible = false;
@@ -229,7 +229,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (savedInstanceState != null) {
             getTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = getTrackInfo;
-            this.lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A request that was in flight when the activity was recreated counts as wanting track
             // info, like a visible dialog.
@@ -566,7 +566,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (this.pendingItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, this.pendingItem);
 
-        outState.putString(LAST_BAD7_HTML, this.lastHtml);
+        outState.putString(LAST_BAD_HTML, this.lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -747,7 +747,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
             audioBound = false;
@@ -764,7 +764,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -821,7 +821,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
 
@@ -1027,8 +1027,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     if (playlist.isValidIndex(trackIndex))
                         playlist.setCurrentIndex(trackIndex);
                 }
-                // The playback state is copied whenever the service already had a playlist, even
-                // an unrelated... no, only on this path, so the list rows show the service's real
+                // The playback state is copied only on this path, where the service's playlist
+                // matches this one or is the same list, so the list rows show the service's real
                 // state.
                 playlist.playbackState = audioService.getState();
             }
@@ -1056,30 +1056,27 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 ed.commit();
             }
         }
-        if (msg != null && msg.length() > 0)
-            if (msg != null && msg.length() > 0) {
-                if (toast == null)
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+        if (msg != null && msg.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
+        }
     }
 
     /**
      * Every playlist built or loaded on this screen takes its order mode from this method.
      */
     private Playlist.OrderMode currentShuffleMode() {
-        Playlist.OrderMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null)
-                shuffleMode = this.playlist.orderMode;
-            else if (audioService != null)
-                shuffleMode = audioService.getOrderMode();
-            else
-                shuffleMode = Playlist.OrderMode.SEQUENTIAL;
-        }
+        Playlist.OrderMode shuffleMode;
+        if (playlist != null)
+            shuffleMode = this.playlist.orderMode;
+        else if (audioService != null)
+            shuffleMode = audioService.getOrderMode();
+        else
+            shuffleMode = Playlist.OrderMode.SEQUENTIAL;
         return shuffleMode;
     }
 
@@ -1135,10 +1132,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1202,11 +1196,11 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         message = getString(R.string.listening_to, title);
                     else
                         message = "";
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1400,7 +1394,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the list position set in buildContextMenu, not a menu resource id. An id
+        // The item id is the list position set in populateContextMenu, not a menu resource id. An id
         // of -1 cannot be a position, so that item goes to the superclass.
         int position = menuItem.getItemId();
         if (position == -1)
@@ -1408,7 +1402,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
         switch (menuItem.getGroupId()) {
             case 1:
-                if (groupOneEnabled) {
+                if (ringtoneAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(1, position);
                     else
@@ -1417,7 +1411,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 break;
 
             case 2:
-                if (groupTwoEnabled) {
+                if (notificationSoundAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(2, position);
                     else
@@ -1426,7 +1420,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 break;
 
             case 3:
-                if (groupThreeEnabled) {
+                if (alarmSoundAllowed) {
                     if (canWriteSettings())
                         requestStoragePermission(3, position);
                     else
@@ -1667,8 +1661,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
@@ -1684,9 +1677,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         if (title != null && !title.isEmpty())
             intent.putExtra("com.solneria.lyrics.extra.TITLE", title);
 
-        Intent pendingPlaylistLoadIntent = Podcast_1586519433_6d715875b2_PlaylistManager.createLoadIntent(context, "Podcast_1586519433_6d715875b2_playlist.json");
-        PendingIntent pendingPendingPlaylistLoadIntent = PendingIntent.getService(context, RequestCodes.next(), pendingPlaylistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
-        intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", pendingPendingPlaylistLoadIntent);
+        Intent loadIntent = Podcast_1586519433_6d715875b2_PlaylistManager.createLoadIntent(context, "Podcast_1586519433_6d715875b2_playlist.json");
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtra("com.solneria.lyrics.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
 
@@ -1835,7 +1828,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void onActivityResult(int requestCode, int result, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 must match the one used in requestWriteSettings.
         if (requestCode == 50) {
             if (canWriteSettings()) {
@@ -1848,7 +1841,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 this.pendingPermissionArg = -1;
             }
         }
-        super.onActivityResult(requestCode, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1870,8 +1863,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1888,8 +1881,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            String s = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2147,8 +2140,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = (playing ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int l = playlist.size();
-                    for (int i = 0; i < l && !isCancelled(); i++) {
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -2209,8 +2202,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
 
                     // Without a bound audio service only the pin and downloaded flags are
                     // reconciled; no playing states are touched.
-                    int l = playlist.size();
-                    for (int i = 0; i < l && !isCancelled(); i++) {
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -2283,10 +2276,10 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                             trackInfoTitle = item.title;
 
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String n = (result.streamStatus != 0 ?
+                        String status = (result.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
-                        trackInfoShoutcast = n + nl +
+                        trackInfoShoutcast = status + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -2317,7 +2310,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * A null uri never counts as new.
      */
     private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(this.lastHtml));
+        return (html != null && !html.equals(this.lastBadHtml));
     }
 
     /**
@@ -2479,7 +2472,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {             // item is a live stream
-                    // A live stream is fetched again only when its uri differs from lastHtml.
+                    // A live stream is fetched again only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens straight away with DownloadResult.empty().
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;

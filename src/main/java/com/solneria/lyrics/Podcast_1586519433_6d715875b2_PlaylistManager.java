@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,9 +110,9 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. Zero or a negative value accepts a
+                // The default is one day. Zero or a negative value accepts a
                 // stored copy of any age.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((fileName != null) && (!"".equals(fileName))) {
                     playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -128,17 +129,15 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent playlistLoaded = new Intent();
-                        playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = playlist;
-                        playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(playlistLoaded);
-                    }
+                    final Intent playlistLoaded = new Intent();
+                    playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    currentPlaylist = playlist;
+                    playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
+                    playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(playlistLoaded);
                     return;
                 }
                 final Intent playlistNotLoaded = new Intent();
@@ -149,7 +148,6 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
                 broadcaster.sendBroadcast(playlistNotLoaded);
-                return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // With no playlist from an earlier LOAD or EXPAND there is nothing to expand, so
@@ -190,8 +188,7 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                                 builder.extra = original.extra;
                                 builder.source = original.source;
                                 builder.flags = original.flags;
-                                final Playlist.PlaylistBuilder builderUpdate = builder.addTracks(files, titles, descriptions, trackTypes);
-                                playlist = builderUpdate.build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -207,22 +204,18 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent playlistExpanded = new Intent();
-                            playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(playlistExpanded);
-                        }
+                        final Intent playlistExpanded = new Intent();
+                        playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(playlistExpanded);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                        return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                        return;
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -231,7 +224,6 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                 // Saves whatever currentPlaylist holds at this moment; null ends in an
                 // ERROR_SAVING broadcast.
                 savePlaylist(currentPlaylist, fileName);
-                return;
             }
         }
     }
@@ -300,12 +292,12 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
         saveStatus(KEY_STATUS, status);
     }
 
-    private void saveStatus(String permanentId, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences sp = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
-                e.putString(permanentId, status.name());
+                e.putString(key, status.name());
                 e.commit();
             }
         }
