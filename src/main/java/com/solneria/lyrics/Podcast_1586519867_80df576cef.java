@@ -2851,7 +2851,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         // A live URL that failed last time (lastBadHtml) is not fetched again.
                         // Empty metadata is shown right away instead.
                         this.pendingTrackInfoItem = item;
-                        Downloader task = new Downloader(new Podcast_1586519867_80df576cef$15(this, item));
+                        Downloader task = new Downloader(new Podcast_1586519867_80df576cef_StatusPageListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2864,7 +2864,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 {
                     // We're dealing with a track
                     this.pendingTrackInfoItem = item;
-                    LyricsCallback listener = new Podcast_1586519867_80df576cef$16(this, item);
+                    LyricsCallback listener = new Podcast_1586519867_80df576cef_MetadataListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2892,7 +2892,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             if (this.handler != null)
                             {
                                 // Show the info we have without metadata
-                                this.handler.post(new Podcast_1586519867_80df576cef$17(this, item));
+                                this.handler.post(new Podcast_1586519867_80df576cef_ShowItemTrackInfo(this, item));
                             }
                         }
                     }

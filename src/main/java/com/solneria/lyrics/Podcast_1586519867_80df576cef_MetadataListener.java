@@ -4,11 +4,11 @@ package com.solneria.lyrics;
  * Fills the track info from the lyrics result. A null result sets artist, album and year to empty
  * strings, so no earlier values remain.
  */
-final class Podcast_1586519867_80df576cef$16 implements LyricsCallback {
+final class Podcast_1586519867_80df576cef_MetadataListener implements LyricsCallback {
     final Podcast_1586519867_80df576cef outer;
     final AudioItem item;
 
-    Podcast_1586519867_80df576cef$16(Podcast_1586519867_80df576cef outer, AudioItem item) {
+    Podcast_1586519867_80df576cef_MetadataListener(Podcast_1586519867_80df576cef outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path that removes dialog 3 and shows a long toast. No track info dialog opens and no
  * track fields change.
  */
-final class Podcast_1586519867_80df576cef$18 implements Runnable {
+final class Podcast_1586519867_80df576cef_TrackInfoFailed implements Runnable {
     final Podcast_1586519867_80df576cef outer;
 
-    Podcast_1586519867_80df576cef$18(Podcast_1586519867_80df576cef outer) {
+    Podcast_1586519867_80df576cef_TrackInfoFailed(Podcast_1586519867_80df576cef outer) {
         this.outer = outer;
     }
 

@@ -3,11 +3,11 @@ package com.solneria.lyrics;
 /**
  * Passes metadata for this item on to the outer class.
  */
-final class Podcast_1586519867_80df576cef$15 implements Downloader.DownloadListener {
+final class Podcast_1586519867_80df576cef_StatusPageListener implements Downloader.DownloadListener {
     final Podcast_1586519867_80df576cef outer;
     final AudioItem item;
 
-    Podcast_1586519867_80df576cef$15(Podcast_1586519867_80df576cef outer, AudioItem item) {
+    Podcast_1586519867_80df576cef_StatusPageListener(Podcast_1586519867_80df576cef outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -25,6 +25,6 @@ final class Podcast_1586519867_80df576cef$15 implements Downloader.DownloadListe
         }
         // The request has ended; the progress dialog closes with the "unable to get track info" message.
         outer.closeLoadingState();
-        new Podcast_1586519867_80df576cef$18(outer).run();
+        new Podcast_1586519867_80df576cef_TrackInfoFailed(outer).run();
     }
 }

@@ -4,11 +4,11 @@ package com.solneria.lyrics;
  * Same dialog switch as the lyrics callback but with no result. Artist, album, year and shoutcast
  * are always empty; only title and description come from the item.
  */
-final class Podcast_1586519867_80df576cef$17 implements Runnable {
+final class Podcast_1586519867_80df576cef_ShowItemTrackInfo implements Runnable {
     final Podcast_1586519867_80df576cef outer;
     final AudioItem item;
 
-    Podcast_1586519867_80df576cef$17(Podcast_1586519867_80df576cef outer, AudioItem item) {
+    Podcast_1586519867_80df576cef_ShowItemTrackInfo(Podcast_1586519867_80df576cef outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
