@@ -133,7 +133,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					// EXTRA_STATUS carries whatever status loadPlaylist left, such as NOT_FOUND,
 					// STALE or ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(playlist_not_loaded);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -143,7 +143,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 				// Yay!  We got a playlist.  Broadcast that.
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(playlist_loaded);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is replaced before the broadcast goes out, so receivers
 					// calling getCurrentPlaylist see the new one.
@@ -217,7 +217,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					// Yay!  We got a playlist.  Broadcast that.
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(playlist_expanded);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is swapped only on success; on failure or cancel the
 						// previous one stays current.
@@ -287,7 +287,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
-				// Returns null; onHandleIntent then broadcasts playlist_not_loaded with this
+				// Returns null; onHandleIntent then broadcasts PLAYLIST_NOT_LOADED with this
 				// status.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -427,7 +427,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 	private void broadcastSaved(String filename) {
 		// Broadcast that the playlist was saved.
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(playlist_saved);
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -436,7 +436,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String id) {
 		// Broadcast that something went wrong, with the current status.
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(playlist_error);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so callers must call setStatus before broadcasting.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -478,11 +478,11 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
    * Each broadcast adds CATEGORY_DEFAULT, so a receiver's IntentFilter must list that category to
    * match.
    */
-  private static final String playlist_loaded = getActionPrefix()+"broadcast.PLAYLIST_LOADED";
-  private static final String playlist_not_loaded = getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
-  private static final String playlist_expanded = getActionPrefix()+"broadcast.PLAYLIST_EXPANDED";
-  private static final String playlist_saved = getActionPrefix()+"broadcast.PLAYLIST_SAVED";
-  private static final String playlist_error = getActionPrefix()+"broadcast.ERROR";
+  private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix()+"broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix()+"broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix()+"broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR = getActionPrefix()+"broadcast.ERROR";
 	private static final String EXTRA_PLAYLIST_ID = "com.solneria.lyrics.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_STATUS = "com.solneria.lyrics.PlaylistManager.extra.STATUS";
   /**
