@@ -98,8 +98,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     private static final int CONTEXT_GROUP_ID_DELETE = 19;
 
     // Dialog ids
-    private static final int AUDIODIALOG_TRACK_INFO = 2;
-    private static final int AUDIODIALOG_GETTING_TRACK_INFO = 3;
+    static final int AUDIODIALOG_TRACK_INFO = 2;
+    static final int AUDIODIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write settings screen, matched in onActivityResult. It is separate from

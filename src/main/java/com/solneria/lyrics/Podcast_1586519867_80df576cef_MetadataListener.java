@@ -15,9 +15,9 @@ final class Podcast_1586519867_80df576cef_MetadataListener implements LyricsCall
 
     @Override
     public final void onResult(LyricsResult result) {
-        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
-        // showDialog runs.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, and
+        // showingTrackInfo is set before showDialog runs.
+        outer.removeDialog(Podcast_1586519867_80df576cef.AUDIODIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (result != null) {
@@ -34,6 +34,6 @@ final class Podcast_1586519867_80df576cef_MetadataListener implements LyricsCall
         outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
         outer.closeLoadingState();
-        outer.showDialog(2);
+        outer.showDialog(Podcast_1586519867_80df576cef.AUDIODIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Podcast_1586519867_80df576cef_ShowItemTrackInfo implements Runnable 
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast_1586519867_80df576cef.AUDIODIALOG_GETTING_TRACK_INFO);
         outer.clearTrackInfo();
         outer.closeLoadingState();
         outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Podcast_1586519867_80df576cef_ShowItemTrackInfo implements Runnable 
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast_1586519867_80df576cef.AUDIODIALOG_TRACK_INFO);
     }
 }

@@ -18,9 +18,9 @@ final class Podcast_1586519867_80df576cef_StatusPageListener implements Download
     }
 
     @Override
-    public final void onError(String data, int errorStringResId) {
+    public final void onError(String data, int code) {
         // Only codes -3 and -1 keep the returned data in lastBadHtml.
-        if ((errorStringResId == -3) || (errorStringResId == -1)) {
+        if ((code == -3) || (code == -1)) {
             outer.lastBadHtml = data;
         }
         // The request has ended; the progress dialog closes with the "unable to get track info" message.

@@ -3,8 +3,8 @@ package com.solneria.lyrics;
 import android.widget.Toast;
 
 /**
- * Failure path that removes dialog 3 and shows a long toast. No track info dialog opens and no
- * track fields change.
+ * Failure path that removes the progress dialog and shows a long toast. No track info dialog
+ * opens and no track fields change.
  */
 final class Podcast_1586519867_80df576cef_TrackInfoFailed implements Runnable {
     final Podcast_1586519867_80df576cef outer;
@@ -15,7 +15,7 @@ final class Podcast_1586519867_80df576cef_TrackInfoFailed implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        android.widget.Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(Podcast_1586519867_80df576cef.AUDIODIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
