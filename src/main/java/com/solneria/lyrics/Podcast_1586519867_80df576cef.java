@@ -60,8 +60,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
      * These are bundle keys for saved state. Renaming one loses that value across a restore.
      */
     private static final String STATE_BAD_HTML = "LastBad7Html";
-    private static final String STATE_PLAYLIST = "PlaylistIsExpandable";
-    private static final String STATE_VIEWING = "ShowingTrackInfo";
+    private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_INFO_ALBUM = "TrackInfoAlbum";
     private static final String STATE_INFO_ARTIST = "TrackInfoArtist";
@@ -128,8 +128,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     private int displayRotation = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
-    private int backgroundColorOverride = -536870913;
-    private int textColorOverride = -536870913;
+    private int backgroundColorOverride = 0xDFFFFFFF;
+    private int textColorOverride = 0xDFFFFFFF;
 
     private String statusText;
 
@@ -316,7 +316,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             Podcast_1586519867_80df576cef.shouldActivateService();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586519867_80df576cef.this.episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
         }
     };
 
@@ -452,7 +452,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // Restoring a previously saved state
 
-            this.showingTrackInfo = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_VIEWING);
+            this.showingTrackInfo = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_SHOWING_TRACK_INFO);
             // True when the track info dialog was showing or a request was pending at save time.
             // It changes the playlist max age below.
             gettingTrackInfo = this.showingTrackInfo;
@@ -478,7 +478,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
             this.startProgressWhenReady = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_START_PROGRESS);
             this.needRefreshAction = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_NEED_REFRESH);
-            this.playlistExpandable = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST);
+            this.playlistExpandable = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST_EXPANDABLE);
         }
 
         // Examine intent extras
@@ -790,7 +790,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // The adapter drops the cache before the service is unbound. requestSave below still
             // gets the service, which is nulled only after unbinding.
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // Save state of audio cache
@@ -872,7 +872,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         savedInstanceState.putString(Podcast_1586519867_80df576cef.STATE_BAD_HTML, this.lastBadHtml);
 
         // Is the track info showing? And if so, save the scrolling position.
-        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_VIEWING, this.showingTrackInfo);
+        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
         // The scroll position is known only while the dialog view exists. Otherwise onCreate falls
         // back to 0.
@@ -895,7 +895,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
         savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_START_PROGRESS, this.startProgressWhenReady);
         savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_NEED_REFRESH, this.needRefreshAction);
-        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST, this.playlistExpandable);
+        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST_EXPANDABLE, this.playlistExpandable);
         savedInstanceState.putString(Podcast_1586519867_80df576cef.STATE_STATUS_TEXT, this.statusText);
     }
 
@@ -1032,7 +1032,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // The playlist's current index has already changed, even if the item cannot be played
         // below.
         PlaylistAdapter pa = (PlaylistAdapter) this.episodeList.getAdapter();
-        AudioItem item = (pa != null ? (AudioItem) pa.getItem(index) : null);
+        AudioItem item = (pa != null ? pa.getItem(index) : null);
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
@@ -2334,8 +2334,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Playlist.prepareForSync runs before either playlist comparison below. Keep it
-                // ahead of isSameObject and isSamePlaylist.
+                // Playlist.initialize runs before either playlist comparison below. Keep it
+                // ahead of matches and isSameAs.
                 Playlist.initialize();
                 // If the service already holds this activity's own playlist object, the current
                 // index is shared and needs no mapping. Only the playback state is copied below.
