@@ -1374,10 +1374,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor))
                         : shareIntro;
 
-                Intent i2 = new Intent(Intent.ACTION_SEND);
-                i2.setType("text/plain");
-                i2.putExtra(Intent.EXTRA_TEXT, shareText);
-                this.startActivity(i2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                this.startActivity(shareIntent);
 
                 itemHandled = true;
                 break;
@@ -1696,29 +1696,29 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Download and play audio item in one step
                 if (this.playlist != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // Live sources cannot be downloaded, so they get no action.
-                    if (temp != null && temp.isRemote() && ! temp.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                     {
                         // PendingIntents that differ only in extras count as the same intent. A
                         // fresh request code keeps this auto play intent from replacing an earlier
                         // one for another track.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent autoplayIntent = Podcast_1586519867_80df576cef.buildPlayPendingIntent(this, this.playlist, index, temp.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1586519867_80df576cef.buildPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                         if (autoplayIntent != null)
                         {
                             if (this.audioCacheService != null)
                             {
                                 // When the cache service is not bound, the fallback below sends
                                 // the same URL and auto play intent as an intent.
-                                this.audioCacheService.enqueueDownload(temp.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 // The audio cache service isn't bound, so start the download through an intent
                                 final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
+                                ai.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
                                 ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", true);
                                 ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(ai);
@@ -1739,18 +1739,18 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Download audio item to cache
                 if (this.playlist != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null && temp.isRemote() && ! temp.type.isLiveStream())
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.ensureDownloaded(temp.uri, false);
+                            this.audioCacheService.ensureDownloaded(audioItem.uri, false);
                         }
                         else
                         {
                             // The audio cache service isn't bound, so start the download through an intent
                             final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
+                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
                             ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", false);
                             this.startService(ai);
                         }
@@ -1762,9 +1762,9 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Cancel a download in progress
                 if (this.playlist != null && this.audioCacheService != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null)
-                        this.audioCacheService.cancelDownload(temp.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null)
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1841,19 +1841,19 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Delete the downloaded file of the episode
                 if (this.playlist != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null)
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
                             // With no binding, the deletion goes to the cache service as an intent
                             // carrying the URL.
-                            this.audioCacheService.deleteCache(temp.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
+                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
                             this.startService(ai);
                         }
                     }
@@ -1872,8 +1872,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     {
         // Only FLAG_IMMUTABLE is set, so an existing pending intent with the same request code and
         // an equal intent is returned instead of a new one.
-        Intent autoplayTempIntent = Podcast_1586519867_80df576cef.buildPlayIntent(context, playlist, index, titleText);
-        return PendingIntent.getService(context, requestCode, autoplayTempIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent playIntent = Podcast_1586519867_80df576cef.buildPlayIntent(context, playlist, index, titleText);
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Builds an intent to play the given track index of the given playlist
