@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1946,13 +1947,13 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             // alarm). Those are the only values getRingtoneTypeName accepts.
             switch (type) {
                 case 1:
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1980,17 +1981,17 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // grantResults is empty when the request was interrupted, so its length is checked
                 // before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 1);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 2);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 4);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3146,7 +3147,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
         // Only ringtones are blocked on devices without telephony. Notification and alarm sounds
         // are still allowed.
-        if (! this.isPhoneCapable() && ringtoneType == 1)
+        if (! this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             // Can't set ringtone on WiFi-only devices
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3166,16 +3167,16 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     // Get string name describing what type of sound we set
     private String getRingtoneTypeName(int ringtoneType)
     {
-        // Accepts only 1, 2 and 4. Request type 3 must be mapped to 4 before calling.
+        // Accepts only the RingtoneManager types; request type 3 must become TYPE_ALARM first.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
 
             default:
