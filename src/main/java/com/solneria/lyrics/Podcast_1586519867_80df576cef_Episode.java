@@ -148,9 +148,8 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		final ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlStub != null) {
 			musicControlStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
-			// taking the stub's id.
-			musicControlStub.setInflatedId(-1);
+			// The inflated root keeps the id from episode_controls instead of taking the stub's id.
+			musicControlStub.setInflatedId(View.NO_ID);
 			final View musicControls = musicControlStub.inflate();
 			if (musicControls == null) {
 				musicControlStub.setVisibility(View.GONE);
@@ -328,8 +327,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 					getApplicationContext(), AudioCacheService.class);
 			// Starting before binding keeps the cache service alive after onStop unbinds it.
 			startService(cacheIntent);
-			// 65 is Context.BIND_AUTO_CREATE (1) combined with Context.BIND_IMPORTANT (64).
-			bindService(cacheIntent, cacheServiceConnection, 65);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
 			// Same cache selection and merge as on connect, for a binding that is already live.
 			cacheService.selectCache("audio_cache.dat");
@@ -343,7 +341,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.broadcast.POSITION_CHANGED");
 			filter.addAction("com.solneria.lyrics.broadcast.TRACK_CHANGED");
 			filter.addAction("com.solneria.lyrics.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -356,7 +354,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
 				localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
@@ -373,7 +371,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.LOADED");
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
