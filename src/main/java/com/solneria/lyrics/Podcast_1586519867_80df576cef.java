@@ -125,7 +125,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     private int toolbarColor;
-    int appTitleIndex = -1;
+    int appTitleRes = -1;
     private int displayRotation = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
@@ -443,9 +443,9 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         this.episodeList.setLayoutManager(this.layoutManager);
 
         // -1 means the app title has not been resolved yet.
-        if (this.appTitleIndex == -1)
+        if (this.appTitleRes == -1)
         {
-            this.appTitleIndex = AppTitles.getIndex(this);
+            this.appTitleRes = AppTitles.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1372,7 +1372,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                 // If we have nothing, share the default text
                 String shareText = shareIntro.length() == 0
-                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleIndex))
+                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleRes))
                         : shareIntro;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1673,7 +1673,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         {
                             String shareText = this.buildShareText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleIndex));
+                                shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

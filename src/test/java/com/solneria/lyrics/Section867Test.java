@@ -125,7 +125,7 @@ public class Section867Test {
     @Test
     public void trackInfoOfABundledFileStillPendingKeepsItsDialogAfterRecreation() throws Exception {
         android.app.Activity recreated = PodcastListTest.recreatedWithTrackInfoOfABundledFile(Podcast_1586519867_80df576cef.class);
-        assertTrue(shadowOf(recreated).getDialogById(3).isShowing());
+        assertTrue(shadowOf(recreated).getDialogById(Podcast_1586519867_80df576cef.AUDIODIALOG_GETTING_TRACK_INFO).isShowing());
     }
 
     @Test
