@@ -53,7 +53,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Activity state
-	private boolean statusBlinkVisible;
+	private boolean blinkOn;
 	private int toolbarSwatchColor;
 	private Playlist playlist;
 	/**
@@ -267,9 +267,9 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int swatch) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no swatch, so the backgrounds stay as they are. The accent is still reapplied,
-		// and a swatch of -1 falls back to the theme color.
+		// and a text color of -1 falls back to the theme color.
 		if (color != -1) {
 			toolbarSwatchColor = color;
 			final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -281,7 +281,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				headerLayout.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
-		applyColorTheme(swatch);
+		applyColorTheme(textColor);
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
-						stopProgressTimer();
+						stopBlink();
 					}
 				}
 			} else {
@@ -1385,20 +1385,20 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			final AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				refreshPlaybackUi();
-				startProgressTimer();
+				startBlink();
 				setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING));
 				return;
 			}
 			if (playbackState == AudioService.PlaybackState.Paused) {
-				stopProgressTimer();
+				stopBlink();
 				setStatusText(CacheItem.State.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				// Stopped resets the seek bar to 0 before the status is updated.
 				resetProgress();
-				startProgressTimer();
+				startBlink();
 				setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
-				startProgressTimer();
+				startBlink();
 				if (playlist != null) {
 					final AudioItem currentItem = playlist.getItem(currentTrackIndex);
 					if (currentItem != null && currentItem.isDownloadable()
@@ -1585,17 +1585,17 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	/**
 	 * Stops the blinker and shows the time, since the blinker may have stopped on a hidden phase.
 	 */
-	private void stopProgressTimer() {
-		if (statusBlinker != null && currentTimeText != null) {
-			statusBlinker.stop();
+	private void stopBlink() {
+		if (blinker != null && currentTimeText != null) {
+			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void startProgressTimer() {
+	private void startBlink() {
 		// Blinks only once the time view has been found.
-		if (statusBlinker != null && currentTimeText != null) {
-			statusBlinker.start();
+		if (blinker != null && currentTimeText != null) {
+			blinker.start();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1645,16 +1645,16 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	/**
 	 * Each run flips the time between visible and invisible.
 	 */
-	private Blinker statusBlinker = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
-				if (statusBlinkVisible) {
+				if (blinkOn) {
 					currentTimeText.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeText.setVisibility(View.INVISIBLE);
 				}
-				statusBlinkVisible = !statusBlinkVisible;
+				blinkOn = !blinkOn;
 			}
 		}
 	});
@@ -1680,7 +1680,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				if (!shouldSyncUi) {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startProgressTimer();
+					startBlink();
 					return;
 				}
 				// stateName must be the exact name of a PlaybackState constant, because valueOf
@@ -1689,17 +1689,17 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 				updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 				if (playbackState == AudioService.PlaybackState.Playing) {
 					refreshPlaybackUi();
-					startProgressTimer();
+					startBlink();
 					setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING));
 				} else if (playbackState == AudioService.PlaybackState.Paused) {
-					stopProgressTimer();
+					stopBlink();
 					setStatusText(CacheItem.State.PAUSED);
 				} else if (playbackState == AudioService.PlaybackState.Stopped) {
 					resetProgress();
-					startProgressTimer();
+					startBlink();
 					setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED));
 				} else if (playbackState == AudioService.PlaybackState.Preparing) {
-					startProgressTimer();
+					startBlink();
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(currentTrackIndex);
 						if (item != null && item.isDownloadable()
