@@ -339,15 +339,15 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 
 	/**
 	 * Puts a string value in a prefs file.
-	 * @param label Label of the value pair we're putting.
+	 * @param key Key of the value pair we're putting.
 	 * @param status Value of the value pair we're putting.
 	 */
-	private void putStatus(String label, PlaylistStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(prefsName(), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(label, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the status is stored before the worker
 				// continues.
 				editor.commit();
