@@ -624,11 +624,11 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             this.audioCacheStarted = true;
 
-            final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(ai); // Keep the service alive when we're not bound
+            final Intent cacheIntent = new Intent("com.solneria.lyrics.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent); // Keep the service alive when we're not bound
             // BIND_IMPORTANT raises the cache service's priority while bound. startService above
             // keeps it running after unbinding.
-            this.bindService(ai, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            this.bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.audioCacheBound && this.audioCacheService != null)
         {
@@ -1718,11 +1718,11 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             else
                             {
                                 // The audio cache service isn't bound, so start the download through an intent
-                                final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                ai.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
-                                ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", true);
-                                ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                this.startService(ai);
+                                final Intent downloadIntent = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.solneria.lyrics.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.solneria.lyrics.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
 
                             Podcast_1586519867_80df576cef.buildEventName();
@@ -1750,10 +1750,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         else
                         {
                             // The audio cache service isn't bound, so start the download through an intent
-                            final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
-                            ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", false);
-                            this.startService(ai);
+                            final Intent downloadIntent = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.solneria.lyrics.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1853,9 +1853,9 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         }
                         else
                         {
-                            final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
-                            this.startService(ai);
+                            final Intent deleteIntent = new Intent("com.solneria.lyrics.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
