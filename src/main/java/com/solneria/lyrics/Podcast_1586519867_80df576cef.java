@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,8 +61,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
      * These are bundle keys for saved state. Renaming one loses that value across a restore.
      */
     private static final String STATE_BAD_HTML = "LastBad7Html";
-    private static final String STATE_PLAYLIST = "PlaylistIsExpandable";
-    private static final String STATE_VIEWING = "ShowingTrackInfo";
+    private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_INFO_ALBUM = "TrackInfoAlbum";
     private static final String STATE_INFO_ARTIST = "TrackInfoArtist";
@@ -98,8 +99,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     private static final int CONTEXT_GROUP_ID_DELETE = 19;
 
     // Dialog ids
-    private static final int AUDIODIALOG_TRACK_INFO = 2;
-    private static final int AUDIODIALOG_GETTING_TRACK_INFO = 3;
+    static final int AUDIODIALOG_TRACK_INFO = 2;
+    static final int AUDIODIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write settings screen, matched in onActivityResult. It is separate from
@@ -124,12 +125,12 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     private int toolbarColor;
-    int themeColor = -1;
+    int appTitleRes = -1;
     private int displayRotation = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
-    private int backgroundColorOverride = -536870913;
-    private int textColorOverride = -536870913;
+    private int backgroundColorOverride = 0xDFFFFFFF;
+    private int textColorOverride = 0xDFFFFFFF;
 
     private String statusText;
 
@@ -316,7 +317,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             Podcast_1586519867_80df576cef.shouldActivateService();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586519867_80df576cef.this.episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
         }
     };
 
@@ -441,10 +442,10 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.episodeList.setLayoutManager(this.layoutManager);
 
-        // -1 means the theme color has not been resolved yet.
-        if (this.themeColor == -1)
+        // -1 means the app title has not been resolved yet.
+        if (this.appTitleRes == -1)
         {
-            this.themeColor = AppTitles.getIndex(this);
+            this.appTitleRes = AppTitles.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -452,7 +453,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // Restoring a previously saved state
 
-            this.showingTrackInfo = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_VIEWING);
+            this.showingTrackInfo = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_SHOWING_TRACK_INFO);
             // True when the track info dialog was showing or a request was pending at save time.
             // It changes the playlist max age below.
             gettingTrackInfo = this.showingTrackInfo;
@@ -478,7 +479,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
             this.startProgressWhenReady = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_START_PROGRESS);
             this.needRefreshAction = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_NEED_REFRESH);
-            this.playlistExpandable = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST);
+            this.playlistExpandable = savedInstanceState.getBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST_EXPANDABLE);
         }
 
         // Examine intent extras
@@ -623,11 +624,11 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             this.audioCacheStarted = true;
 
-            final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(ai); // Keep the service alive when we're not bound
+            final Intent cacheIntent = new Intent("com.solneria.lyrics.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent); // Keep the service alive when we're not bound
             // BIND_IMPORTANT raises the cache service's priority while bound. startService above
             // keeps it running after unbinding.
-            this.bindService(ai, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            this.bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.audioCacheBound && this.audioCacheService != null)
         {
@@ -790,7 +791,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             // The adapter drops the cache before the service is unbound. requestSave below still
             // gets the service, which is nulled only after unbinding.
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // Save state of audio cache
@@ -872,7 +873,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         savedInstanceState.putString(Podcast_1586519867_80df576cef.STATE_BAD_HTML, this.lastBadHtml);
 
         // Is the track info showing? And if so, save the scrolling position.
-        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_VIEWING, this.showingTrackInfo);
+        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
         // The scroll position is known only while the dialog view exists. Otherwise onCreate falls
         // back to 0.
@@ -895,7 +896,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
         savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_START_PROGRESS, this.startProgressWhenReady);
         savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_NEED_REFRESH, this.needRefreshAction);
-        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST, this.playlistExpandable);
+        savedInstanceState.putBoolean(Podcast_1586519867_80df576cef.STATE_PLAYLIST_EXPANDABLE, this.playlistExpandable);
         savedInstanceState.putString(Podcast_1586519867_80df576cef.STATE_STATUS_TEXT, this.statusText);
     }
 
@@ -1032,7 +1033,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // The playlist's current index has already changed, even if the item cannot be played
         // below.
         PlaylistAdapter pa = (PlaylistAdapter) this.episodeList.getAdapter();
-        AudioItem item = (pa != null ? (AudioItem) pa.getItem(index) : null);
+        AudioItem item = (pa != null ? pa.getItem(index) : null);
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
@@ -1371,13 +1372,13 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
                 // If we have nothing, share the default text
                 String shareText = shareIntro.length() == 0
-                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleRes))
                         : shareIntro;
 
-                Intent i2 = new Intent(Intent.ACTION_SEND);
-                i2.setType("text/plain");
-                i2.putExtra(Intent.EXTRA_TEXT, shareText);
-                this.startActivity(i2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                this.startActivity(shareIntent);
 
                 itemHandled = true;
                 break;
@@ -1672,7 +1673,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         {
                             String shareText = this.buildShareText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor));
+                                shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appTitleRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1696,32 +1697,32 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Download and play audio item in one step
                 if (this.playlist != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // Live sources cannot be downloaded, so they get no action.
-                    if (temp != null && temp.isRemote() && ! temp.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                     {
                         // PendingIntents that differ only in extras count as the same intent. A
                         // fresh request code keeps this auto play intent from replacing an earlier
                         // one for another track.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent autoplayIntent = Podcast_1586519867_80df576cef.buildPlayPendingIntent(this, this.playlist, index, temp.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1586519867_80df576cef.buildPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                         if (autoplayIntent != null)
                         {
                             if (this.audioCacheService != null)
                             {
                                 // When the cache service is not bound, the fallback below sends
                                 // the same URL and auto play intent as an intent.
-                                this.audioCacheService.enqueueDownload(temp.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 // The audio cache service isn't bound, so start the download through an intent
-                                final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
-                                ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", true);
-                                ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                this.startService(ai);
+                                final Intent downloadIntent = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.solneria.lyrics.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.solneria.lyrics.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
 
                             Podcast_1586519867_80df576cef.buildEventName();
@@ -1739,20 +1740,20 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Download audio item to cache
                 if (this.playlist != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null && temp.isRemote() && ! temp.type.isLiveStream())
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.ensureDownloaded(temp.uri, false);
+                            this.audioCacheService.ensureDownloaded(audioItem.uri, false);
                         }
                         else
                         {
                             // The audio cache service isn't bound, so start the download through an intent
-                            final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
-                            ai.putExtra("com.solneria.lyrics.extra.AUTOPLAY", false);
-                            this.startService(ai);
+                            final Intent downloadIntent = new Intent("com.solneria.lyrics.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.solneria.lyrics.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1762,9 +1763,9 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Cancel a download in progress
                 if (this.playlist != null && this.audioCacheService != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null)
-                        this.audioCacheService.cancelDownload(temp.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null)
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1841,20 +1842,20 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // Delete the downloaded file of the episode
                 if (this.playlist != null)
                 {
-                    AudioItem temp = this.playlist.getItem(index);
-                    if (temp != null)
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
                             // With no binding, the deletion goes to the cache service as an intent
                             // carrying the URL.
-                            this.audioCacheService.deleteCache(temp.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
-                            final Intent ai = new Intent("com.solneria.lyrics.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            ai.putExtra("com.solneria.lyrics.extra.FROM_URI", temp.uri);
-                            this.startService(ai);
+                            final Intent deleteIntent = new Intent("com.solneria.lyrics.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.solneria.lyrics.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1872,8 +1873,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     {
         // Only FLAG_IMMUTABLE is set, so an existing pending intent with the same request code and
         // an equal intent is returned instead of a new one.
-        Intent autoplayTempIntent = Podcast_1586519867_80df576cef.buildPlayIntent(context, playlist, index, titleText);
-        return PendingIntent.getService(context, requestCode, autoplayTempIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent playIntent = Podcast_1586519867_80df576cef.buildPlayIntent(context, playlist, index, titleText);
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Builds an intent to play the given track index of the given playlist
@@ -1946,13 +1947,13 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             // alarm). Those are the only values getRingtoneTypeName accepts.
             switch (type) {
                 case 1:
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1980,17 +1981,17 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 // grantResults is empty when the request was interrupted, so its length is checked
                 // before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 1);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 2);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 4);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2334,8 +2335,8 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Playlist.prepareForSync runs before either playlist comparison below. Keep it
-                // ahead of isSameObject and isSamePlaylist.
+                // Playlist.initialize runs before either playlist comparison below. Keep it
+                // ahead of matches and isSameAs.
                 Playlist.initialize();
                 // If the service already holds this activity's own playlist object, the current
                 // index is shared and needs no mapping. Only the playback state is copied below.
@@ -2851,7 +2852,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                         // A live URL that failed last time (lastBadHtml) is not fetched again.
                         // Empty metadata is shown right away instead.
                         this.pendingTrackInfoItem = item;
-                        Downloader task = new Downloader(new Podcast_1586519867_80df576cef$15(this, item));
+                        Downloader task = new Downloader(new Podcast_1586519867_80df576cef_StatusPageListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2864,7 +2865,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                 {
                     // We're dealing with a track
                     this.pendingTrackInfoItem = item;
-                    LyricsCallback listener = new Podcast_1586519867_80df576cef$16(this, item);
+                    LyricsCallback listener = new Podcast_1586519867_80df576cef_MetadataListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2892,7 +2893,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
                             if (this.handler != null)
                             {
                                 // Show the info we have without metadata
-                                this.handler.post(new Podcast_1586519867_80df576cef$17(this, item));
+                                this.handler.post(new Podcast_1586519867_80df576cef_ShowItemTrackInfo(this, item));
                             }
                         }
                     }
@@ -3146,7 +3147,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
 
         // Only ringtones are blocked on devices without telephony. Notification and alarm sounds
         // are still allowed.
-        if (! this.isPhoneCapable() && ringtoneType == 1)
+        if (! this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             // Can't set ringtone on WiFi-only devices
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3166,16 +3167,16 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     // Get string name describing what type of sound we set
     private String getRingtoneTypeName(int ringtoneType)
     {
-        // Accepts only 1, 2 and 4. Request type 3 must be mapped to 4 before calling.
+        // Accepts only the RingtoneManager types; request type 3 must become TYPE_ALARM first.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
 
             default:
