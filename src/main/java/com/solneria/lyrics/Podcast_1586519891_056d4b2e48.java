@@ -2290,7 +2290,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            Downloader downloader = new Downloader(new Podcast_1586519891_056d4b2e48$15(this, item));
+                            Downloader downloader = new Downloader(new Podcast_1586519891_056d4b2e48_StatusPageListener(this, item));
                             pendingTask = downloader;
                             downloader.execute(item.uri);
                         } else {
@@ -2298,7 +2298,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        LyricsCallback listener = new Podcast_1586519891_056d4b2e48$16(this, item);
+                        LyricsCallback listener = new Podcast_1586519891_056d4b2e48_MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             pendingTask = metadataTask;
@@ -2319,7 +2319,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1586519891_056d4b2e48$17(this, item));
+                                    handler.post(new Podcast_1586519891_056d4b2e48_ShowItemTrackInfo(this, item));
                                 }
                             }
                         } else {

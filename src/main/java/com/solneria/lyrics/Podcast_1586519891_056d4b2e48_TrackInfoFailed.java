@@ -2,12 +2,12 @@ package com.solneria.lyrics;
 
 import android.widget.Toast;
 
-final class Podcast_1586519891_056d4b2e48$18
+final class Podcast_1586519891_056d4b2e48_TrackInfoFailed
   implements Runnable
 {
   final Podcast_1586519891_056d4b2e48 podcast;
 
-  Podcast_1586519891_056d4b2e48$18(Podcast_1586519891_056d4b2e48 paramPodcast)
+  Podcast_1586519891_056d4b2e48_TrackInfoFailed(Podcast_1586519891_056d4b2e48 paramPodcast)
   {
     this.podcast = paramPodcast;
   }

@@ -3,13 +3,13 @@ package com.solneria.lyrics;
 /**
  * Listener tied to one podcast screen and one item.
  */
-final class Podcast_1586519891_056d4b2e48$15
+final class Podcast_1586519891_056d4b2e48_StatusPageListener
   implements Downloader.DownloadListener
 {
   final Podcast_1586519891_056d4b2e48 podcast;
   final AudioItem item;
 
-  Podcast_1586519891_056d4b2e48$15(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
+  Podcast_1586519891_056d4b2e48_StatusPageListener(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
   {
     this.podcast = paramPodcast;
     this.item = paramAudioItem;
@@ -30,6 +30,6 @@ final class Podcast_1586519891_056d4b2e48$15
       this.podcast.lastBadHtml = paramString;
     // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
     this.podcast.closeLoadingState();
-    new Podcast_1586519891_056d4b2e48$18(this.podcast).run();
+    new Podcast_1586519891_056d4b2e48_TrackInfoFailed(this.podcast).run();
   }
 }

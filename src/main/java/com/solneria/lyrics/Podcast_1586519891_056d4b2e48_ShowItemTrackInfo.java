@@ -1,12 +1,12 @@
 package com.solneria.lyrics;
 
-final class Podcast_1586519891_056d4b2e48$17
+final class Podcast_1586519891_056d4b2e48_ShowItemTrackInfo
   implements Runnable
 {
   final Podcast_1586519891_056d4b2e48 podcast;
   final AudioItem item;
 
-  Podcast_1586519891_056d4b2e48$17(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
+  Podcast_1586519891_056d4b2e48_ShowItemTrackInfo(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
   {
     this.podcast = paramPodcast;
     this.item = paramAudioItem;
