@@ -149,8 +149,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
      * Ids for the deprecated showDialog API. Both are handled in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Marked volatile so reads and writes of this field are seen across threads.

@@ -6,10 +6,10 @@ final class Podcast_1586519891_056d4b2e48_ShowItemTrackInfo
   final Podcast_1586519891_056d4b2e48 podcast;
   final AudioItem item;
 
-  Podcast_1586519891_056d4b2e48_ShowItemTrackInfo(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
+  Podcast_1586519891_056d4b2e48_ShowItemTrackInfo(Podcast_1586519891_056d4b2e48 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Podcast_1586519891_056d4b2e48_ShowItemTrackInfo
   {
     // Same fields as the lyrics result path, but artist, album and year are always cleared, and
     // closeLoadingState runs before they are set.
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast_1586519891_056d4b2e48.DIALOG_GETTING_TRACK_INFO);
     this.podcast.clearTrackInfo();
     this.podcast.closeLoadingState();
     this.podcast.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Podcast_1586519891_056d4b2e48_ShowItemTrackInfo
     this.podcast.trackInfoDescription = this.item.description;
     this.podcast.updateTrackInfoView();
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast_1586519891_056d4b2e48.DIALOG_TRACK_INFO);
   }
 }

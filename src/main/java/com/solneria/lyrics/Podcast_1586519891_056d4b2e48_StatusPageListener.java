@@ -9,25 +9,25 @@ final class Podcast_1586519891_056d4b2e48_StatusPageListener
   final Podcast_1586519891_056d4b2e48 podcast;
   final AudioItem item;
 
-  Podcast_1586519891_056d4b2e48_StatusPageListener(Podcast_1586519891_056d4b2e48 paramPodcast, AudioItem paramAudioItem)
+  Podcast_1586519891_056d4b2e48_StatusPageListener(Podcast_1586519891_056d4b2e48 podcast, AudioItem item)
   {
-    this.podcast = paramPodcast;
-    this.item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-    this.podcast.showTrackInfo(this.item, paramDownloadResult);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String data, int code)
   {
     // Only codes -3 and -1 store the response text in lastBadHtml; other codes leave the earlier
     // value in place.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.podcast.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.podcast.lastBadHtml = data;
     // The fetch failed, so the progress dialog closes with the "unable to get track info" message.
     this.podcast.closeLoadingState();
     new Podcast_1586519891_056d4b2e48_TrackInfoFailed(this.podcast).run();

@@ -7,16 +7,15 @@ final class Podcast_1586519891_056d4b2e48_TrackInfoFailed
 {
   final Podcast_1586519891_056d4b2e48 podcast;
 
-  Podcast_1586519891_056d4b2e48_TrackInfoFailed(Podcast_1586519891_056d4b2e48 paramPodcast)
+  Podcast_1586519891_056d4b2e48_TrackInfoFailed(Podcast_1586519891_056d4b2e48 podcast)
   {
-    this.podcast = paramPodcast;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message shows.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    this.podcast.removeDialog(Podcast_1586519891_056d4b2e48.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
