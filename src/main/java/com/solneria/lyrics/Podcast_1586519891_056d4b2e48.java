@@ -87,7 +87,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     private boolean playlistExpandable;
 
     private boolean pendingAutoPlay;
-    int accentColor = -1;
+    int appTitleRes = -1;
     private MenuItem refreshItem;
     /**
      * Set when the refresh spinner was requested before the options menu existed. It is saved
@@ -365,8 +365,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTitles.getIndex(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppTitles.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -431,7 +431,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load from saved playlist file
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create a new playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -599,7 +599,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1408,7 +1408,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // Fallback
                 if (shareText.length() == 0) {
                     String appName = AppTitles.getTitle(this,
-                            accentColor);
+                            appTitleRes);
                     shareText = getString(com.solneria.lyrics.R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1618,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             String text = describeItemForShare(clickedItem);
                             if (text.length() == 0) {
                                 String appName = AppTitles.getTitle(this,
-                                        accentColor);
+                                        appTitleRes);
                                 text = getString(com.solneria.lyrics.R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1847,13 +1847,13 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(playlistIndex, 1);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(playlistIndex, 2);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(playlistIndex, 4);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1883,17 +1883,17 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // An empty grantResults array, as happens when the request is interrupted, counts
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {
