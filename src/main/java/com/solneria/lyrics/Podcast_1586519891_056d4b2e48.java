@@ -1193,30 +1193,26 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             }
         }
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                // A single toast is reused, so quick repeated taps replace the message instead of
-                // stacking up.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastMessage);
-                    toast.show();
-                }
+            // A single toast is reused, so quick repeated taps replace the message instead of
+            // stacking up.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }
 
     private Playlist.OrderMode currentShuffleMode() {
         Playlist.OrderMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.orderMode;
-            } else if (audioService != null) {
-                mode = audioService.getOrderMode();
-            } else {
-                mode = Playlist.OrderMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            mode = playlist.orderMode;
+        } else if (audioService != null) {
+            mode = audioService.getOrderMode();
+        } else {
+            mode = Playlist.OrderMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1257,19 +1253,14 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = false;
-        MenuInflater mi;
-        mi = getMenuInflater();
+        MenuInflater mi = getMenuInflater();
         mi.inflate(com.solneria.lyrics.R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(com.solneria.lyrics.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.solneria.lyrics.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(com.solneria.lyrics.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.solneria.lyrics.R.id.share);
@@ -1287,8 +1278,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             menu.removeItem(com.solneria.lyrics.R.id.refresh);
         }
 
-        handled = super.onCreateOptionsMenu(mi, menu, true);
-        return handled;
+        return super.onCreateOptionsMenu(mi, menu, true);
     }
 
     @Override
@@ -2131,122 +2121,122 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     }
 
-                    View view;
-                    View view1;
+                    View heading;
+                    View line;
                     TextView textView;
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2266,11 +2256,11 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
