@@ -56,7 +56,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private int trackIndex = -1;
     private Playlist playlist;
     private boolean shareEnabled = false;
-    private boolean statusVisible;
+    private boolean blinkVisible;
     private MenuItem gotoCurrentTrackItem;
     private ProgressBar downloadProgressBar;
     private MenuItem downloadItem;
@@ -78,12 +78,12 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             // tick hides the time and the second shows it again. Because of that, stopBlink has to
             // force VISIBLE afterwards.
             if (currentTimeText != null) {
-                if (statusVisible) {
+                if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                statusVisible = !statusVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -191,7 +191,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Called only when the service process goes away, not on unbindService. onStop clears
             // the same fields itself.
             audioServiceBound = false;
@@ -248,7 +248,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheServiceBound = false;
             audioCacheService = null;
         }
@@ -430,17 +430,17 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         if (pauseImage != null)
             pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView time1 = (TextView) findViewById(R.id.time_current);
-        if (time1 != null)
-            time1.setTextColor(tintColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null)
+            timeCurrent.setTextColor(tintColor);
 
         TextView status = (TextView) findViewById(R.id.status_text);
         if (status != null)
             status.setTextColor(tintColor);
 
-        TextView time2 = (TextView) findViewById(R.id.time_total);
-        if (time2 != null)
-            time2.setTextColor(tintColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null)
+            timeTotal.setTextColor(tintColor);
 
         TextView episodeText = (TextView) findViewById(R.id.track_text);
         if (episodeText != null)
@@ -736,12 +736,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             if (item != null) {
                 // Always show in action bar
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    // Always show in action bar
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1799,9 +1794,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int seconds = audioService.getDuration();
-                if (seconds > 0) {
-                    setTotalTime(TimeFormatter.formatTime(seconds));
+                int duration = audioService.getDuration();
+                if (duration > 0) {
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1968,7 +1963,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
     final class PlayClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             playWithMode(playMode);
             getActivityTitleForAnalytics();
         }
@@ -1978,7 +1973,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
     final class PauseClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             pausePlayback();
         }
     }
@@ -2023,14 +2018,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                     if (fileUri != null && audioCacheService != null && playlist != null) {
                         // Store current progress together with new state
-                        int duration = -1;
+                        int position = -1;
                         // -1 marks that no position is available because the service is not on
                         // this track. In that case only the state is stored.
                         if (isPlayingThisTrack())
-                            duration = audioService.getPosition(); // Current position
+                            position = audioService.getPosition();
 
-                        if (duration != -1) {
-                            audioCacheService.setProgressAndState(fileUri, duration, CacheItem.State.DOWNLOADED);
+                        if (position != -1) {
+                            audioCacheService.setProgressAndState(fileUri, position, CacheItem.State.DOWNLOADED);
                         } else {
                             audioCacheService.setState(fileUri, CacheItem.State.DOWNLOADED);
                         }
