@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, and
 				// loadPlaylist skips the age check for any value of 0 or less.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); 
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -399,17 +400,17 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Gets the status (name) of the playlist task that was last run. The callback
+	 * Gets the status (name) of the playlist task that was last run. The context
 	 * is needed to access shared preferences.
 	 * @return current status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper callback) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		
 		// UNKNOWN is returned when no status was ever stored. valueOf throws if the stored name
 		// matches no PlaylistStatus constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = callback.getSharedPreferences(SP_PLAYLIST_MANAGER, MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(SP_PLAYLIST_MANAGER, MODE_PRIVATE);
 		
 		if (sharedPrefs != null && sharedPrefs.contains(SP_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -418,17 +419,17 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	static boolean isExpanding(ContextWrapper callback) {
-		return getStatus(callback) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper callback) {
-		PlaylistStatus status = getStatus(callback);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper callback) {
-		PlaylistStatus status = getStatus(callback);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);	
 	}
 	
