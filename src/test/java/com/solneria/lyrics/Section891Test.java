@@ -52,8 +52,7 @@ public class Section891Test {
     }
 
     private RecyclerView.Adapter rows() {
-        RecyclerView.Adapter adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
-        return adapter;
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
     }
 
     private static String text(android.app.Dialog dialog, int id) {
@@ -77,10 +76,10 @@ public class Section891Test {
     public void trackInfoOfAStreamWhoseStatusCantBeHadShowsTheMessageAndLeavesNothingPending() throws Exception {
         // What choosing Track info on a live stream's row does.
         list.pendingItem = new AudioItem("http://localhost:1/stream", "Dead radio", "", AudioItem.Type.LIVE_STREAM);
-        list.showDialog(3);
+        list.showDialog(Podcast_1586519891_056d4b2e48.DIALOG_GETTING_TRACK_INFO);
         await(() -> list.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(list).getDialogById(3));
-        assertNull(shadowOf(list).getDialogById(2));
+        assertNull(shadowOf(list).getDialogById(Podcast_1586519891_056d4b2e48.DIALOG_GETTING_TRACK_INFO));
+        assertNull(shadowOf(list).getDialogById(Podcast_1586519891_056d4b2e48.DIALOG_TRACK_INFO));
         Bundle saved = new Bundle();
         list.onSaveInstanceState(saved);
         assertFalse(saved.containsKey("GettingTrackInfo"));
@@ -89,8 +88,9 @@ public class Section891Test {
     @Test
     public void trackInfoOfABundledFileStillPendingShowsAfterRecreation() throws Exception {
         android.app.Activity recreated = PodcastListTest.recreatedWithTrackInfoOfABundledFile(Podcast_1586519891_056d4b2e48.class);
-        await(() -> shadowOf(recreated).getDialogById(2) != null && shadowOf(recreated).getDialogById(2).isShowing());
-        assertEquals("Bundled intro", text(shadowOf(recreated).getDialogById(2), R.id.title_text));
+        int infoDialog = Podcast_1586519891_056d4b2e48.DIALOG_TRACK_INFO;
+        await(() -> shadowOf(recreated).getDialogById(infoDialog) != null && shadowOf(recreated).getDialogById(infoDialog).isShowing());
+        assertEquals("Bundled intro", text(shadowOf(recreated).getDialogById(infoDialog), R.id.title_text));
     }
 
     @Test
