@@ -541,9 +541,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Register the audio service receiver
@@ -555,9 +553,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Register the set-ringtone receiver
@@ -566,9 +562,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register the Podcast Playlist Manager receiver
@@ -580,9 +574,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2677,9 +2669,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = new CacheSyncTask();
-        if (cacheSyncTask != null) {
-            cacheSyncTask.execute();
-        }
+        cacheSyncTask.execute();
     }
 
     /** Returns true if the cached file with the given name exists on disk. */

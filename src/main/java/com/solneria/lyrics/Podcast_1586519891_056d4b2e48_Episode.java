@@ -543,8 +543,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             audioServiceIntents.addAction("com.solneria.lyrics.broadcast.ERROR");
             audioServiceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntents);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntents);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -554,8 +553,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             fileDownloaderIntents.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
             fileDownloaderIntents.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderIntents);
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderIntents);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -569,8 +567,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheIntents);
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheIntents);
 
         }
 
