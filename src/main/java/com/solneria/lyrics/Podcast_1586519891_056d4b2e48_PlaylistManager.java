@@ -171,7 +171,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
 					
-					} else if (playlist != null) {
+					} else {
 							
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -223,20 +223,17 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						if (resources != null) {
 							
 							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-					
-							if (playlistBuilder != null) {
 
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.description = playlist.description;
-								playlistBuilder.extra = playlist.extra;
-								playlistBuilder.source = playlist.source;
-								playlistBuilder.flags = playlist.flags;
-								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
-										.build();						
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistBuilder.description = playlist.description;
+							playlistBuilder.extra = playlist.extra;
+							playlistBuilder.source = playlist.source;
+							playlistBuilder.flags = playlist.flags;
+							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+									.build();						
 						}		
 					}
 					
@@ -253,22 +250,19 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					}
 					
-					else if (expandedPlaylist != null) {
+					else {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-						if (expandedPlaylist != null) {
-							
-							final Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
-							// The expanded playlist replaces the loaded one before the broadcast,
-							// so receivers see the expanded version.
-							loadedPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);		
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
+						// The expanded playlist replaces the loaded one before the broadcast,
+						// so receivers see the expanded version.
+						loadedPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);		
 						
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// PLAYLIST_SAVED always follows it.
@@ -301,44 +295,42 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		
 		playlistStore = new Playlist.PlaylistStore(); 
-		if (playlistStore != null) {
-			
-			try {	
+		
+		try {	
 
-				// The time is taken before reading, so the read's own duration does not add to the
-				// computed age.
-				long nowInMillisecs = System.currentTimeMillis();				
-				playlistStore.load(this, filename);
-										
-				if (playlistStore.isCancelled()) {
+			// The time is taken before reading, so the read's own duration does not add to the
+			// computed age.
+			long nowInMillisecs = System.currentTimeMillis();				
+			playlistStore.load(this, filename);
+									
+			if (playlistStore.isCancelled()) {
 
-				} else if (playlistStore.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				} else {
-					
-					long ageMillisecs = nowInMillisecs - playlistStore.loadedAt;
-					
-					// A negative age means the timestamp is in the future and counts as stale. For
-					// example, with a maximum of 86400000 and a file written 25 hours ago, the age
-					// is 90000000, so the result is STALE.
-					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-						
-					} else {
-						// load the playlist
-						playlist = playlistStore.toPlaylist(this);	
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				}
-				
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-				
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else if (playlistStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				
+				long ageMillisecs = nowInMillisecs - playlistStore.loadedAt;
+				
+				// A negative age means the timestamp is in the future and counts as stale. For
+				// example, with a maximum of 86400000 and a file written 25 hours ago, the age
+				// is 90000000, so the result is STALE.
+				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+					
+				} else {
+					// load the playlist
+					playlist = playlistStore.toPlaylist(this);	
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+			
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+			
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -356,20 +348,15 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(playlist);
 
-			if (playlistStore == null) {
+			try {
+				playlistStore.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
 				
-			} else {
-				
-				try {
-					playlistStore.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-					
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
