@@ -409,8 +409,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      * color of the toolbar theme; any other value is used as the color. Opaque white (0xFFFFFFFF)
      * is also -1 as an int, so it always selects the theme color.
      */
-    private void applyTint(int toolbarSwatch) {
-        if (toolbarSwatch == -1) {
+    private void applyTint(int color) {
+        if (color == -1) {
             // Use default tint
             int tintRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and the previous tintColor is kept.
@@ -419,7 +419,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             }
         } else {
             // Use audio swatch
-            tintColor = toolbarSwatch;
+            tintColor = color;
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1966,16 +1966,12 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
     }
 
-    ;
-
     final class PauseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             pausePlayback();
         }
     }
-
-    ;
 
     /**
      * Reacts only to events for the uri of the shown track. The actions handled here must match
@@ -2220,8 +2216,6 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
     }
 
-    ;
-
     /**
      * Download progress for the shown file. Total bytes of 0 or less mean the size is unknown, and
      * only the byte count is shown.
@@ -2289,6 +2283,4 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             }
         }
     }
-
-    ;
 }
