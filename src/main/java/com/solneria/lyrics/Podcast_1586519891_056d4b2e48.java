@@ -2601,10 +2601,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     /* Playlist management helpers */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent;
-        String action;
-        action = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.action.LOAD";
-        intent = new Intent(action, null, this, Podcast_1586519891_056d4b2e48_PlaylistManager.class);
+        String action = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.action.LOAD";
+        Intent intent = new Intent(action, null, this, Podcast_1586519891_056d4b2e48_PlaylistManager.class);
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILENAME", "Podcast_1586519891_056d4b2e48_playlist.json");
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
