@@ -87,7 +87,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     private boolean playlistExpandable;
 
     private boolean pendingAutoPlay;
-    int accentColor = -1;
+    int appTitleRes = -1;
     private MenuItem refreshItem;
     /**
      * Set when the refresh spinner was requested before the options menu existed. It is saved
@@ -149,8 +149,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
      * Ids for the deprecated showDialog API. Both are handled in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Marked volatile so reads and writes of this field are seen across threads.
@@ -365,8 +365,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTitles.getIndex(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppTitles.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -431,7 +431,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load from saved playlist file
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create a new playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -541,9 +541,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Register the audio service receiver
@@ -555,9 +553,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Register the set-ringtone receiver
@@ -566,9 +562,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register the Podcast Playlist Manager receiver
@@ -580,9 +574,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             filter.addAction("com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -599,7 +591,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1193,30 +1185,26 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             }
         }
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                // A single toast is reused, so quick repeated taps replace the message instead of
-                // stacking up.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastMessage);
-                    toast.show();
-                }
+            // A single toast is reused, so quick repeated taps replace the message instead of
+            // stacking up.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }
 
     private Playlist.OrderMode currentShuffleMode() {
         Playlist.OrderMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.orderMode;
-            } else if (audioService != null) {
-                mode = audioService.getOrderMode();
-            } else {
-                mode = Playlist.OrderMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            mode = playlist.orderMode;
+        } else if (audioService != null) {
+            mode = audioService.getOrderMode();
+        } else {
+            mode = Playlist.OrderMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1257,19 +1245,14 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = false;
-        MenuInflater mi;
-        mi = getMenuInflater();
+        MenuInflater mi = getMenuInflater();
         mi.inflate(com.solneria.lyrics.R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(com.solneria.lyrics.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.solneria.lyrics.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(com.solneria.lyrics.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.solneria.lyrics.R.id.share);
@@ -1287,8 +1270,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             menu.removeItem(com.solneria.lyrics.R.id.refresh);
         }
 
-        handled = super.onCreateOptionsMenu(mi, menu, true);
-        return handled;
+        return super.onCreateOptionsMenu(mi, menu, true);
     }
 
     @Override
@@ -1408,7 +1390,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // Fallback
                 if (shareText.length() == 0) {
                     String appName = AppTitles.getTitle(this,
-                            accentColor);
+                            appTitleRes);
                     shareText = getString(com.solneria.lyrics.R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1600,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             String text = describeItemForShare(clickedItem);
                             if (text.length() == 0) {
                                 String appName = AppTitles.getTitle(this,
-                                        accentColor);
+                                        appTitleRes);
                                 text = getString(com.solneria.lyrics.R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1847,13 +1829,13 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(playlistIndex, 1);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(playlistIndex, 2);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(playlistIndex, 4);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1883,17 +1865,17 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // An empty grantResults array, as happens when the request is interrupted, counts
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {
@@ -2131,122 +2113,122 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     }
 
-                    View view;
-                    View view1;
+                    View heading;
+                    View line;
                     TextView textView;
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_heading);
-                    view1 = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_line);
+                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_heading);
+                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2266,11 +2248,11 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2290,7 +2272,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            Downloader downloader = new Downloader(new Podcast_1586519891_056d4b2e48$15(this, item));
+                            Downloader downloader = new Downloader(new Podcast_1586519891_056d4b2e48_StatusPageListener(this, item));
                             pendingTask = downloader;
                             downloader.execute(item.uri);
                         } else {
@@ -2298,7 +2280,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        LyricsCallback listener = new Podcast_1586519891_056d4b2e48$16(this, item);
+                        LyricsCallback listener = new Podcast_1586519891_056d4b2e48_MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             pendingTask = metadataTask;
@@ -2319,7 +2301,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1586519891_056d4b2e48$17(this, item));
+                                    handler.post(new Podcast_1586519891_056d4b2e48_ShowItemTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2619,10 +2601,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     /* Playlist management helpers */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent;
-        String action;
-        action = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.action.LOAD";
-        intent = new Intent(action, null, this, Podcast_1586519891_056d4b2e48_PlaylistManager.class);
+        String action = "com.solneria.lyrics.Podcast_1586519891_056d4b2e48.PlaylistManager.action.LOAD";
+        Intent intent = new Intent(action, null, this, Podcast_1586519891_056d4b2e48_PlaylistManager.class);
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILENAME", "Podcast_1586519891_056d4b2e48_playlist.json");
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -2687,9 +2667,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = new CacheSyncTask();
-        if (cacheSyncTask != null) {
-            cacheSyncTask.execute();
-        }
+        cacheSyncTask.execute();
     }
 
     /** Returns true if the cached file with the given name exists on disk. */

@@ -56,7 +56,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
     private int trackIndex = -1;
     private Playlist playlist;
     private boolean shareEnabled = false;
-    private boolean statusVisible;
+    private boolean blinkVisible;
     private MenuItem gotoCurrentTrackItem;
     private ProgressBar downloadProgressBar;
     private MenuItem downloadItem;
@@ -78,12 +78,12 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             // tick hides the time and the second shows it again. Because of that, stopBlink has to
             // force VISIBLE afterwards.
             if (currentTimeText != null) {
-                if (statusVisible) {
+                if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                statusVisible = !statusVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -191,7 +191,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Called only when the service process goes away, not on unbindService. onStop clears
             // the same fields itself.
             audioServiceBound = false;
@@ -248,7 +248,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheServiceBound = false;
             audioCacheService = null;
         }
@@ -409,8 +409,8 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
      * color of the toolbar theme; any other value is used as the color. Opaque white (0xFFFFFFFF)
      * is also -1 as an int, so it always selects the theme color.
      */
-    private void applyTint(int toolbarSwatch) {
-        if (toolbarSwatch == -1) {
+    private void applyTint(int color) {
+        if (color == -1) {
             // Use default tint
             int tintRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, and the previous tintColor is kept.
@@ -419,7 +419,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             }
         } else {
             // Use audio swatch
-            tintColor = toolbarSwatch;
+            tintColor = color;
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -430,17 +430,17 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         if (pauseImage != null)
             pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView time1 = (TextView) findViewById(R.id.time_current);
-        if (time1 != null)
-            time1.setTextColor(tintColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null)
+            timeCurrent.setTextColor(tintColor);
 
         TextView status = (TextView) findViewById(R.id.status_text);
         if (status != null)
             status.setTextColor(tintColor);
 
-        TextView time2 = (TextView) findViewById(R.id.time_total);
-        if (time2 != null)
-            time2.setTextColor(tintColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null)
+            timeTotal.setTextColor(tintColor);
 
         TextView episodeText = (TextView) findViewById(R.id.track_text);
         if (episodeText != null)
@@ -543,8 +543,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             audioServiceIntents.addAction("com.solneria.lyrics.broadcast.ERROR");
             audioServiceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntents);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntents);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -554,8 +553,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             fileDownloaderIntents.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
             fileDownloaderIntents.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderIntents);
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderIntents);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -569,8 +567,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             audioCacheIntents.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheIntents);
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheIntents);
 
         }
 
@@ -736,12 +733,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             if (item != null) {
                 // Always show in action bar
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    // Always show in action bar
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1799,9 +1791,9 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int seconds = audioService.getDuration();
-                if (seconds > 0) {
-                    setTotalTime(TimeFormatter.formatTime(seconds));
+                int duration = audioService.getDuration();
+                if (duration > 0) {
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1968,22 +1960,18 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
     final class PlayClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             playWithMode(playMode);
             getActivityTitleForAnalytics();
         }
     }
 
-    ;
-
     final class PauseClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             pausePlayback();
         }
     }
-
-    ;
 
     /**
      * Reacts only to events for the uri of the shown track. The actions handled here must match
@@ -2023,14 +2011,14 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
 
                     if (fileUri != null && audioCacheService != null && playlist != null) {
                         // Store current progress together with new state
-                        int duration = -1;
+                        int position = -1;
                         // -1 marks that no position is available because the service is not on
                         // this track. In that case only the state is stored.
                         if (isPlayingThisTrack())
-                            duration = audioService.getPosition(); // Current position
+                            position = audioService.getPosition();
 
-                        if (duration != -1) {
-                            audioCacheService.setProgressAndState(fileUri, duration, CacheItem.State.DOWNLOADED);
+                        if (position != -1) {
+                            audioCacheService.setProgressAndState(fileUri, position, CacheItem.State.DOWNLOADED);
                         } else {
                             audioCacheService.setState(fileUri, CacheItem.State.DOWNLOADED);
                         }
@@ -2228,8 +2216,6 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
         }
     }
 
-    ;
-
     /**
      * Download progress for the shown file. Total bytes of 0 or less mean the size is unknown, and
      * only the byte count is shown.
@@ -2297,6 +2283,4 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             }
         }
     }
-
-    ;
 }

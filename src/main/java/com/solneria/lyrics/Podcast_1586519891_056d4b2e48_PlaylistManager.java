@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, and
 				// loadPlaylist skips the age check for any value of 0 or less.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); 
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -170,7 +171,7 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
 					
-					} else if (playlist != null) {
+					} else {
 							
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -222,20 +223,17 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						if (resources != null) {
 							
 							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-					
-							if (playlistBuilder != null) {
 
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.description = playlist.description;
-								playlistBuilder.extra = playlist.extra;
-								playlistBuilder.source = playlist.source;
-								playlistBuilder.flags = playlist.flags;
-								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
-										.build();						
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistBuilder.description = playlist.description;
+							playlistBuilder.extra = playlist.extra;
+							playlistBuilder.source = playlist.source;
+							playlistBuilder.flags = playlist.flags;
+							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+									.build();						
 						}		
 					}
 					
@@ -252,22 +250,19 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					}
 					
-					else if (expandedPlaylist != null) {
+					else {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-						if (expandedPlaylist != null) {
-							
-							final Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
-							// The expanded playlist replaces the loaded one before the broadcast,
-							// so receivers see the expanded version.
-							loadedPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);		
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
+						// The expanded playlist replaces the loaded one before the broadcast,
+						// so receivers see the expanded version.
+						loadedPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);		
 						
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// PLAYLIST_SAVED always follows it.
@@ -300,44 +295,42 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		
 		playlistStore = new Playlist.PlaylistStore(); 
-		if (playlistStore != null) {
-			
-			try {	
+		
+		try {	
 
-				// The time is taken before reading, so the read's own duration does not add to the
-				// computed age.
-				long nowInMillisecs = System.currentTimeMillis();				
-				playlistStore.load(this, filename);
-										
-				if (playlistStore.isCancelled()) {
+			// The time is taken before reading, so the read's own duration does not add to the
+			// computed age.
+			long nowInMillisecs = System.currentTimeMillis();				
+			playlistStore.load(this, filename);
+									
+			if (playlistStore.isCancelled()) {
 
-				} else if (playlistStore.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				} else {
-					
-					long ageMillisecs = nowInMillisecs - playlistStore.loadedAt;
-					
-					// A negative age means the timestamp is in the future and counts as stale. For
-					// example, with a maximum of 86400000 and a file written 25 hours ago, the age
-					// is 90000000, so the result is STALE.
-					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-						
-					} else {
-						// load the playlist
-						playlist = playlistStore.toPlaylist(this);	
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				}
-				
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-				
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else if (playlistStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				
+				long ageMillisecs = nowInMillisecs - playlistStore.loadedAt;
+				
+				// A negative age means the timestamp is in the future and counts as stale. For
+				// example, with a maximum of 86400000 and a file written 25 hours ago, the age
+				// is 90000000, so the result is STALE.
+				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+					
+				} else {
+					// load the playlist
+					playlist = playlistStore.toPlaylist(this);	
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+			
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+			
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -355,20 +348,15 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(playlist);
 
-			if (playlistStore == null) {
+			try {
+				playlistStore.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
 				
-			} else {
-				
-				try {
-					playlistStore.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-					
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -399,17 +387,17 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Gets the status (name) of the playlist task that was last run. The callback
+	 * Gets the status (name) of the playlist task that was last run. The context
 	 * is needed to access shared preferences.
 	 * @return current status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper callback) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		
 		// UNKNOWN is returned when no status was ever stored. valueOf throws if the stored name
 		// matches no PlaylistStatus constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = callback.getSharedPreferences(SP_PLAYLIST_MANAGER, MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(SP_PLAYLIST_MANAGER, MODE_PRIVATE);
 		
 		if (sharedPrefs != null && sharedPrefs.contains(SP_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -418,17 +406,17 @@ public class Podcast_1586519891_056d4b2e48_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	static boolean isExpanding(ContextWrapper callback) {
-		return getStatus(callback) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper callback) {
-		PlaylistStatus status = getStatus(callback);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper callback) {
-		PlaylistStatus status = getStatus(callback);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);	
 	}
 	
