@@ -1087,17 +1087,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // Show text about which repeat mode we set
         if (displayText != null && displayText.length() > 0)
         {
-            if (displayText != null && displayText.length() > 0)
+            // One toast is reused, so repeated taps replace its text instead of queueing
+            // toasts.
+            if (this.toast == null)
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (this.toast != null)
             {
-                // One toast is reused, so repeated taps replace its text instead of queueing
-                // toasts.
-                if (this.toast == null)
-                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                if (this.toast != null)
-                {
-                    this.toast.setText(displayText);
-                    this.toast.show();
-                }
+                this.toast.setText(displayText);
+                this.toast.show();
             }
         }
     }
@@ -1107,24 +1104,21 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
      */
     private Playlist.OrderMode getShuffleMode()
     {
-        Playlist.OrderMode returnOrderMode = null;
+        Playlist.OrderMode returnOrderMode;
 
-        if (returnOrderMode == null)
+        // First try getting shuffle mode set in current playlist
+        if (this.playlist != null)
         {
-            // First try getting shuffle mode set in current playlist
-            if (this.playlist != null)
-            {
-                returnOrderMode = this.playlist.orderMode;
-            }
-            else if (this.audioService != null)
-            {
-                // No playlist? Get shuffle mode from AudioService
-                returnOrderMode = this.audioService.getOrderMode();
-            }
-            else
-            {
-                returnOrderMode = Playlist.OrderMode.SEQUENTIAL;
-            }
+            returnOrderMode = this.playlist.orderMode;
+        }
+        else if (this.audioService != null)
+        {
+            // No playlist? Get shuffle mode from AudioService
+            returnOrderMode = this.audioService.getOrderMode();
+        }
+        else
+        {
+            returnOrderMode = Playlist.OrderMode.SEQUENTIAL;
         }
 
         return returnOrderMode;
@@ -1199,11 +1193,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
