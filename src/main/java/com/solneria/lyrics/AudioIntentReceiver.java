@@ -1,9 +1,10 @@
 package com.solneria.lyrics;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioIntentReceiver extends android.content.BroadcastReceiver
+public class AudioIntentReceiver extends BroadcastReceiver
 {
 	/**
 	 * Accepts any broadcast and does nothing with it.

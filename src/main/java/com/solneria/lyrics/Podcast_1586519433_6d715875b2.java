@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1210,9 +1212,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 if (message == null || message.length() == 0)
                     message = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 return true;
             }
@@ -1437,9 +1439,9 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                             String message = formatShareText(item);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else
@@ -1751,7 +1753,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
@@ -2037,7 +2039,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2050,7 +2052,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2325,7 +2327,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -80,7 +82,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     // Analytics screen id
     int analyticsId = -1;
     // Local broadcast manager
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     // Receiver for broadcasts from AudioService
     private AudioServiceReceiver audioServiceReceiver;
     // Receiver for broadcasts from the file downloader
@@ -149,7 +151,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // Call superclass
         super.onCreate(savedInstanceState);
         // Get local broadcast manager
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Set activity title
         setToolbarTitle(R.string.Podcast_1586519433_6d715875b2_activity_title);
         // Inflate the music controls layout
@@ -215,7 +217,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         // Attach content ads
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Set the volume control stream
-        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Apply theme color
         applyThemeColor(-1);
     }

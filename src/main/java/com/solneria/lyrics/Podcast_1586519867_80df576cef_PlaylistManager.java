@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 		return "com.solneria.lyrics.Podcast_1586519867_80df576cef.PlaylistManager";
 	}
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -55,7 +56,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -102,7 +103,7 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 	}
 
 	/* (non-Javadoc)
-	 * @see android.app.IntentService#onHandleIntent(android.content.Intent)
+	 * @see android.app.IntentService#onHandleIntent(Intent)
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {

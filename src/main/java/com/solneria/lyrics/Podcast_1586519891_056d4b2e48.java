@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -312,7 +314,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.solneria.lyrics.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -322,7 +324,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.solneria.lyrics.R.string.Podcast_1586519891_056d4b2e48_activity_title);
+        return getString(R.string.Podcast_1586519891_056d4b2e48_activity_title);
     }
 
     @Override
@@ -342,7 +344,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     @Override
     protected void setContentView() {
-        setContentView(com.solneria.lyrics.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -357,10 +359,10 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.solneria.lyrics.R.string.Podcast_1586519891_056d4b2e48_activity_title);
+        setToolbarTitle(R.string.Podcast_1586519891_056d4b2e48_activity_title);
 
         // Initialize the recycler view
-        recyclerView = (RecyclerView)findViewById(com.solneria.lyrics.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -425,8 +427,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         if (!Podcast_1586519891_056d4b2e48_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if there is an expandable Podcast playlist
             playlistExpandable = Playlist.isExpandable(this,
-                    com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_types,
-                    com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_files);
+                    R.array.Podcast_1586519891_056d4b2e48_track_types,
+                    R.array.Podcast_1586519891_056d4b2e48_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -439,10 +441,10 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // playlist give it the same identity.
                 builder.dataPath = "Podcast_1586519891_056d4b2e48/podcast_playlist_3";
                 builder = builder.fromResources(this,
-                        com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_files,
-                        com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_titles,
-                        com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_descriptions,
-                        com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_types);
+                        R.array.Podcast_1586519891_056d4b2e48_track_files,
+                        R.array.Podcast_1586519891_056d4b2e48_track_titles,
+                        R.array.Podcast_1586519891_056d4b2e48_track_descriptions,
+                        R.array.Podcast_1586519891_056d4b2e48_track_types);
                 builder.startMode = Playlist.StartMode.MANUAL;
                 builder.orderMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -457,8 +459,8 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // On a fresh start the flags are computed again. After a restore they come from
                 // the saved bundle.
                 needRefresh = playlistExpandable = Playlist.isExpandable(this,
-                        com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_types,
-                        com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_files);
+                        R.array.Podcast_1586519891_056d4b2e48_track_types,
+                        R.array.Podcast_1586519891_056d4b2e48_track_files);
             }
 
             // Check if expanding
@@ -473,7 +475,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.solneria.lyrics.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -496,7 +498,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // Show the correct player (STREAM or DOWNLOAD) from preferences
         sourceMode = PodcastPreferences.getPlayerMode(this);
 
-        seekBar = (SeekBar) findViewById(com.solneria.lyrics.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && isPlayingThisPlaylist())
@@ -622,7 +624,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Display ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.solneria.lyrics.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -735,7 +737,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // The scroll position is read only while the dialog is showing. Otherwise nothing is
         // written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.solneria.lyrics.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -779,10 +781,10 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         Playlist newPlaylist = plbuilder.build();
         Podcast_1586519891_056d4b2e48_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
-        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILES_RES_ID", com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_files);
-        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.TITLES_RES_ID", com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_titles);
-        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_descriptions);
-        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.solneria.lyrics.R.array.Podcast_1586519891_056d4b2e48_track_types);
+        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586519891_056d4b2e48_track_files);
+        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586519891_056d4b2e48_track_titles);
+        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586519891_056d4b2e48_track_descriptions);
+        intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586519891_056d4b2e48_track_types);
         // This file name must match the one in loadPlaylist, savePlaylist and buildPlayIntent.
         // Otherwise an expanded playlist would not be found on the next load.
         intent.putExtra("com.solneria.lyrics.PlaylistManager.extra.FILENAME", "Podcast_1586519891_056d4b2e48_playlist.json");
@@ -804,7 +806,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // The first call creates the adapter, possibly with no cache yet; the cache is added when
         // the service connects. Later calls reuse the adapter.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, com.solneria.lyrics.R.layout.podcast_list_row_podcast_1586519891_056d4b2e48));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1586519891_056d4b2e48));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -869,7 +871,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
-                        Toast.makeText(Podcast_1586519891_056d4b2e48.this, com.solneria.lyrics.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast_1586519891_056d4b2e48.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.solneria.lyrics.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1173,7 +1175,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        findViewById(com.solneria.lyrics.R.id.indicator_repeat).setActivated(mode != Playlist.RepeatMode.OFF);
+        findViewById(R.id.indicator_repeat).setActivated(mode != Playlist.RepeatMode.OFF);
         // The repeat mode is stored by enum name in a preferences file shared under this name.
         // commit writes it synchronously.
         SharedPreferences prefs = getSharedPreferences("com.solneria.lyrics.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -1246,28 +1248,28 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater mi = getMenuInflater();
-        mi.inflate(com.solneria.lyrics.R.menu.podcast_list_options_menu, menu);
+        mi.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuVisible) {
-            MenuItem shareItem = menu.findItem(com.solneria.lyrics.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(com.solneria.lyrics.R.drawable.ic_share_black_24dp);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.solneria.lyrics.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed is shown now.
         if (needRefresh) {
-            refreshItem = menu.findItem(com.solneria.lyrics.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (refreshSpinnerPending) {
                 showRefreshSpinner();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.solneria.lyrics.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(mi, menu, true);
@@ -1275,7 +1277,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem gotoCurrent = menu.findItem(com.solneria.lyrics.R.id.goto_current_track);
+        MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
             // Go to current track appears only while the service plays this playlist and a track
             // is selected.
@@ -1292,7 +1294,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.solneria.lyrics.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
@@ -1304,61 +1306,61 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         startActivity(intent);
                         handled = true;
                     } else {
-                        Toast.makeText(this, com.solneria.lyrics.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                         handled = true;
                     }
                 } else {
-                    Toast.makeText(this, com.solneria.lyrics.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     handled = true;
                 }
                 break;
             }
-            case com.solneria.lyrics.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
-            case com.solneria.lyrics.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
-            case com.solneria.lyrics.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
-            case com.solneria.lyrics.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.OrderMode shuffleMode = Playlist.OrderMode.SHUFFLE;
                 if (playlist != null) {
                     playlist.orderMode = shuffleMode;
-                    findViewById(com.solneria.lyrics.R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
+                    findViewById(R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
                     handled = true;
                 }
                 break;
             }
-            case com.solneria.lyrics.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
                 if (playlist != null) {
                     playlist.orderMode = shuffleMode;
-                    findViewById(com.solneria.lyrics.R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
+                    findViewById(R.id.indicator_shuffle).setActivated(shuffleMode == Playlist.OrderMode.SHUFFLE);
                     handled = true;
                 }
                 break;
             }
-            case com.solneria.lyrics.R.id.preferences: {
+            case R.id.preferences: {
                 Intent startIntent = new Intent(this, PodcastPreferences.class);
                 startActivity(startIntent);
                 handled = true;
                 break;
             }
-            case com.solneria.lyrics.R.id.refresh: {
+            case R.id.refresh: {
                 // The scroll position is saved first, so the rebuilt list can return to the same
                 // spot.
                 saveScrollState();
@@ -1368,14 +1370,14 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 handled = true;
                 break;
             }
-            case com.solneria.lyrics.R.id.share: {
+            case R.id.share: {
                 String shareText = "";
                 // Get audio-specific status text
                 if (audioService != null && audioService.hasNowPlaying()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
-                            && !trackTitle.equals(getString(com.solneria.lyrics.R.string.no_track))) {
-                        shareText = getString(com.solneria.lyrics.R.string.listening_to, trackTitle);
+                            && !trackTitle.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1391,7 +1393,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 if (shareText.length() == 0) {
                     String appName = AppTitles.getTitle(this,
                             appTitleRes);
-                    shareText = getString(com.solneria.lyrics.R.string.listening_to, appName);
+                    shareText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1400,7 +1402,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 handled = true;
                 break;
             }
-            case com.solneria.lyrics.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1442,7 +1444,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         if (clickedItem != null) {
             menu.setHeaderTitle(clickedItem.title);
         } else {
-            menu.setHeaderTitle(com.solneria.lyrics.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (cacheService != null) {
@@ -1463,14 +1465,14 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             && downloadState != CacheItem.State.PLAYING;
                     if (canDownload) {
                         if (cacheService.getState(clickedItem.uri) != CacheItem.State.STREAMING) {
-                            menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, com.solneria.lyrics.R.string.audio_context_menu_download_and_play);
+                            menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(MENU_GROUP_DOWNLOAD, position, 0, com.solneria.lyrics.R.string.audio_context_menu_download);
+                        menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 final boolean canCancel = cacheService != null && cacheService.getState(clickedItem.uri) == CacheItem.State.DOWNLOADING;
                 if (canCancel) {
-                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, com.solneria.lyrics.R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.State streamState;
                 // Stream is hidden while the track streams, downloads, is downloaded or plays.
@@ -1480,7 +1482,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         && streamState != CacheItem.State.DOWNLOADED
                         && streamState != CacheItem.State.PLAYING;
                 if (canStream) {
-                    menu.add(MENU_GROUP_STREAM, position, 0, com.solneria.lyrics.R.string.audio_context_menu_stream);
+                    menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
                 isCurrentTrack = audioService != null
                         && playlist.isSameAs(audioService.getPlaylist())
@@ -1489,15 +1491,15 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // needs a playback position above 0 on the current track, or saved cache progress
                 // above 0 on any other track.
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    menu.add(MENU_GROUP_PAUSE, position, 0, com.solneria.lyrics.R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(MENU_GROUP_STOP, position, 0, com.solneria.lyrics.R.string.audio_context_menu_stop);
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(MENU_GROUP_REWIND, position, 0, com.solneria.lyrics.R.string.audio_context_menu_rewind);
+                        menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(clickedItem.uri) > 0) {
-                    menu.add(MENU_GROUP_REWIND, position, 0, com.solneria.lyrics.R.string.audio_context_menu_rewind);
+                    menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 isCurrentTrack = audioService != null
@@ -1507,33 +1509,33 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // service. That is the value syncServicePlaylist copies over.
                 AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
-                    menu.add(MENU_GROUP_PLAY, position, 0, com.solneria.lyrics.R.string.audio_context_menu_play);
+                    menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
                     if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                        menu.add(MENU_GROUP_PAUSE, position, 0, com.solneria.lyrics.R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (state != AudioService.PlaybackState.Stopped) {
-                        menu.add(MENU_GROUP_STOP, position, 0, com.solneria.lyrics.R.string.audio_context_menu_stop);
+                        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(MENU_GROUP_REWIND, position, 0, com.solneria.lyrics.R.string.audio_context_menu_rewind);
+                        menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(clickedItem.uri) > 0) {
-                    menu.add(MENU_GROUP_REWIND, position, 0, com.solneria.lyrics.R.string.audio_context_menu_rewind);
+                    menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for tracks that have a cached file.
                 if (clickedItem != null && cacheService.isCached(clickedItem.uri)) {
-                    menu.add(MENU_GROUP_DELETE, position, 0, com.solneria.lyrics.R.string.audio_context_menu_delete);
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
 
         if (clickedItem != null) {
-            menu.add(MENU_GROUP_TRACK_INFO, position, 0, com.solneria.lyrics.R.string.track_info_dialog_title);
+            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
         }
         if (shareAllowed) {
-            menu.add(MENU_GROUP_SHARE, position, 0, com.solneria.lyrics.R.string.audio_context_menu_share);
+            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1601,17 +1603,17 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             if (text.length() == 0) {
                                 String appName = AppTitles.getTitle(this,
                                         appTitleRes);
-                                text = getString(com.solneria.lyrics.R.string.listening_to, appName);
+                                text = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, com.solneria.lyrics.R.string.error_could_not_get_selected_item,
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.solneria.lyrics.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1643,7 +1645,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             buildEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.solneria.lyrics.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1795,7 +1797,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         int status = ContextCompat.checkSelfPermission(this, permission);
         if (status != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                String message = getString(com.solneria.lyrics.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1847,7 +1849,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1896,7 +1898,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         pendingPermissionType = ringtoneType;
         pendingPermissionItem = playlistIndex;
 
-        String message = getString(com.solneria.lyrics.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1969,15 +1971,15 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
                         // A streamStatus other than 0 counts as online.
                         String online = result.streamStatus != 0
-                                ? getString(com.solneria.lyrics.R.string.metadata_status_online)
-                                : getString(com.solneria.lyrics.R.string.metadata_status_offline);
+                                ? getString(R.string.metadata_status_online)
+                                : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = online + newLine
-                                + getString(com.solneria.lyrics.R.string.metadata_current_listeners,
+                                + getString(R.string.metadata_current_listeners,
                                     result.currentListeners,
                                     result.uniqueListeners) + newLine
-                                + getString(com.solneria.lyrics.R.string.metadata_peak_listeners, result.peakListeners) + newLine
-                                + getString(com.solneria.lyrics.R.string.metadata_max_listeners, result.maxListeners) + newLine
-                                + getString(com.solneria.lyrics.R.string.metadata_bitrate, result.bitrate);
+                                + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows.
@@ -2043,10 +2045,10 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
-                trackInfoView = layoutInflater.inflate(com.solneria.lyrics.R.layout.audio_track_info, null);
+                trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.solneria.lyrics.R.string.track_info_dialog_title)
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2069,7 +2071,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog d = new ProgressDialog(this);
                 dialog = d;
-                d.setMessage(getString(com.solneria.lyrics.R.string.getting_track_info));
+                d.setMessage(getString(R.string.getting_track_info));
                 d.setIndeterminate(true);
                 // Cancelling stops the running fetch and removes the dialog, but only while a task
                 // is pending.
@@ -2104,21 +2106,21 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 // Each section (artist, album, year, stream, description) is a heading, a divider
                 // line and a text. All three are hidden together when the text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.title_text);
+                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
                         } else {
-                            titleView.setText(getString(com.solneria.lyrics.R.string.track_has_no_title));
+                            titleView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
                     View heading;
                     View line;
                     TextView textView;
-                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_heading);
-                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.artist_text);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2142,9 +2144,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_heading);
-                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2168,9 +2170,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_heading);
-                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2194,9 +2196,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2220,9 +2222,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_heading);
-                    line = trackInfoView.findViewById(com.solneria.lyrics.R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(com.solneria.lyrics.R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2234,7 +2236,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.solneria.lyrics.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its text. Scrolling earlier has no content height to scroll
@@ -2369,20 +2371,20 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // playlist, then item. A live stream is refused. So is a ringtone on a device without
         // telephony, though notification and alarm sounds are still allowed there.
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(com.solneria.lyrics.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(this, com.solneria.lyrics.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
                 item = playlist.getItem(index);
             }
             if (item == null) {
-                Toast.makeText(this, com.solneria.lyrics.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(com.solneria.lyrics.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                Toast.makeText(this, com.solneria.lyrics.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.solneria.lyrics.SetRingtoneService.AUDIO_ITEM", item);
@@ -2399,11 +2401,11 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // throws IllegalArgumentException.
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.solneria.lyrics.R.string.ringtone);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.solneria.lyrics.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.solneria.lyrics.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
@@ -2472,7 +2474,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 trackString = item.uri;
             }
         }
-        return getString(com.solneria.lyrics.R.string.listening_to, trackString);
+        return getString(R.string.listening_to, trackString);
     }
 
     /**
@@ -2489,7 +2491,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // Play hands our playlist to the service and starts from its current index, or 0 when
         // there is no playlist.
         int vid = view.getId();
-        if (vid == com.solneria.lyrics.R.id.play) {
+        if (vid == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -2500,17 +2502,17 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                 buildEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (vid == com.solneria.lyrics.R.id.pause) {
+        } else if (vid == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 startService(intent);
             }
-        } else if (vid == com.solneria.lyrics.R.id.stop) {
+        } else if (vid == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(intent);
             }
-        } else if (vid == com.solneria.lyrics.R.id.prev) {
+        } else if (vid == R.id.prev) {
             // Previous and next go to the service when it plays this playlist. Otherwise only the
             // local selection moves, and the list is redrawn.
             if (isPlayingThisPlaylist()) {
@@ -2523,9 +2525,9 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.solneria.lyrics.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (vid == com.solneria.lyrics.R.id.next) {
+        } else if (vid == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(intent);
@@ -2536,42 +2538,42 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.solneria.lyrics.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (vid == com.solneria.lyrics.R.id.indicator_shuffle) {
+        } else if (vid == R.id.indicator_shuffle) {
             Playlist.OrderMode newMode = currentShuffleMode() == Playlist.OrderMode.SEQUENTIAL
                     ? Playlist.OrderMode.SHUFFLE
                     : Playlist.OrderMode.SEQUENTIAL;
             String message;
             if (newMode == Playlist.OrderMode.SHUFFLE) {
-                message = getString(com.solneria.lyrics.R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                message = getString(com.solneria.lyrics.R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
             if (playlist != null) {
                 playlist.orderMode = newMode;
             }
-            findViewById(com.solneria.lyrics.R.id.indicator_shuffle).setActivated(newMode == Playlist.OrderMode.SHUFFLE);
+            findViewById(R.id.indicator_shuffle).setActivated(newMode == Playlist.OrderMode.SHUFFLE);
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             toast.setText(message);
             toast.show();
-        } else if (vid == com.solneria.lyrics.R.id.indicator_repeat) {
+        } else if (vid == R.id.indicator_repeat) {
             String message = null;
             Playlist.RepeatMode newMode = null;
             switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
-                    message = getString(com.solneria.lyrics.R.string.repeating_current_song);
+                    message = getString(R.string.repeating_current_song);
                     break;
                 case ONE_TRACK:
                     newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    message = getString(com.solneria.lyrics.R.string.repeating_all_songs);
+                    message = getString(R.string.repeating_all_songs);
                     break;
                 case ALL_TRACKS:
                     newMode = Playlist.RepeatMode.OFF;
-                    message = getString(com.solneria.lyrics.R.string.repeat_is_off);
+                    message = getString(R.string.repeat_is_off);
                     break;
                 default:
                     return;
@@ -2585,7 +2587,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // Before the menu exists, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2594,7 +2596,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2629,7 +2631,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         // statusText is saved in onSaveInstanceState, so the title survives a config change.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.solneria.lyrics.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2643,7 +2645,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         setTrackTitle(audioService.getNowPlayingText());
         if (seekBar != null) {
             seekBar.setMax(Math.max(0, audioService.getDuration()));
-            ((TextView) findViewById(com.solneria.lyrics.R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
+            ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(audioService.getDuration()));
             seekBar.removeCallbacks(progressUpdater);
             progressUpdater.run();
         }
@@ -2651,7 +2653,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.solneria.lyrics.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -52,7 +53,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied so a caller reusing its Rect doesn't change the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // The insets are consumed, so this layout's padding is left as declared.
         return true;
     }
