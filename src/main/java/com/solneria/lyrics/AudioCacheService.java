@@ -899,9 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -913,11 +911,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, intentFilter);
+            localBroadcaster.registerReceiver(saverReceiver, intentFilter);
 
-                savingFilename = "";
-            }
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -930,11 +926,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
+            localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
 
-                loadingFilename = "";
-            }
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -947,9 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

@@ -462,9 +462,6 @@ public class Audioplayer_1586520588_ada975002e_PlaylistManager extends IntentSer
 
             // Prepare to store
             store = new Playlist.PlaylistStore(playlist);
-            if (store == null) {
-                return;
-            }
 
             try {
                 store.save(this, filename);

@@ -386,8 +386,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (this.cacheServiceReceiver != null)
-                broadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
+            broadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -398,8 +397,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             intentFilter.addAction("com.solneria.lyrics.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null)
-                broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
 
         if (this.ringtoneReceiver == null) {
@@ -407,8 +405,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             intentFilter.addAction("com.solneria.lyrics.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null)
-                broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
+            broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
 
         if (this.playlistManagerReceiver == null) {
@@ -419,8 +416,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             intentFilter.addAction("com.solneria.lyrics.Podcast_1586519433_6d715875b2.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
+            broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
         }
     }
 
@@ -726,8 +722,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 if (cacheStatusTask != null)
                     cacheStatusTask.cancel(true);
                 cacheStatusTask = new CacheStatusTask();
-                if (cacheStatusTask != null)
-                    cacheStatusTask.execute();
+                cacheStatusTask.execute();
 
                 // An explicit autoplay index wins over startTrackPending, and both requests are
                 // cleared so neither runs again from refreshAdapter.
@@ -818,8 +813,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
             if (cacheStatusTask != null)
                 cacheStatusTask.cancel(true);
             cacheStatusTask = new CacheStatusTask();
-            if (cacheStatusTask != null)
-                cacheStatusTask.execute();
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -904,8 +898,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                     if (cacheStatusTask != null)
                         cacheStatusTask.cancel(true);
                     cacheStatusTask = new CacheStatusTask();
-                    if (cacheStatusTask != null)
-                        cacheStatusTask.execute();
+                    cacheStatusTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

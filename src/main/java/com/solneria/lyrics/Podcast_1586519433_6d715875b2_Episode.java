@@ -343,9 +343,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             intentFilter.addAction("com.solneria.lyrics.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         // Setup file download receiver
         if (fileDownloaderReceiver == null) {
@@ -357,9 +355,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             intentFilter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
         // Setup audio cache service receiver
         if (audioCacheServiceReceiver == null) {
@@ -375,9 +371,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
             intentFilter.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         // Set up seek bar
         setupSeekBar();

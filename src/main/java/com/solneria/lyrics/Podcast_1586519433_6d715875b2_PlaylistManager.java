@@ -179,17 +179,15 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
                         final Resources res = this.getResources();
                         if (res != null) {
                             builder = new Playlist.PlaylistBuilder(original.id, original.title);
-                            if (builder != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.description = original.description;
-                                builder.extra = original.extra;
-                                builder.source = original.source;
-                                builder.flags = original.flags;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            builder.description = original.description;
+                            builder.extra = original.extra;
+                            builder.source = original.source;
+                            builder.flags = original.flags;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -231,32 +229,30 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
         store = new Playlist.PlaylistStore();
-        if (store != null) {
-            try {
-                // The time is taken before loading, so the time spent reading does not count
-                // toward the age.
-                final long timestamp = System.currentTimeMillis();
-                store.load(this, fileName);
-                if ((store.isCancelled()) || (store.hasFailed())) {
-                    if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-                    return null;
-                }
-                final long age = (timestamp - store.loadedAt);
-                // With maxAgeMillis 86400000, a copy stored 90000000 ms ago is STALE and null is
-                // returned. A negative age, where loadedAt is ahead of now, is stale too.
-                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                    result = store.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so the time spent reading does not count
+            // toward the age.
+            final long timestamp = System.currentTimeMillis();
+            store.load(this, fileName);
+            if ((store.isCancelled()) || (store.hasFailed())) {
+                if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            final long age = (timestamp - store.loadedAt);
+            // With maxAgeMillis 86400000, a copy stored 90000000 ms ago is STALE and null is
+            // returned. A negative age, where loadedAt is ahead of now, is stale too.
+            if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
+                result = store.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(result);
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -267,9 +263,6 @@ public class Podcast_1586519433_6d715875b2_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replacing store lets cancel and onDestroy see the store that is saving.
             store = new Playlist.PlaylistStore(playlist);
-            if (store == null) {
-                return;
-            }
             try {
                 store.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);

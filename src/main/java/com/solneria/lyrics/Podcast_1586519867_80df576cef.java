@@ -654,8 +654,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             f.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (this.audioCacheReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, f);
+            this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, f);
         }
 
         if (this.audioServiceReceiver == null)
@@ -668,8 +667,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             f.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, f);
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, f);
         }
 
         // Register the local broadcast receiver so it knows when a ringtone has been set.
@@ -680,8 +678,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             f.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.setRingtoneReceiver = new Podcast_1586519867_80df576cef.SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, f);
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, f);
         }
 
         if (this.playlistManagerReceiver == null)
@@ -694,8 +691,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
             f.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistManagerReceiver = new Podcast_1586519867_80df576cef.PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, f);
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, f);
         }
     }
 
@@ -2414,8 +2410,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         if (this.cacheTask != null)
             this.cacheTask.cancel(true);
         this.cacheTask = new CacheRefreshTask();
-        if (this.cacheTask != null)
-            this.cacheTask.execute();
+        this.cacheTask.execute();
     }
 
     private static String formatTime(int position)

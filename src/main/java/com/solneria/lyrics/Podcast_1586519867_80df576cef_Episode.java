@@ -343,9 +343,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// Register file downloader receiver if needed
@@ -356,9 +354,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		// Register cache service receiver if needed
@@ -373,9 +369,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.lyrics.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (cacheServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		// Does nothing until audioService is connected, and onServiceConnected calls it again.

@@ -188,20 +188,18 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 					if (res != null) {
 						// Create a playlist builder for this playlist.
 						expander = new Playlist.PlaylistBuilder(current.id, current.title);
-						if (expander != null) {
-							// Fetch the text for the new playlist out of the app resources.
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Transfer the metadata from the current playlist to the new
-							// playlist we're creating.
-							expander.description = current.description;
-							expander.extra = current.extra;
-							expander.source = current.source;
-							expander.flags = current.flags;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						// Fetch the text for the new playlist out of the app resources.
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						// Transfer the metadata from the current playlist to the new
+						// playlist we're creating.
+						expander.description = current.description;
+						expander.extra = current.extra;
+						expander.source = current.source;
+						expander.flags = current.flags;
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Make sure we weren't cancelled.
@@ -260,41 +258,39 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
-			try {
-				// Time is taken before the read so the time spent reading does not add to the
-				// computed age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// We might get cancelled while the I/O is going on, in which case we don't
-				// want to do anything more at all.
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// A cancelled read returns null without changing the status here; a failed one
-					// is ERROR_LOADING.
-					if (loader.hasFailed())
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-				// If we got here, then we're OK to proceed.
-				long playlistAge = now - loader.loadedAt;
-				// Example: with maxPlaylistAge 86,400,000 and a file created 25 hours ago, the age
-				// is 90,000,000, so it is STALE. A creation time in the future gives a negative
-				// age and is also STALE.
-				if (maxPlaylistAge > 0 && ( playlistAge < 0 || playlistAge > maxPlaylistAge)) {
-					setStatus(PlaylistStatus.STALE);
-				} else {
-					playlist = loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				}
-			} catch (FileNotFoundException e) {
-				// Returns null; onHandleIntent then broadcasts PLAYLIST_NOT_LOADED with this
-				// status.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Time is taken before the read so the time spent reading does not add to the
+			// computed age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// We might get cancelled while the I/O is going on, in which case we don't
+			// want to do anything more at all.
+			if (loader.isCancelled() || loader.hasFailed()) {
+				// A cancelled read returns null without changing the status here; a failed one
+				// is ERROR_LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
+			// If we got here, then we're OK to proceed.
+			long playlistAge = now - loader.loadedAt;
+			// Example: with maxPlaylistAge 86,400,000 and a file created 25 hours ago, the age
+			// is 90,000,000, so it is STALE. A creation time in the future gives a negative
+			// age and is also STALE.
+			if (maxPlaylistAge > 0 && ( playlistAge < 0 || playlistAge > maxPlaylistAge)) {
+				setStatus(PlaylistStatus.STALE);
+			} else {
+				playlist = loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			}
+		} catch (FileNotFoundException e) {
+			// Returns null; onHandleIntent then broadcasts PLAYLIST_NOT_LOADED with this
+			// status.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -310,9 +306,6 @@ public class Podcast_1586519867_80df576cef_PlaylistManager extends IntentService
 			// Replacing loader lets a CANCEL reach the writer; onDestroy leaves it alone because
 			// the status is SAVING.
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
