@@ -2567,7 +2567,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
      * Each run applies the current flag and then flips it, so the time label alternates between
      * visible and invisible.
      */
-    private Blinker blinkRunnable = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {

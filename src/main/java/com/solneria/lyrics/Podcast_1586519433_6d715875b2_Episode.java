@@ -134,7 +134,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
     private TextView totalTimeText;
     private TextView statusText;
     private ProgressBar downloadProgressBar;
-    private boolean titleBlinkVisible;
+    private boolean blinkVisible;
     // Toolbar color
     private int toolbarColor;
     /**
@@ -984,7 +984,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                        stopTitleBlink();
+                        stopBlink();
                     }
                 }
             } else {
@@ -1237,7 +1237,7 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                     // Not playing.
                     resetProgress();
                     updatePlayButtons(false);
-                    startTitleBlink();
+                    startBlink();
                     return;
                 }
                 // Got a change for this track. Update the button.
@@ -1246,21 +1246,21 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
                 if (state == AudioService.PlaybackState.Playing) {
                     // Restore progress
                     setupSeekBar();
-                    startTitleBlink();
+                    startBlink();
                     // Set current state
                     setStatusText(getCacheStatusOr(getCurrentFileUri(), CacheItem.State.PLAYING));
                 } else if (state == AudioService.PlaybackState.Paused) {
-                    stopTitleBlink();
+                    stopBlink();
                     // Set current track status
                     setStatusText(CacheItem.State.PAUSED);
                 } else if (state == AudioService.PlaybackState.Stopped) {
                     // Reset progress
                     resetProgress();
-                    startTitleBlink();
+                    startBlink();
                     // Set current state
                     setStatusText(getCacheStatusOr(getCurrentFileUri(), CacheItem.State.STOPPED));
                 } else if (state == AudioService.PlaybackState.Preparing) {
-                    startTitleBlink();
+                    startBlink();
                     if (playlist != null) {
                         item = playlist.getItem(currentTrackIndex);
                         if (item != null && item.isDownloadable() && (audioCacheService == null ||
@@ -1815,32 +1815,32 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         String screenName = "Podcast (" + Activities.getName(this, analyticsId) + ")";
     }
     // Blinker controls for the current time display
-    private void stopTitleBlink() {
-        if (titleBlinker != null) titleBlinker.stop();
+    private void stopBlink() {
+        if (blinker != null) blinker.stop();
         if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
     }
-    private void startTitleBlink() {
+    private void startBlink() {
         // The blink starts only once currentTimeText has been looked up, and the time is made
         // visible when it starts.
-        if (titleBlinker != null && currentTimeText != null) {
-            titleBlinker.start();
+        if (blinker != null && currentTimeText != null) {
+            blinker.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
     /**
      * Each tick flips the time between visible and invisible. The interval is set by Blinker.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Toggle the current time visibility
             if (currentTimeText != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1956,17 +1956,17 @@ public class Podcast_1586519433_6d715875b2_Episode extends AndromoActivity {
         AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
-            startTitleBlink();
+            startBlink();
             setStatusText(getCacheStatusOr(getCurrentFileUri(), CacheItem.State.PLAYING));
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopTitleBlink();
+            stopBlink();
             setStatusText(CacheItem.State.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startTitleBlink();
+            startBlink();
             setStatusText(getCacheStatusOr(getCurrentFileUri(), CacheItem.State.STOPPED));
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startTitleBlink();
+            startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentTrackIndex);
                 if (item != null && item.isDownloadable() && (audioCacheService == null ||

@@ -176,7 +176,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
     private boolean shareAllowed = false;
     private boolean shareMenuVisible = false;
 
-    private boolean blinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private SeekBar seekBar;
@@ -331,14 +331,14 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         {
             if (Podcast_1586519867_80df576cef.this.currentTimeView != null)
             {
-                // Each run flips the view. The first run, with blinkOn false, hides it, and the
+                // Each run flips the view. The first run, with blinkVisible false, hides it, and the
                 // next shows it. Nothing toggles while currentTimeView is null.
-                if (Podcast_1586519867_80df576cef.this.blinkOn)
+                if (Podcast_1586519867_80df576cef.this.blinkVisible)
                     Podcast_1586519867_80df576cef.this.currentTimeView.setVisibility(View.VISIBLE);
                 else
                     Podcast_1586519867_80df576cef.this.currentTimeView.setVisibility(View.INVISIBLE);
 
-                Podcast_1586519867_80df576cef.this.blinkOn = !Podcast_1586519867_80df576cef.this.blinkOn;
+                Podcast_1586519867_80df576cef.this.blinkVisible = !Podcast_1586519867_80df576cef.this.blinkVisible;
             }
         }
     });

@@ -53,7 +53,7 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Activity state
-	private boolean blinkOn;
+	private boolean blinkVisible;
 	private int toolbarSwatchColor;
 	private Playlist playlist;
 	/**
@@ -1640,12 +1640,12 @@ public class Podcast_1586519867_80df576cef_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
-				if (blinkOn) {
+				if (blinkVisible) {
 					currentTimeText.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeText.setVisibility(View.INVISIBLE);
 				}
-				blinkOn = !blinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});

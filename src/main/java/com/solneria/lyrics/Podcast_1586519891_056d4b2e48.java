@@ -267,7 +267,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
      * Flashes the current time label by switching its visibility on each tick. blinkVisible holds
      * the state the next tick will apply.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
