@@ -11,13 +11,13 @@ public final class AppTitles {
     }
 
     /** The string resource of the app's title (its label). */
-    public static int getIndex(Context context) {
+    public static int getTitleRes(Context context) {
         int labelRes = context.getApplicationInfo().labelRes;
         return labelRes != 0 ? labelRes : R.string.app_name;
     }
 
-    /** The title for a string resource from getIndex; with none (0 or less), getIndex's own. */
+    /** The title for a string resource from getTitleRes; with none (0 or less), getTitleRes's own. */
     public static String getTitle(Context context, int titleRes) {
-        return context.getString(titleRes > 0 ? titleRes : getIndex(context));
+        return context.getString(titleRes > 0 ? titleRes : getTitleRes(context));
     }
 }

@@ -91,7 +91,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
     /**
      * -1 means not yet resolved; onCreate fills it from AppTitles once.
      */
-    int themeIndex = -1;
+    int appTitleRes = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -223,8 +223,8 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppTitles.getIndex(this);
+        if (appTitleRes == -1)
+            appTitleRes = AppTitles.getTitleRes(this);
 
         boolean getTrackInfo = false;
 
@@ -1203,7 +1203,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                 }
 
                 if (message == null || message.length() == 0)
-                    message = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                    message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1431,7 +1431,7 @@ public class Podcast_1586519433_6d715875b2 extends AndromoActivity implements Vi
                         if (item != null) {
                             String message = formatShareText(item);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                                message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);

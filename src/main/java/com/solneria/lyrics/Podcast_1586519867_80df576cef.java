@@ -447,7 +447,7 @@ public class Podcast_1586519867_80df576cef extends AndromoActivity
         // -1 means the app title has not been resolved yet.
         if (this.appTitleRes == -1)
         {
-            this.appTitleRes = AppTitles.getIndex(this);
+            this.appTitleRes = AppTitles.getTitleRes(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -368,7 +368,7 @@ public class Podcast_1586519891_056d4b2e48 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppTitles.getIndex(this);
+            appTitleRes = AppTitles.getTitleRes(this);
         }
 
         boolean restoringTrackInfo;
