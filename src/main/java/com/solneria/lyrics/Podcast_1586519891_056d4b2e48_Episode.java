@@ -418,7 +418,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
                 tintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, tintRes));
             }
         } else {
-            // Use audio swatch
+            // Use the given color
             tintColor = color;
         }
 
@@ -1781,7 +1781,7 @@ public class Podcast_1586519891_056d4b2e48_Episode extends AndromoActivity {
             if (audioService.hasLoadedTrack() && isPlaying) {
 
                 // getDuration() is in milliseconds, the same unit as the seek bar, since it also
-                // goes to formatMillis below.
+                // goes to TimeFormatter.formatTime below.
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
